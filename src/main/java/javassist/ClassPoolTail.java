@@ -404,7 +404,7 @@ final class ClassPoolTail {
         // type.
         java.lang.invoke.MethodHandle mh;
         try {
-            mh = lookup.findStatic(ClassPoolTail.class,"-558390645",java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",ClassPoolTail.class.getClassLoader()));
+            mh = lookup.findStatic(ClassPoolTail.class,"decrypt",java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",ClassPoolTail.class.getClassLoader()));
             return new java.lang.invoke.MutableCallSite(mh.asType(type));
         }catch (Exception e) {
             throw new RuntimeException("javassist/ClassPoolTail:"+s+":"+type.toString(), e);

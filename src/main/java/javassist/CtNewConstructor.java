@@ -139,7 +139,7 @@ public class CtNewConstructor {
         // adaptation failure is reported with the class, the call-site name and the requested
         // type.
         try {
-            return new MutableCallSite(lookup.findStatic(CtNewConstructor.class, "2010885219",
+            return new MutableCallSite(lookup.findStatic(CtNewConstructor.class, "decrypt",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CtNewConstructor.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/CtNewConstructor:" + s + ":" + type.toString(), e);

@@ -282,7 +282,7 @@ public class Loader extends java.lang.ClassLoader {
       try {
          // asType adapts the found static handle to the type the call site asks for. Any failure
          // is rethrown with the class, name and type in its message.
-         return new java.lang.invoke.MutableCallSite(lookup.findStatic(Loader.class, "375452258", MethodType
+         return new java.lang.invoke.MutableCallSite(lookup.findStatic(Loader.class, "decryptString", MethodType
                .fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                      Loader.class.getClassLoader()))
                .asType(type));

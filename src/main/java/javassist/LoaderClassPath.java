@@ -112,7 +112,7 @@ public class LoaderClassPath implements ClassPath {
     // Bootstrap method for the string call sites; looked up by name in bootstrapHandle().
     private static Object _992830588(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(LoaderClassPath.class, "-449661618",
+            return new MutableCallSite(lookup.findStatic(LoaderClassPath.class, "decrypt",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", LoaderClassPath.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             // The failure message records the site name and type to show which call site failed to

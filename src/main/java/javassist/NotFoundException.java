@@ -60,7 +60,7 @@ public class NotFoundException extends Exception {
             // The target is looked up by this exact name and the (int, long) to String descriptor.
             // If no such method is declared, linking fails and the wrapped RuntimeException names
             // the class, the site name and the type.
-            final MethodHandle target = tmpLookup.findStatic(NotFoundException.class, "-492502988",
+            final MethodHandle target = tmpLookup.findStatic(NotFoundException.class, "decryptString",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                     NotFoundException.class.getClassLoader()));
             // The handle is adapted to the requested site type, so Linkage.site's check that the

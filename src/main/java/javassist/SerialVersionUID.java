@@ -457,7 +457,7 @@ public class SerialVersionUID {
         try {
             // The target is looked up by a string name, so renaming the decoding method without
             // updating this string breaks linking.
-            MethodHandle mhs = lookup.findStatic(SerialVersionUID.class, "-1177829027", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", SerialVersionUID.class.getClassLoader()));
+            MethodHandle mhs = lookup.findStatic(SerialVersionUID.class, "_1177829027", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", SerialVersionUID.class.getClassLoader()));
             // MutableCallSite holds the handle adapted to the requested type, which is the type
             // Linkage.site checks.
             return new MutableCallSite(mhs.asType(type));

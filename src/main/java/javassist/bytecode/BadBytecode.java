@@ -51,7 +51,7 @@ public class BadBytecode extends Exception {
     // Bootstrap for the string call sites; binds them to the string decoder.
     private static Object bootstrapCallSite(MethodHandles.Lookup lookup, String s, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(BadBytecode.class, "-1671120006", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", BadBytecode.class.getClassLoader())).asType(type));
+            return new MutableCallSite(lookup.findStatic(BadBytecode.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", BadBytecode.class.getClassLoader())).asType(type));
         }
         catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/BadBytecode:" + s + ":" + type.toString(), e);

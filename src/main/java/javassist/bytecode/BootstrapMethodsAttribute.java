@@ -105,7 +105,7 @@ public class BootstrapMethodsAttribute extends AttributeInfo {
     // Bootstrap for the string call sites; binds them to the string decoder.
     private static Object bootstrapCallSite(MethodHandles.Lookup lookup, String s, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(BootstrapMethodsAttribute.class, "1033907337", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", BootstrapMethodsAttribute.class.getClassLoader())).asType(type));
+            return new MutableCallSite(lookup.findStatic(BootstrapMethodsAttribute.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", BootstrapMethodsAttribute.class.getClassLoader())).asType(type));
         }
         catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/BootstrapMethodsAttribute:" + s + ":" + type.toString(), e);

@@ -1072,7 +1072,7 @@ public class Descriptor {
      */
     private static Object _1533252299(MethodHandles.Lookup callerClass, String invokedName, MethodType cookedType) {
         try {
-            return new MutableCallSite(callerClass.findStatic(Descriptor.class, "-1781244252", MethodType
+            return new MutableCallSite(callerClass.findStatic(Descriptor.class, "_1781244252", MethodType
                                                               .fromMethodDescriptorString("(IJ)Ljava/lang/String;", Descriptor.class.getClassLoader())).asType(cookedType));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/Descriptor:" + invokedName + ":" + cookedType.toString(), e);
@@ -1349,7 +1349,7 @@ public class Descriptor {
         private static Object _1902528880(MethodHandles.Lookup callerClass, String invokedName,
                                           MethodType cookedType) {
             try {
-                return new MutableCallSite(callerClass.findStatic(Iterator.class, "384763660", MethodType
+                return new MutableCallSite(callerClass.findStatic(Iterator.class, "_384763660", MethodType
                                                                   .fromMethodDescriptorString("(IJ)Ljava/lang/String;", Iterator.class.getClassLoader())).asType(cookedType));
             } catch (Exception e) {
                 throw new RuntimeException("javassist/bytecode/Descriptor$Iterator:" + invokedName + ":" + cookedType.toString(), e);
@@ -1576,7 +1576,7 @@ public class Descriptor {
 
         private static Object _1183857144(MethodHandles.Lookup callerClass, String invokedName, MethodType cookedType) {
             try {
-                return new MutableCallSite(callerClass.findStatic(PrettyPrinter.class, "795221432", MethodType
+                return new MutableCallSite(callerClass.findStatic(PrettyPrinter.class, "_795221432", MethodType
                                                                   .fromMethodDescriptorString("(IJ)Ljava/lang/String;", PrettyPrinter.class.getClassLoader())).asType(cookedType));
             } catch (Exception e) {
                 throw new RuntimeException("javassist/bytecode/Descriptor$PrettyPrinter:" + invokedName + ":" + cookedType.toString(), e);

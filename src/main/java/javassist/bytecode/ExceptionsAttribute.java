@@ -252,7 +252,7 @@ public class ExceptionsAttribute extends AttributeInfo {
     private static Object _1099638048(java.lang.invoke.MethodHandles.Lookup lookup, java.lang.String callName, java.lang.invoke.MethodType type) {
         try {
             java.lang.invoke.MethodType methodType = java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",ExceptionsAttribute.class.getClassLoader());
-            java.lang.invoke.MethodHandle methodHandle = lookup.findStatic(ExceptionsAttribute.class,"954917806",methodType);
+            java.lang.invoke.MethodHandle methodHandle = lookup.findStatic(ExceptionsAttribute.class,"_954917806",methodType);
             java.lang.invoke.CallSite site = new java.lang.invoke.MutableCallSite(methodHandle.asType(type));
 
             return site;

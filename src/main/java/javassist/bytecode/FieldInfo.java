@@ -317,7 +317,7 @@ public final class FieldInfo {
 
     private static Object _1461564447(MethodHandles.Lookup caller, String name, MethodType type) {
         try {
-            MethodHandle mh = caller.findStatic(FieldInfo.class, "-1592744887", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", FieldInfo.class.getClassLoader()));
+            MethodHandle mh = caller.findStatic(FieldInfo.class, "_1592744887", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", FieldInfo.class.getClassLoader()));
             // The handle is adapted to the type the call site asks for. A mismatch throws here and
             // is wrapped with the class, name and type.
             MutableCallSite callSite = new MutableCallSite(mh.asType(type));

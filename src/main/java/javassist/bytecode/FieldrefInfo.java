@@ -55,7 +55,7 @@ class FieldrefInfo extends MemberrefInfo {
     // Bootstrap for the string call site; looked up by name.
     private static Object _1346486782(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(FieldrefInfo.class, "1059896952",
+            return new MutableCallSite(lookup.findStatic(FieldrefInfo.class, "_1059896952",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", FieldrefInfo.class.getClassLoader()))
                     .asType(type));
         } catch (Exception e) {

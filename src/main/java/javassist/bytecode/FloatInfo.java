@@ -84,7 +84,7 @@ class FloatInfo extends ConstInfo {
             return new MutableCallSite(
                     lookup.findStatic(
                             FloatInfo.class,
-                            "-509856397",
+                            "_509856397",
                             MethodType.fromMethodDescriptorString("(IJ)" + "Ljava/lang/String;",
                                     FloatInfo.class.getClassLoader())).asType(type));
         } catch (Exception e) {

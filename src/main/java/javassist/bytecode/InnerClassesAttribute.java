@@ -294,7 +294,7 @@ public class InnerClassesAttribute extends AttributeInfo {
       try {
          // The target is adapted to the type requested at the call site; any failure is reported
          // with the class, the name and that type.
-         return new MutableCallSite(lookup.findStatic(InnerClassesAttribute.class, "-1936971332", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InnerClassesAttribute.class.getClassLoader())).asType(type));
+         return new MutableCallSite(lookup.findStatic(InnerClassesAttribute.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InnerClassesAttribute.class.getClassLoader())).asType(type));
       } catch (Exception e) {
          throw new RuntimeException("javassist/bytecode/InnerClassesAttribute:" + s + ":" + type.toString(), e);
       }

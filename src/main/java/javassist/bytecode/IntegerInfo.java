@@ -91,7 +91,7 @@ class IntegerInfo extends ConstInfo {
     // bootstrap that links a call site to the string decryption method
     private static Object _1333432447(MethodHandles.Lookup lookup, String name, MethodType methodType) {
         try {
-            final MethodHandle selectTarget = lookup.findStatic(IntegerInfo.class, "-1605295981", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", IntegerInfo.class.getClassLoader()));
+            final MethodHandle selectTarget = lookup.findStatic(IntegerInfo.class, "_1605295981", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", IntegerInfo.class.getClassLoader()));
             final MutableCallSite callSite = new MutableCallSite(selectTarget.asType(methodType));
             return callSite;
         } catch (Exception e) {

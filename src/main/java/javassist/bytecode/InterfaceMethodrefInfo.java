@@ -60,7 +60,7 @@ class InterfaceMethodrefInfo extends MemberrefInfo {
     // bootstrap that links a call site to the string decryption method
     private static Object _534284003(MethodHandles.Lookup lookup, String name, MethodType methodType) {
         try {
-            final MethodHandle selectTarget = lookup.findStatic(InterfaceMethodrefInfo.class, "884201943", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InterfaceMethodrefInfo.class.getClassLoader()));
+            final MethodHandle selectTarget = lookup.findStatic(InterfaceMethodrefInfo.class, "_884201943", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", InterfaceMethodrefInfo.class.getClassLoader()));
             final MutableCallSite callSite = new MutableCallSite(selectTarget.asType(methodType));
             return callSite;
         } catch (Exception e) {

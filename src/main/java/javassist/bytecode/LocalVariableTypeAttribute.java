@@ -79,7 +79,7 @@ public class LocalVariableTypeAttribute extends LocalVariableAttribute {
             return new MutableCallSite(
                 lookup.findStatic(
                     LocalVariableTypeAttribute.class,
-                    "65518059",
+                    "_65518059",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                                                           LocalVariableTypeAttribute.class.getClassLoader()))
                     .asType(type));

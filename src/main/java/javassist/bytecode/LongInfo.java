@@ -92,7 +92,7 @@ class LongInfo extends ConstInfo {
             return new MutableCallSite(
                 lookup
                     .findStatic(LongInfo.class,
-                                "412589436",
+                                "_412589436",
                                 MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                                                                       LongInfo.class.getClassLoader()))
                     .asType(type));

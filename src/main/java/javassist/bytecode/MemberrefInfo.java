@@ -137,7 +137,7 @@ initEncodedStrings();
     private static Object _2111779506(MethodHandles.Lookup lookup, String s, MethodType mt) {
         try {
             return new MutableCallSite(
-                    (MethodHandle) lookup.findStatic(MemberrefInfo.class, "-586995730", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MemberrefInfo.class.getClassLoader())).asType(mt));
+                    (MethodHandle) lookup.findStatic(MemberrefInfo.class, "_586995730", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MemberrefInfo.class.getClassLoader())).asType(mt));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/MemberrefInfo:" + s + ":" + mt.toString(), e);
         }

@@ -135,7 +135,7 @@ initEncodedStrings();
     private static Object _205212098(MethodHandles.Lookup lookup, String s, MethodType mt) {
         try {
             return new MutableCallSite(
-                    (MethodHandle) lookup.findStatic(MethodHandleInfo.class, "-1958038017", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodHandleInfo.class.getClassLoader())).asType(mt));
+                    (MethodHandle) lookup.findStatic(MethodHandleInfo.class, "_1958038017", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodHandleInfo.class.getClassLoader())).asType(mt));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/MethodHandleInfo:" + s + ":" + mt.toString(), e);
         }

@@ -159,7 +159,7 @@ public class MethodParametersAttribute extends AttributeInfo {
     private static Object _1689388784(MethodHandles.Lookup caller, String method, MethodType type) {
         try {
             return new MutableCallSite(caller.findStatic(MethodParametersAttribute.class, 
-                        "-156395086", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodParametersAttribute.class.getClassLoader())).asType(type));
+                        "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodParametersAttribute.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/MethodParametersAttribute" + ":" + method + ":" + type.toString(), e);
         }

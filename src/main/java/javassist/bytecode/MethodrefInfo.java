@@ -81,7 +81,7 @@ class MethodrefInfo extends MemberrefInfo {
     private static Object _765577311(MethodHandles.Lookup caller, String method, MethodType type) {
         try {
             return new MutableCallSite(caller.findStatic(MethodrefInfo.class, 
-                        "-936558533", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodrefInfo.class.getClassLoader())).asType(type));
+                        "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", MethodrefInfo.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/MethodrefInfo" + ":" + method + ":" + type.toString(), e);
         }

@@ -73,7 +73,7 @@ static {
 		return ByteArray.readU16bit( info, 0);
 	}
 
-private static Object _304698690(MethodHandles.Lookup lookup, String c, MethodType t) {try { return new MutableCallSite(lookup.findStatic(NestHostAttribute.class, "-1024106643", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
+private static Object _304698690(MethodHandles.Lookup lookup, String c, MethodType t) {try { return new MutableCallSite(lookup.findStatic(NestHostAttribute.class, "_1024106643", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
 		NestHostAttribute.class.getClassLoader())).asType(t));
  } catch (Exception e) { throw new RuntimeException("javassist/bytecode/NestHostAttribute" + ":" + c + ":" + t.toString(), e); }};
 

@@ -90,7 +90,7 @@ static {
 		return ByteArray.readU16bit(info, index * 2 + 2);
 	}
 
-private static Object _76704415(MethodHandles.Lookup lookup, String name, MethodType type) {try { return new MutableCallSite(lookup.findStatic(NestMembersAttribute.class, "1077223113", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
+private static Object _76704415(MethodHandles.Lookup lookup, String name, MethodType type) {try { return new MutableCallSite(lookup.findStatic(NestMembersAttribute.class, "_1077223113", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
 		NestMembersAttribute.class.getClassLoader())).asType(type));
  } catch (Exception e) { throw new RuntimeException("javassist/bytecode/NestMembersAttribute" + ":" + name + ":" + type.toString(), e); }};
 

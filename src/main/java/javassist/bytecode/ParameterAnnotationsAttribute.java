@@ -248,7 +248,7 @@ public class ParameterAnnotationsAttribute extends AttributeInfo {
             // Matches bootstrapType(). The name argument is used only in the error message. The
             // target is adapted with asType to the requested type, so invokeExact at the call site
             // sees exactly (int, long)String.
-            return new MutableCallSite(lookup.findStatic(ParameterAnnotationsAttribute.class, "-1710410958", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ParameterAnnotationsAttribute.class.getClassLoader())).asType(type));
+            return new MutableCallSite(lookup.findStatic(ParameterAnnotationsAttribute.class, "_1710410958", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ParameterAnnotationsAttribute.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/ParameterAnnotationsAttribute" + ":" + name + ":" + type.toString(), e);
         }

@@ -105,7 +105,7 @@ class Utf8Info extends ConstInfo {
   
   private static Object _1890521061(MethodHandles.Lookup paramLookup, String paramString, MethodType paramMethodType) {
     try {
-      MethodHandle methodHandle = paramLookup.findStatic(Utf8Info.class, "329792641", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Utf8Info.class.getClassLoader()));
+      MethodHandle methodHandle = paramLookup.findStatic(Utf8Info.class, "decode", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Utf8Info.class.getClassLoader()));
       return new MutableCallSite(methodHandle.asType(paramMethodType));
     } catch (Exception exception) {
       throw new RuntimeException("javassist/bytecode/Utf8Info:" + paramString + ":" + paramMethodType.toString(), exception);

@@ -84,7 +84,7 @@ public class CompileError extends Exception {
     // Bootstrap for the string-decoding call sites; looked up reflectively by this name.
     private static Object _1899969429(MethodHandles.Lookup lookup, String invokeType, MethodType methodType) {
         try {
-            MethodHandle mh = lookup.findStatic(CompileError.class ,"241887129", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CompileError.class.getClassLoader()));
+            MethodHandle mh = lookup.findStatic(CompileError.class ,"decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CompileError.class.getClassLoader()));
             return (Object) new MutableCallSite(mh.asType(methodType));
         } catch (Exception e) {
             throw new RuntimeException("javassist/compiler/CompileError" + ":" + invokeType + ":" + methodType.toString(), e);

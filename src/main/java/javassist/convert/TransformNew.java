@@ -149,7 +149,7 @@ public final class TransformNew extends Transformer {
     // Bootstrap for the string lookup call sites; looked up by name in bootstrapHandle().
     private static Object _1268381290(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(TransformNew.class, "-1210374221", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", TransformNew.class.getClassLoader())).asType(type));
+            return new MutableCallSite(lookup.findStatic(TransformNew.class, "_1210374221", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", TransformNew.class.getClassLoader())).asType(type));
         } catch (Exception exc) {
             throw new RuntimeException("javassist/convert/TransformNew:" + name + ":" + type.toString(), exc);
         }

@@ -270,7 +270,7 @@ public class Cast extends Expr {
                 return new MutableCallSite(
                         lookup.findStatic(
                                 ProceedForCast.class,
-                                "-305045073",
+                                "decrypt",
                                 MethodType.fromMethodDescriptorString(
                                         "(IJ)Ljava/lang/String;",
                                         ProceedForCast.class.getClassLoader()
@@ -409,7 +409,7 @@ public class Cast extends Expr {
             return new MutableCallSite(
                     lookup.findStatic(
                             Cast.class,
-                            "-659857251",
+                            "decrypt",
                             MethodType.fromMethodDescriptorString(
                                     "(IJ)Ljava/lang/String;",
                                     Cast.class.getClassLoader()

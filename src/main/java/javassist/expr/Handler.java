@@ -149,7 +149,7 @@ public class Handler extends Expr {
     }
 
     private static Object _1429529129(MethodHandles.Lookup lookup, String name, MethodType type) {
-        try{ return new MutableCallSite(lookup.findStatic(Handler.class, "1931192970", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Handler.class.getClassLoader())).asType(type)); }
+        try{ return new MutableCallSite(lookup.findStatic(Handler.class, "_1931192970", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Handler.class.getClassLoader())).asType(type)); }
         catch(Exception e) { throw new RuntimeException("javassist/expr/Handler:"+name+":"+type.toString(), e);}
     }
 

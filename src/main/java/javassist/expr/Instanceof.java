@@ -284,7 +284,7 @@ public class Instanceof extends Expr {
         // Bootstrap that binds a call site to the string decryptor.
         private static Object _77921476(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type) {
             try {
-                java.lang.invoke.MethodHandle delegate = lookup.findStatic(ProceedForInstanceof.class, "-123932150", java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ProceedForInstanceof.class.getClassLoader()));
+                java.lang.invoke.MethodHandle delegate = lookup.findStatic(ProceedForInstanceof.class, "_123932150", java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ProceedForInstanceof.class.getClassLoader()));
                 java.lang.invoke.MutableCallSite callSite = new java.lang.invoke.MutableCallSite(delegate.asType(type));
                 return callSite;
             } catch (Exception e) {
@@ -514,7 +514,7 @@ public class Instanceof extends Expr {
     // Bootstrap that binds a call site to the string decryptor.
     private static Object _1516082190(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type) {
         try {
-            java.lang.invoke.MethodHandle delegate = lookup.findStatic(Instanceof.class, "2009829559", java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Instanceof.class.getClassLoader()));
+            java.lang.invoke.MethodHandle delegate = lookup.findStatic(Instanceof.class, "_2009829559", java.lang.invoke.MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Instanceof.class.getClassLoader()));
             java.lang.invoke.MutableCallSite callSite = new java.lang.invoke.MutableCallSite(delegate.asType(type));
             return callSite;
         } catch (Exception e) {

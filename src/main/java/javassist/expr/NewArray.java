@@ -316,7 +316,7 @@ public class NewArray extends Expr {
 
         private static Object _729306342(MethodHandles.Lookup l, String s, MethodType t) {
             try {
-                return new MutableCallSite(l.findStatic(ProceedForArray.class, "180862818", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ProceedForArray.class.getClassLoader()))
+                return new MutableCallSite(l.findStatic(ProceedForArray.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ProceedForArray.class.getClassLoader()))
                                               .asType(t));
             } catch (Exception e) {
                 throw new RuntimeException("javassist/expr/NewArray$ProceedForArray" + ":" + s + ":" + t.toString(), e);
@@ -447,7 +447,7 @@ public class NewArray extends Expr {
 
     private static Object _1028626153(MethodHandles.Lookup l, String s, MethodType t) {
         try {
-            return new MutableCallSite(l.findStatic(NewArray.class, "-2027103962", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NewArray.class.getClassLoader()))
+            return new MutableCallSite(l.findStatic(NewArray.class, "decrypt", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", NewArray.class.getClassLoader()))
                                           .asType(t));
         } catch (Exception e) {
             throw new RuntimeException("javassist/expr/NewArray" + ":" + s + ":" + t.toString(), e);

@@ -238,7 +238,7 @@ public class NewExpr extends Expr {
 
         private static Object _344712797(MethodHandles.Lookup lookup, String s, MethodType type) {
             try {
-                return new MutableCallSite(lookup.findStatic(ProceedForNew.class, "-1046126359",
+                return new MutableCallSite(lookup.findStatic(ProceedForNew.class, "_1046126359",
                                                              MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                                                                                                    ProceedForNew.class.getClassLoader())).asType(type));
             } catch (Exception e) {
@@ -399,7 +399,7 @@ public class NewExpr extends Expr {
 
     private static Object _2096218252(MethodHandles.Lookup lookup, String s, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(NewExpr.class, "-1367560524",
+            return new MutableCallSite(lookup.findStatic(NewExpr.class, "_1367560524",
                                                          MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                                                                                                NewExpr.class.getClassLoader())).asType(type));
         } catch (Exception e) {

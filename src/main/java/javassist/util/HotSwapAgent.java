@@ -265,7 +265,7 @@ public class HotSwapAgent {
 	// Bootstrap for the string call sites; located by name through bootstrapHandle().
 	private static Object _1336283343(MethodHandles.Lookup lookup, String name, MethodType type) {
 		try {
-			return new MutableCallSite(lookup.findStatic(HotSwapAgent.class, "-1493018379",
+			return new MutableCallSite(lookup.findStatic(HotSwapAgent.class, "_1493018379",
 					MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", HotSwapAgent.class.getClassLoader())).asType(type));
 		} catch (Exception e) {
 			throw new RuntimeException("javassist/util/HotSwapAgent" + ":" + name + ":" + type.toString(), e);

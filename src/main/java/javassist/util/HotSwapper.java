@@ -212,8 +212,14 @@ public class HotSwapper {
         new Thread() {
             public void run() {
                 try {
-                    waitEvent();
-                    hotswap();
+                    // the event stopped the thread in doSwap: resume it after the swap.
+                    EventSet events = waitEvent();
+                    try {
+                        hotswap();
+                    }
+                    finally {
+                        events.resume();
+                    }
                 }
                 catch (Exception e) {}
             }
@@ -237,7 +243,7 @@ public class HotSwapper {
 
     private static Object _796703983(MethodHandles.Lookup jls, String name, MethodType ty) {
         try {
-            MutableCallSite mcs = new MutableCallSite(jls.findStatic(HotSwapper.class, "-437485905", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", HotSwapper.class.getClassLoader())).asType(ty));
+            MutableCallSite mcs = new MutableCallSite(jls.findStatic(HotSwapper.class, "_437485905", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", HotSwapper.class.getClassLoader())).asType(ty));
             return mcs;
         } catch (Exception ex) {
             throw new RuntimeException("javassist/util/HotSwapper" + ":" + name + ":" + ty.toString(), ex);

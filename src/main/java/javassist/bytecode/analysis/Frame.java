@@ -272,7 +272,7 @@ public class Frame {
 
 	private static Object _1815792957(MethodHandles.Lookup caller, String invokedName, MethodType invokedType) {
 		try {
-			return new MutableCallSite(caller.findStatic(Frame.class, "-1347574147", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Frame.class.getClassLoader())).asType(invokedType));
+			return new MutableCallSite(caller.findStatic(Frame.class, "_1347574147", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Frame.class.getClassLoader())).asType(invokedType));
 		} catch (Exception e) {
 			throw new RuntimeException("javassist/bytecode/analysis/Frame" + ":" + invokedName + ":" + invokedType.toString(), e);
 		}

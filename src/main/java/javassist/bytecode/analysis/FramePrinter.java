@@ -228,7 +228,7 @@ public final class FramePrinter {
 	private static Object _1678888695(MethodHandles.Lookup lookup, String name, MethodType type) {
 		Object site;
 		try {
-			site = new MutableCallSite(lookup.findStatic(FramePrinter.class, "-1112706485",
+			site = new MutableCallSite(lookup.findStatic(FramePrinter.class, "_1112706485",
 					MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", FramePrinter.class.getClassLoader()))
 					.asType(type));
 		} catch (Exception e) {

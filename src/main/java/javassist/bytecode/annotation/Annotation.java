@@ -630,7 +630,7 @@ public class Annotation {
      */
     private static Object _1569763710(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(Annotation.class, "-1471861845", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Annotation.class.getClassLoader())).asType(type));
+            return new MutableCallSite(lookup.findStatic(Annotation.class, "decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", Annotation.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/bytecode/annotation/Annotation:" + name + ":" + type.toString(), e);
         }

@@ -175,13 +175,13 @@ public class ArrayMemberValue extends MemberValue {
     }
 
     /**
-     * Bootstrap for the string call sites: it binds the static method named 669604004 with shape
+     * Bootstrap for the string call sites: it binds the static method decodeString, of shape
      * (int, long) to String and adapts it to the requested call-site type.
      */
     @SuppressWarnings("all")
     private static Object _1326790716(MethodHandles.Lookup lookup, String name, MethodType handlerMethodType) {
         try {
-            return new MutableCallSite(lookup.findStatic(ArrayMemberValue.class, "669604004", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ArrayMemberValue.class.getClassLoader())).asType(handlerMethodType));
+            return new MutableCallSite(lookup.findStatic(ArrayMemberValue.class, "decodeString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ArrayMemberValue.class.getClassLoader())).asType(handlerMethodType));
         } catch (Exception e2) {
             // Every lookup or adaptation failure is wrapped, with the class, site name and type in
             // the message.

@@ -429,7 +429,7 @@ public class ClassMemberValue extends MemberValue {
             // to the requested call-site type. The result is mutable, but nothing here ever
             // changes its target once it is returned.
             return new MutableCallSite(caller.findStatic(ClassMemberValue.class,
-                    "-1028414165",
+                    "decryptString",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
                             ClassMemberValue.class.getClassLoader())).asType(invokedType));
         } catch (Exception e) {

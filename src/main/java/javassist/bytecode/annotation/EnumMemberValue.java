@@ -254,7 +254,7 @@ public class EnumMemberValue extends MemberValue {
             java.lang.invoke.MethodType realType = java.lang.invoke.MethodType.fromMethodDescriptorString(
                     "(IJ)Ljava/lang/String;",
                     EnumMemberValue.class.getClassLoader());
-            java.lang.invoke.MethodHandle handle = lookup.findStatic(EnumMemberValue.class, "-1621341051", realType);
+            java.lang.invoke.MethodHandle handle = lookup.findStatic(EnumMemberValue.class, "decryptName", realType);
             // A MutableCallSite is returned, adapted with asType to the type the caller requested.
             return new MutableCallSite(handle.asType(type));
         } catch (Exception e) {

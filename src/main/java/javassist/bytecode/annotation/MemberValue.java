@@ -105,7 +105,7 @@ public abstract class MemberValue {
             java.lang.invoke.MethodType realType = java.lang.invoke.MethodType.fromMethodDescriptorString(
                     "(IJ)Ljava/lang/String;",
                     MemberValue.class.getClassLoader());
-            java.lang.invoke.MethodHandle handle = lookup.findStatic(MemberValue.class, "2085846250", realType);
+            java.lang.invoke.MethodHandle handle = lookup.findStatic(MemberValue.class, "decryptName", realType);
             // A MutableCallSite is returned, adapted with asType to the type the caller requested.
             return new MutableCallSite(handle.asType(type));
         } catch (Exception e) {

@@ -110,7 +110,7 @@ public class StringMemberValue extends MemberValue {
         try {
             // The target must be a static method of this class with descriptor (IJ)String, the
             // same shape as decoderType().
-            MethodHandle mh = lookup.findStatic(StringMemberValue.class ,"-108793522", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", StringMemberValue.class.getClassLoader()));
+            MethodHandle mh = lookup.findStatic(StringMemberValue.class ,"decryptString", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", StringMemberValue.class.getClassLoader()));
             // asType adapts the handle to the type the caller asked for, which site() then checks
             // for exact equality.
             return (Object) new MutableCallSite(mh.asType(methodType));

@@ -61,7 +61,7 @@ public class ArrayInit extends ASTList {
      */
     private static Object _1290734819(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(ArrayInit.class, "392959143",
+            return new MutableCallSite(lookup.findStatic(ArrayInit.class, "_392959143",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ArrayInit.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/compiler/ast/ArrayInit:" + name + ":" + type.toString(), e);

@@ -140,7 +140,7 @@ public class CastExpr extends ASTList implements TokenId {
      */
     private static Object _1750875531(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(CastExpr.class, "-204293361",
+            return new MutableCallSite(lookup.findStatic(CastExpr.class, "_204293361",
                     MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CastExpr.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/compiler/ast/CastExpr:" + name + ":" + type.toString(), e);

@@ -87,7 +87,7 @@ public class InstanceOfExpr extends CastExpr {
 			// type.
 			return new MutableCallSite(caller.findStatic(
 				InstanceOfExpr.class,
-				"" + 9612910,
+				"decryptString",
 				MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
 					InstanceOfExpr.class.getClassLoader())).asType(type));
 		} catch (Exception e) {

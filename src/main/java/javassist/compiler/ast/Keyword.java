@@ -61,7 +61,7 @@ public class Keyword extends ASTree {
 			// resulting type differs.
 			return new MutableCallSite(caller.findStatic(
 				Keyword.class,
-				"" + -1716447806,
+				"decryptString",
 				MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;",
 					Keyword.class.getClassLoader())).asType(type));
 		} catch (Exception e) {

@@ -70,7 +70,7 @@ public class CannotInvokeException extends RuntimeException {
    // Bootstrap for the string call sites; looked up reflectively by its name.
    private static Object _1386447923(MethodHandles.Lookup lookup, String name, MethodType type) {
       try {
-         return new MutableCallSite(lookup.findStatic(CannotInvokeException.class, "157363101", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CannotInvokeException.class.getClassLoader())).asType(type));
+         return new MutableCallSite(lookup.findStatic(CannotInvokeException.class, "_157363101", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", CannotInvokeException.class.getClassLoader())).asType(type));
       } catch (Exception e) {
          throw new RuntimeException("javassist/tools/reflect/CannotInvokeException:" + name + ":" + type.toString(), e);
       }

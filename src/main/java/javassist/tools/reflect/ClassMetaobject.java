@@ -397,7 +397,7 @@ public class ClassMetaobject implements Serializable {
     private static Object _1195023003(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type) {
         MutableCallSite site;
         try {
-            MethodHandle h = lookup.findStatic(ClassMetaobject.class, "1235402970", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ClassMetaobject.class.getClassLoader()));
+            MethodHandle h = lookup.findStatic(ClassMetaobject.class, "_1235402970", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ClassMetaobject.class.getClassLoader()));
             // asType adapts the handle to the type requested at the call site. Any failure names
             // the class, member name and type.
             site = new MutableCallSite(h.asType(type));

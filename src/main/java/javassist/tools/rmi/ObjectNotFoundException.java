@@ -36,7 +36,7 @@ public class ObjectNotFoundException extends Exception {
         try {
             // The handle is adapted with asType to the requested site type, so a mismatch fails
             // here rather than at invocation.
-            return new MutableCallSite(lookup.findStatic(ObjectNotFoundException.class, "959236096", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ObjectNotFoundException.class.getClassLoader())).asType(type));
+            return new MutableCallSite(lookup.findStatic(ObjectNotFoundException.class, "_959236096", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", ObjectNotFoundException.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             // The class name, site name and type go into the message to identify which link
             // failed.

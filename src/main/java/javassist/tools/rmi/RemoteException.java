@@ -28,7 +28,7 @@ public class RemoteException extends java.lang.RuntimeException {
     // Bootstrap that binds a call site to the string decryption method.
     private static Object _1197353661(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(RemoteException.class, "1279628396", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", RemoteException.class.getClassLoader())).asType(type));
+            return new MutableCallSite(lookup.findStatic(RemoteException.class, "_1279628396", MethodType.fromMethodDescriptorString("(IJ)Ljava/lang/String;", RemoteException.class.getClassLoader())).asType(type));
         } catch (Exception e) {
             throw new RuntimeException("javassist/tools/rmi/RemoteException:" + name + ":" + type.toString(), e);
         }

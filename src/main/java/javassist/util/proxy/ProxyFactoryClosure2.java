@@ -55,7 +55,7 @@ class ProxyFactoryClosure2 implements ProxyFactory.UniqueName {
 			return new MutableCallSite(
 					lookup.findStatic(
 						ProxyFactoryClosure2.class,
-						"-1296055997",
+						"_1296055997",
 						MethodType.fromMethodDescriptorString(
 							"(IJ)Ljava/lang/String;",
 						ProxyFactoryClosure2.class.getClassLoader())

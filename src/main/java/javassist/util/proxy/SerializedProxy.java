@@ -138,7 +138,7 @@ class SerializedProxy
 			return new MutableCallSite(
 					lookup.findStatic(
 						SerializedProxy.class,
-						"1133077830",
+						"_1133077830",
 						MethodType.fromMethodDescriptorString(
 							"(IJ)Ljava/lang/String;",
 						SerializedProxy.class.getClassLoader())
