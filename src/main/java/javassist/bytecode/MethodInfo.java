@@ -740,12 +740,12 @@ public class MethodInfo {
         // Throws ClassCastException if the matching attribute is some other class.
         AnnotationDefaultAttribute defaultAttribute = (AnnotationDefaultAttribute) getAttribute(siteString5(5, stringKeyB));
         if (defaultAttribute != null) {
-            newAttributes.add(defaultAttribute);
+            newAttributes.add(defaultAttribute.copy(cp, null));
         }
 
         ExceptionsAttribute ea = getExceptionsAttribute();
         if (ea != null) {
-            newAttributes.add(ea);
+            newAttributes.add(ea.copy(cp, null));
         }
 
         AttributeInfo signature = getAttribute(siteString6(6, stringKeyA));

@@ -72,7 +72,7 @@ class PackageInfo extends ConstInfo {
     public int copy(ConstPool src, ConstPool dest, Map<String, String> map) {
         String modulename = src.getUtf8Info(this.name);
         int newutf = dest.addUtf8Info(modulename);
-        return dest.addModuleInfo(newutf);
+        return dest.addPackageInfo(newutf);
     }
 
     @Override

@@ -623,8 +623,10 @@ public class ControlFlow
 				for (int i = ZERO_NODE; i < entrances.length; ++i)
 				{
 					// A node with no parent is a root or was never reached by the depth-first
-					// pass. Its parent is left as is.
-					if (parent == null)
+					// pass. Its parent is left as is. An entrance that pass never reached (such as
+					// a handler, which no exit leads to) keeps distance 0, since numbering starts
+					// at 1, and lies on no path from a root, so it is skipped.
+					if (parent == null || distance[access.node(entrances[i]).block.index] == 0)
 						continue;
 
 					// The new parent is the nearest common ancestor of the current parent and each
@@ -1353,7 +1355,7 @@ public class ControlFlow
 
 	private static int RESET_START = 0x0;
 
-	private static int POST_ROOT_COUNTER = 0x0;
+	private static int POST_ROOT_COUNTER = 0x1;
 
 	private static int POST_START = 0x0;
 
@@ -1365,7 +1367,7 @@ public class ControlFlow
 
 	private static int FIRST_EXIT = 0x0;
 
-	private static int INITIAL_COUNTER = 0x0;
+	private static int INITIAL_COUNTER = 0x1;
 
 	private static int ROOT_DOMINATOR_INDEX = 0x0;
 

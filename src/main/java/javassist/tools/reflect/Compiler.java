@@ -166,7 +166,7 @@ public class Compiler {
             if (a.equals(metaoptionName(metaoptionBase, metaoptionKey))) {
                 // The bound check guards the read of args[i + 1] below. The index is advanced past
                 // the option's value so that the value is not taken as a class name.
-                if (n < 0 || i + metaoptionOffset > args.length) {
+                if (n < 0 || i + metaoptionOffset >= args.length) {
                     return missingValueCode;
                 }
 
@@ -174,7 +174,7 @@ public class Compiler {
                 ++i;
                 cc.metaobject = args[i];
             } else if (a.equals(classoptionName(classoptionBase, classoptionKey1 ^ classoptionKey2))) {
-                if (n < 0 || i + classoptionOffset > args.length) {
+                if (n < 0 || i + classoptionOffset >= args.length) {
                     return missingClassValueCode;
                 }
 

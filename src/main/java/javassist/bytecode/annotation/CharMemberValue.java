@@ -1,0 +1,95 @@
+package javassist.bytecode.annotation;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+import javassist.ClassPool;
+import javassist.bytecode.ConstPool;
+
+/**
+ * Annotation member value of <code>char</code> type ('C'). The value lives
+ * in the constant pool; this object holds only its index.
+ */
+public class CharMemberValue extends MemberValue {
+    int valueIndex;
+
+    /**
+     * Constructs a <code>char</code> value from a constant pool entry.
+     *
+     * @param index     the index of the constant pool entry holding the value.
+     * @param cp        the constant pool.
+     */
+    public CharMemberValue(int index, ConstPool cp) {
+        super('C', cp);
+        this.valueIndex = index;
+    }
+
+    /**
+     * Constructs a <code>char</code> value.
+     *
+     * @param value     the value.
+     * @param cp        the constant pool, to which the value is added.
+     */
+    public CharMemberValue(char value, ConstPool cp) {
+        super('C', cp);
+        setValue(value);
+    }
+
+    /**
+     * Constructs a <code>char</code> value of zero.
+     *
+     * @param cp        the constant pool, to which the value is added.
+     */
+    public CharMemberValue(ConstPool cp) {
+        super('C', cp);
+        setValue('\0');
+    }
+
+    @Override
+    Object getValue(ClassLoader cl, ClassPool cp, Method m) {
+        return Character.valueOf(getValue());
+    }
+
+    @Override
+    Class<?> getType(ClassLoader cl) {
+        return char.class;
+    }
+
+    /**
+     * Returns the value.
+     */
+    public char getValue() {
+        return (char) cp.getIntegerInfo(valueIndex);
+    }
+
+    /**
+     * Sets the value, adding it to the constant pool.
+     */
+    public void setValue(char newValue) {
+        valueIndex = cp.addIntegerInfo(newValue);
+    }
+
+    /**
+     * Returns the value as text, written as a Java literal.
+     */
+    @Override
+    public String toString() {
+        return "'" + getValue() + "'";
+    }
+
+    /**
+     * Writes the value.
+     */
+    @Override
+    public void write(AnnotationsWriter writer) throws IOException {
+        writer.constValueIndex(getValue());
+    }
+
+    /**
+     * Accepts a visitor.
+     */
+    @Override
+    public void accept(MemberValueVisitor visitor) {
+        visitor.visitCharMemberValue(this);
+    }
+}

@@ -1,0 +1,95 @@
+package javassist.bytecode.annotation;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+import javassist.ClassPool;
+import javassist.bytecode.ConstPool;
+
+/**
+ * Annotation member value of <code>double</code> type ('D'). The value lives
+ * in the constant pool; this object holds only its index.
+ */
+public class DoubleMemberValue extends MemberValue {
+    int valueIndex;
+
+    /**
+     * Constructs a <code>double</code> value from a constant pool entry.
+     *
+     * @param index     the index of the constant pool entry holding the value.
+     * @param cp        the constant pool.
+     */
+    public DoubleMemberValue(int index, ConstPool cp) {
+        super('D', cp);
+        this.valueIndex = index;
+    }
+
+    /**
+     * Constructs a <code>double</code> value.
+     *
+     * @param value     the value.
+     * @param cp        the constant pool, to which the value is added.
+     */
+    public DoubleMemberValue(double value, ConstPool cp) {
+        super('D', cp);
+        setValue(value);
+    }
+
+    /**
+     * Constructs a <code>double</code> value of zero.
+     *
+     * @param cp        the constant pool, to which the value is added.
+     */
+    public DoubleMemberValue(ConstPool cp) {
+        super('D', cp);
+        setValue(0.0);
+    }
+
+    @Override
+    Object getValue(ClassLoader cl, ClassPool cp, Method m) {
+        return Double.valueOf(getValue());
+    }
+
+    @Override
+    Class<?> getType(ClassLoader cl) {
+        return double.class;
+    }
+
+    /**
+     * Returns the value.
+     */
+    public double getValue() {
+        return cp.getDoubleInfo(valueIndex);
+    }
+
+    /**
+     * Sets the value, adding it to the constant pool.
+     */
+    public void setValue(double newValue) {
+        valueIndex = cp.addDoubleInfo(newValue);
+    }
+
+    /**
+     * Returns the value as text, written as a Java literal.
+     */
+    @Override
+    public String toString() {
+        return Double.toString(getValue());
+    }
+
+    /**
+     * Writes the value.
+     */
+    @Override
+    public void write(AnnotationsWriter writer) throws IOException {
+        writer.constValueIndex(getValue());
+    }
+
+    /**
+     * Accepts a visitor.
+     */
+    @Override
+    public void accept(MemberValueVisitor visitor) {
+        visitor.visitDoubleMemberValue(this);
+    }
+}

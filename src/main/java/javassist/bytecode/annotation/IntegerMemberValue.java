@@ -1,0 +1,96 @@
+package javassist.bytecode.annotation;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+import javassist.ClassPool;
+import javassist.bytecode.ConstPool;
+
+/**
+ * Annotation member value of <code>int</code> type ('I'). The value lives
+ * in the constant pool; this object holds only its index.
+ */
+public class IntegerMemberValue extends MemberValue {
+    int valueIndex;
+
+    /**
+     * Constructs an <code>int</code> value from a constant pool entry.
+     *
+     * @param index     the index of the constant pool entry holding the value.
+     * @param cp        the constant pool.
+     */
+    public IntegerMemberValue(int index, ConstPool cp) {
+        super('I', cp);
+        this.valueIndex = index;
+    }
+
+    /**
+     * Constructs an <code>int</code> value. The parameters are in this order
+     * because <code>(int, ConstPool)</code> takes a constant pool index.
+     *
+     * @param cp        the constant pool, to which the value is added.
+     * @param value     the value.
+     */
+    public IntegerMemberValue(ConstPool cp, int value) {
+        super('I', cp);
+        setValue(value);
+    }
+
+    /**
+     * Constructs an <code>int</code> value of zero.
+     *
+     * @param cp        the constant pool, to which the value is added.
+     */
+    public IntegerMemberValue(ConstPool cp) {
+        super('I', cp);
+        setValue(0);
+    }
+
+    @Override
+    Object getValue(ClassLoader cl, ClassPool cp, Method m) {
+        return Integer.valueOf(getValue());
+    }
+
+    @Override
+    Class<?> getType(ClassLoader cl) {
+        return int.class;
+    }
+
+    /**
+     * Returns the value.
+     */
+    public int getValue() {
+        return cp.getIntegerInfo(valueIndex);
+    }
+
+    /**
+     * Sets the value, adding it to the constant pool.
+     */
+    public void setValue(int newValue) {
+        valueIndex = cp.addIntegerInfo(newValue);
+    }
+
+    /**
+     * Returns the value as text, written as a Java literal.
+     */
+    @Override
+    public String toString() {
+        return Integer.toString(getValue());
+    }
+
+    /**
+     * Writes the value.
+     */
+    @Override
+    public void write(AnnotationsWriter writer) throws IOException {
+        writer.constValueIndex(getValue());
+    }
+
+    /**
+     * Accepts a visitor.
+     */
+    @Override
+    public void accept(MemberValueVisitor visitor) {
+        visitor.visitIntegerMemberValue(this);
+    }
+}

@@ -1,0 +1,247 @@
+package javassist.expr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javassist.CannotCompileException;
+import javassist.CtClass;
+import javassist.bytecode.BadBytecode;
+import javassist.bytecode.CodeAttribute;
+import javassist.bytecode.CodeIterator;
+import javassist.bytecode.ConstPool;
+import javassist.bytecode.ExceptionTable;
+import javassist.bytecode.MethodInfo;
+import javassist.bytecode.Opcode;
+
+/**
+ * A translator of method bodies. It walks the code of each method and calls one of the
+ * <code>edit()</code> methods for every object creation, array creation, method call,
+ * <code>super()</code>/<code>this()</code> call, <code>instanceof</code>, cast and exception
+ * handler it finds. A subclass overrides the <code>edit()</code> methods it needs and may
+ * replace the expression there; the default methods do nothing.
+ *
+ * <pre>
+ * cc.instrument(new ExprEditor() {
+ *     public void edit(MethodCall m) throws CannotCompileException {
+ *         if (m.getMethodName().equals("move"))
+ *             m.replace("{ $1 = 0; $_ = $proceed($$); }");
+ *     }
+ * });
+ * </pre>
+ *
+ * @see javassist.CtClass#instrument(ExprEditor)
+ * @see javassist.CtBehavior#instrument(ExprEditor)
+ */
+public class ExprEditor {
+    /**
+     * Default constructor.  It does nothing.
+     */
+    public ExprEditor() {}
+
+    /** A <code>new</code> instruction whose constructor call has not been reached yet. */
+    private static final class PendingNew {
+        final int pos;
+        final String type;
+
+        PendingNew(int pos, String type) {
+            this.pos = pos;
+            this.type = type;
+        }
+    }
+
+    /**
+     * Walks the body of the given method and calls <code>edit()</code> for each expression.
+     * After the edits, it updates the maximum stack depth and locals and rebuilds the stack
+     * map.
+     *
+     * @param clazz     the class declaring the method.
+     * @param minfo     the method.
+     * @return true if the code was changed.
+     */
+    public boolean doit(CtClass clazz, MethodInfo minfo) throws CannotCompileException {
+        CodeAttribute codeAttr = minfo.getCodeAttribute();
+        if (codeAttr == null)
+            return false;
+
+        CodeIterator iterator = codeAttr.iterator();
+        ConstPool cp = minfo.getConstPool();
+        List<PendingNew> pending = new ArrayList<PendingNew>();
+        boolean edited = false;
+        int maxLocals = 0;
+        int maxStack = 0;
+        try {
+            while (iterator.hasNext()) {
+                int pos = iterator.next();
+                Expr expr = loopBody(pos, iterator, clazz, minfo, cp, pending);
+                if (expr != null && expr.edited) {
+                    edited = true;
+                    maxLocals = Math.max(maxLocals, expr.maxLocals);
+                    maxStack = Math.max(maxStack, expr.maxStack);
+                }
+            }
+        }
+        catch (BadBytecode e) {
+            throw new CannotCompileException(e);
+        }
+
+        // Entries that the edits above add to the table are not handlers of the original code.
+        ExceptionTable et = codeAttr.getExceptionTable();
+        int n = et.size();
+        for (int i = 0; i < n; i++) {
+            Handler h = new Handler(et, i, iterator, clazz, minfo);
+            edit(h);
+            if (h.edited) {
+                edited = true;
+                maxLocals = Math.max(maxLocals, h.maxLocals);
+                maxStack = Math.max(maxStack, h.maxStack);
+            }
+        }
+
+        if (edited) {
+            if (codeAttr.getMaxLocals() < maxLocals)
+                codeAttr.setMaxLocals(maxLocals);
+
+            // The inserted code runs on top of at most the old maximum depth.
+            codeAttr.setMaxStack(codeAttr.getMaxStack() + maxStack);
+            try {
+                minfo.rebuildStackMapIf6(clazz.getClassPool(), clazz.getClassFile2());
+            }
+            catch (BadBytecode e) {
+                throw new CannotCompileException(e.getMessage(), e);
+            }
+        }
+
+        return edited;
+    }
+
+    /**
+     * Makes the expression for the instruction at <code>pos</code>, if it is one that is
+     * edited, and passes it to <code>edit()</code>.
+     */
+    private Expr loopBody(int pos, CodeIterator iterator, CtClass clazz, MethodInfo minfo,
+                          ConstPool cp, List<PendingNew> pending)
+        throws CannotCompileException
+    {
+        int c = iterator.byteAt(pos);
+        Expr expr = null;
+        if (c == Opcode.NEW) {
+            pending.add(new PendingNew(pos, cp.getClassInfo(iterator.u16bitAt(pos + 1))));
+        }
+        else if (c == Opcode.INVOKESPECIAL) {
+            int index = iterator.u16bitAt(pos + 1);
+            String mname = cp.getUtf8Info(cp.getNameAndTypeName(cp.getMemberNameAndType(index)));
+            if (MethodInfo.nameInit.equals(mname)) {
+                String cname = cp.getClassInfo(cp.getMemberClass(index));
+                PendingNew newOp = takeNew(pending, cname);
+                if (newOp != null) {
+                    NewExpr ne = new NewExpr(pos, iterator, clazz, minfo, cname, newOp.pos);
+                    edit(ne);
+                    expr = ne;
+                }
+                else if (minfo.isConstructor()) {
+                    ConstructorCall cc = new ConstructorCall(pos, iterator, clazz, minfo);
+                    edit(cc);
+                    expr = cc;
+                }
+            }
+            else {
+                MethodCall mc = new MethodCall(pos, iterator, clazz, minfo);
+                edit(mc);
+                expr = mc;
+            }
+        }
+        else if (c == Opcode.INVOKEVIRTUAL || c == Opcode.INVOKESTATIC
+                 || c == Opcode.INVOKEINTERFACE) {
+            MethodCall mc = new MethodCall(pos, iterator, clazz, minfo);
+            edit(mc);
+            expr = mc;
+        }
+        else if (c == Opcode.NEWARRAY || c == Opcode.ANEWARRAY
+                 || c == Opcode.MULTIANEWARRAY) {
+            NewArray na = new NewArray(pos, iterator, clazz, minfo, c);
+            edit(na);
+            expr = na;
+        }
+        else if (c == Opcode.INSTANCEOF) {
+            Instanceof io = new Instanceof(pos, iterator, clazz, minfo);
+            edit(io);
+            expr = io;
+        }
+        else if (c == Opcode.CHECKCAST) {
+            Cast cast = new Cast(pos, iterator, clazz, minfo);
+            edit(cast);
+            expr = cast;
+        }
+
+        return expr;
+    }
+
+    /**
+     * Removes and returns the latest pending <code>new</code> of the given class: constructor
+     * calls close the <code>new</code> instructions in the reverse order of their opening.
+     */
+    private static PendingNew takeNew(List<PendingNew> pending, String cname) {
+        for (int i = pending.size() - 1; i >= 0; i--)
+            if (pending.get(i).type.equals(cname))
+                return pending.remove(i);
+
+        return null;
+    }
+
+    /**
+     * Edits a <code>new</code> expression (overridable).
+     * The default implementation performs nothing.
+     *
+     * @param e         the <code>new</code> expression creating an object.
+     */
+    public void edit(NewExpr e) throws CannotCompileException {}
+
+    /**
+     * Edits an expression for array creation (overridable).
+     * The default implementation performs nothing.
+     *
+     * @param a         the <code>new</code> expression for creating an array.
+     */
+    public void edit(NewArray a) throws CannotCompileException {}
+
+    /**
+     * Edits a method call (overridable).
+     * The default implementation performs nothing.
+     *
+     * @param m         the method call.
+     */
+    public void edit(MethodCall m) throws CannotCompileException {}
+
+    /**
+     * Edits a constructor call (overridable): the call of <code>super()</code> or
+     * <code>this()</code> in a constructor.
+     * The default implementation performs nothing.
+     *
+     * @param c         the constructor call.
+     */
+    public void edit(ConstructorCall c) throws CannotCompileException {}
+
+    /**
+     * Edits an instanceof expression (overridable).
+     * The default implementation performs nothing.
+     *
+     * @param i         the instanceof expression.
+     */
+    public void edit(Instanceof i) throws CannotCompileException {}
+
+    /**
+     * Edits an expression for explicit type casting (overridable).
+     * The default implementation performs nothing.
+     *
+     * @param c         the cast expression.
+     */
+    public void edit(Cast c) throws CannotCompileException {}
+
+    /**
+     * Edits a catch clause (overridable).
+     * The default implementation performs nothing.
+     *
+     * @param h         the catch clause.
+     */
+    public void edit(Handler h) throws CannotCompileException {}
+}

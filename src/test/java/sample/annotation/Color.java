@@ -1,0 +1,6 @@
+package sample.annotation;
+
+/**
+ * An enum used as an annotation member value.
+ */
+public enum Color { RED, GREEN }

@@ -1,0 +1,5 @@
+package sample.hotswap;
+
+public class Counter {
+    public int value() { return 1; }
+}

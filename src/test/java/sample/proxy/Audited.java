@@ -1,0 +1,7 @@
+package sample.proxy;
+
+public interface Audited {
+    String audit();
+
+    default String tag() { return "tag"; }
+}
