@@ -80,13 +80,6 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
     }
 
     /**
-     * Changes the code being generated.
-     */
-    public void setBytecode(Bytecode b) {
-        bytecode = b;
-    }
-
-    /**
      * Sets the type of the expression just compiled.
      */
     public void setType(CtClass type) {
@@ -1050,13 +1043,6 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         }
 
         hasReturned = false;
-    }
-
-    /**
-     * Returns the index of a declared local variable.
-     */
-    protected int localVarOf(Declarator d) {
-        return d.getLocalVar();
     }
 
     private void atIf(Stmnt st) throws CompileError {

@@ -1,7 +1,6 @@
 package javassist.compiler;
 
 import javassist.CannotCompileException;
-import javassist.ClassPool;
 import javassist.CtBehavior;
 import javassist.CtClass;
 import javassist.CtConstructor;
@@ -487,12 +486,5 @@ public class Javac {
     public void compileExpr(ASTree e) throws CompileError {
         if (e != null)
             gen.compileExpr(e);
-    }
-
-    /**
-     * Returns the class pool of the class the code belongs to.
-     */
-    ClassPool getClassPool() {
-        return thisClass.getClassPool();
     }
 }

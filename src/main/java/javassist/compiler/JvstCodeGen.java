@@ -105,24 +105,10 @@ public class JvstCodeGen extends MemberCodeGen {
     }
 
     /**
-     * Returns the type of <code>$r</code>.
-     */
-    public CtClass getDollarType() {
-        return dollarType;
-    }
-
-    /**
      * Records the handler of <code>$proceed</code>.
      */
     public void setProceedHandler(ProceedHandler h) {
         procHandler = h;
-    }
-
-    /**
-     * Returns the type checker given to the proceed handler.
-     */
-    public JvstTypeChecker getTypeChecker() {
-        return typeChecker;
     }
 
     /* ---------------- $ names ---------------- */

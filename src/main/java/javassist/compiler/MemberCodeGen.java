@@ -59,13 +59,6 @@ public class MemberCodeGen extends CodeGen {
     }
 
     /**
-     * Returns the class the code belongs to.
-     */
-    public CtClass getThisClass() {
-        return thisClass;
-    }
-
-    /**
      * Returns the member resolver.
      */
     public MemberResolver getResolver() {

@@ -25,13 +25,6 @@ public class MemberResolver {
     }
 
     /**
-     * Returns the class pool.
-     */
-    public ClassPool getClassPool() {
-        return classPool;
-    }
-
-    /**
      * A method found by {@link #lookupMethod}.
      */
     public static class Method {
@@ -318,14 +311,5 @@ public class MemberResolver {
         catch (NotFoundException e) {
             return false;
         }
-    }
-
-    /**
-     * Returns the JVM name of a class ("a/b/C", or a descriptor for an array).
-     */
-    public static String jvmName(CtClass c) {
-        if (c.isArray())
-            return Descriptor.of(c);
-        return Descriptor.toJvmName(c.getName());
     }
 }

@@ -29,13 +29,6 @@ public final class SymbolTable extends HashMap<String, Declarator> {
     }
 
     /**
-     * Returns the enclosing scope, or null.
-     */
-    public SymbolTable getParent() {
-        return parent;
-    }
-
-    /**
      * Finds a variable in this scope or an enclosing one.
      *
      * @return the declarator, or null.

@@ -151,24 +151,14 @@ public interface TokenId {
     int CALL = 380;
     /** Tree operator: an array element access <code>a[i]</code>. */
     int ARRAY = 381;
-    /** Tree operator: a member access <code>a.b</code>. */
-    int MEMBER = 382;
-    /** Tree operator: a static member access <code>C#b</code> or a class-qualified name. */
-    int STATIC_MEMBER = 383;
     /** Tree operator: a unary minus. */
     int NEG = 384;
-    /** Tree operator: a postfix <code>++</code> or <code>--</code> (added to the token id). */
-    int POSTFIX = 385;
     /** Statement id: an expression used as a statement. */
     int EXPR = 386;
     /** Statement id: a block. */
     int BLOCK = 387;
-    /** Statement id: a local variable declaration. */
-    int DECL = 388;
     /** Statement id: a list of local variable declarations. */
-    int DECLS = 389;
-    /** Statement id: the statement of a label inside a switch. */
-    int LABEL = 390;
+    int DECL = 388;
 
     /** An identifier. */
     int Identifier = 400;

@@ -72,8 +72,9 @@ public class JavacTest {
                 + "    switch (i % 3) { case 0: sum += i; break; case 1: sum--; break; default: s = s + i; }"
                 + "  }"
                 + "  try { Object o = null; o.hashCode(); }"
-                + "  catch (NullPointerException e) { s += \"!\"; }"
-                + "  return \"sum=\" + sum + \" s=\" + s + \" at \" + x + ',' + y + \" \" + Helper.count(); }",
+                + "  catch (NullPointerException e) { synchronized (this) { s += \"!\"; } }"
+                + "  return \"sum=\" + sum + \" s=\" + s + \" at \" + x + ',' + y + \" \" + Helper.count()"
+                + "         + super.equals(this); }",
                 cc));
 
         File dir = tmp.newFolder();
@@ -83,9 +84,9 @@ public class JavacTest {
             Class<?> c = loader.loadClass("sample.compiler.Point");
             Helper.calls = 0;
             Helper.Task p = (Helper.Task)c.getConstructor(int.class, int.class).newInstance(3, 4);
-            assertEquals("sum=7 s=25! at 3,4 1", p.run(7));
+            assertEquals("sum=7 s=25! at 3,4 1true", p.run(7));
             Helper.Task q = (Helper.Task)c.getConstructor(int.class).newInstance(5);
-            assertEquals("sum=-1 s=! at 5,-5 2", q.run(2));
+            assertEquals("sum=-1 s=! at 5,-5 2true", q.run(2));
         }
     }
 
@@ -126,6 +127,22 @@ public class JavacTest {
                 + " return (7 / 2 + 0.5) + \",\" + ((byte)200 + 1) + \",\" + (Integer.MAX_VALUE + 1L)"
                 + " + \",\" + (Integer.MAX_VALUE + 1) + \",\" + (1 + 2 + \"x\" + 1 + 2)"
                 + " + \",\" + c + (c + 1) + 1L + 1.5f + (c < 'b') + o + \",\" + (-16 >>> 28) + \",\" + ~7L; }")));
+    }
+
+    @Test
+    public void arraysCastsAndInstanceof() throws Exception {
+        Class<?> c = make("static String f(Object o) { int[][] g = new int[2][3]; g[1][2] = 5;"
+                + " long[] l = {1, 2L}; String[] s = {\"a\", null};"
+                + " return g[1].length + \",\" + g[1][2] + \",\" + (l[0] + l[1]) + \",\""
+                + "        + (o instanceof String) + (s[1] instanceof String) + \",\" + ((String)o).length(); }");
+        assertEquals("3,5,3,truefalse,3", f(c, "abc"));
+        try {
+            f(c, Integer.valueOf(1));
+            fail();
+        }
+        catch (java.lang.reflect.InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof ClassCastException);
+        }
     }
 
     @Test

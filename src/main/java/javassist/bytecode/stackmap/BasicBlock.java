@@ -24,8 +24,6 @@ public class BasicBlock {
     protected int incoming;
     /** The blocks that control can go to from the end of this block; null if none. */
     protected BasicBlock[] exit;
-    /** True if the block ends with a jump, a switch, a return or a throw. */
-    protected boolean stop;
     /** The handlers that catch exceptions thrown in this block, in exception table order. */
     protected Catch toCatch;
 
@@ -38,12 +36,8 @@ public class BasicBlock {
         incoming = 0;
     }
 
-    /**
-     * Returns the block that starts at <code>pos</code>.
-     *
-     * @throws BadBytecode      if no block starts there.
-     */
-    public static BasicBlock find(BasicBlock[] blocks, int pos) throws BadBytecode {
+    /* Returns the block that starts at pos. */
+    static BasicBlock find(BasicBlock[] blocks, int pos) throws BadBytecode {
         int low = 0, high = blocks.length - 1;
         while (low <= high) {
             int mid = (low + high) >>> 1;
@@ -234,14 +228,12 @@ public class BasicBlock {
                 for (int t: targets)
                     exits.add(find(blocks, t));
 
-                b.stop = op == Opcode.GOTO || op == Opcode.GOTO_W
-                         || op == Opcode.TABLESWITCH || op == Opcode.LOOKUPSWITCH;
-                if (!b.stop && next != null)
+                boolean jumps = op == Opcode.GOTO || op == Opcode.GOTO_W
+                                || op == Opcode.TABLESWITCH || op == Opcode.LOOKUPSWITCH;
+                if (!jumps && next != null)
                     exits.add(next);
             }
-            else if (isEnd(op))
-                b.stop = true;
-            else if (next != null)
+            else if (!isEnd(op) && next != null)
                 exits.add(next);
 
             if (exits.size() > 0) {

@@ -83,11 +83,6 @@ public class Declarator extends ASTList implements TokenId {
         return qualifiedClass;
     }
 
-    /** Sets the JVM class name. */
-    public void setClassName(String s) {
-        qualifiedClass = s;
-    }
-
     /** Returns the variable name. */
     public Symbol getVariable() {
         return (Symbol)getLeft();

@@ -48,30 +48,15 @@ public class Expr extends ASTList implements TokenId {
         return operatorId;
     }
 
-    /** Changes the operator id. */
-    public void setOperator(int op) {
-        operatorId = op;
-    }
-
     /** Returns the first operand. */
     public ASTree oprand1() {
         return getLeft();
-    }
-
-    /** Replaces the first operand. */
-    public void setOprand1(ASTree expr) {
-        setLeft(expr);
     }
 
     /** Returns the second operand, or null. */
     public ASTree oprand2() {
         ASTList t = tail();
         return t == null ? null : t.head();
-    }
-
-    /** Replaces the second operand. */
-    public void setOprand2(ASTree expr) {
-        tail().setHead(expr);
     }
 
     /** Returns the operator as text. */

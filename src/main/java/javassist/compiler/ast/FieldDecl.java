@@ -25,11 +25,6 @@ public class FieldDecl extends ASTList {
         return (Declarator)tail().head();
     }
 
-    /** Returns the initializer, or null. */
-    public ASTree getInit() {
-        return getDeclarator().getInitializer();
-    }
-
     @Override
     public void accept(Visitor v) throws CompileError {
         v.atFieldDecl(this);

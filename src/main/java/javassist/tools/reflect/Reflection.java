@@ -43,12 +43,12 @@ public class Reflection implements Translator {
     private static final String sampleName = "javassist.tools.reflect.Sample";
     private static final String metalevelName = "javassist.tools.reflect.Metalevel";
 
-    protected CtMethod trapMethod, trapStaticMethod;
-    protected CtMethod trapRead, trapWrite;
-    protected CtClass[] readParam;
+    private CtMethod trapMethod, trapStaticMethod;
+    private CtMethod trapRead, trapWrite;
+    private CtClass[] readParam;
 
-    protected ClassPool classPool;
-    protected CodeConverter converter;
+    private ClassPool classPool;
+    private final CodeConverter converter;
 
     /**
      * Constructs a new translator. {@link #start(ClassPool)} must run before it is used.

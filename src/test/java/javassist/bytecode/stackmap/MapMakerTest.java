@@ -41,15 +41,31 @@ public class MapMakerTest implements Opcode {
         return at;
     }
 
+    private static ClassFile newClass(String name) {
+        ClassFile cf = new ClassFile(false, name, "java.lang.Object");
+        cf.setMajorVersion(ClassFile.JAVA_8);
+        cf.setAccessFlags(AccessFlag.PUBLIC | AccessFlag.SUPER);
+        return cf;
+    }
+
+    /* Adds the code as static int run(int). */
+    private static ClassFile addRun(ClassFile cf, Bytecode b) throws Exception {
+        MethodInfo minfo = new MethodInfo(cf.getConstPool(), "run", "(I)I");
+        minfo.setAccessFlags(AccessFlag.PUBLIC | AccessFlag.STATIC);
+        CodeAttribute ca = b.toCodeAttribute();
+        ca.setMaxStack(ca.computeMaxStack());
+        minfo.setCodeAttribute(ca);
+        cf.addMethod(minfo);
+        return cf;
+    }
+
     /*
      * static int run(int n): a loop, a merge of String and StringBuilder, a new whose
      * constructor argument is chosen by a branch, a try/catch, a long and a tableswitch.
      * run(5) == -22, run(0) == -4.
      */
     private static ClassFile makeClass(String name) throws Exception {
-        ClassFile cf = new ClassFile(false, name, "java.lang.Object");
-        cf.setMajorVersion(ClassFile.JAVA_8);
-        cf.setAccessFlags(AccessFlag.PUBLIC | AccessFlag.SUPER);
+        ClassFile cf = newClass(name);
         Bytecode b = new Bytecode(cf.getConstPool(), 0, 7);
         b.addIconst(0);
         b.addIstore(1);                 // sum = 0
@@ -136,14 +152,7 @@ public class MapMakerTest implements Opcode {
         b.addLload(5);
         b.addOpcode(L2I);
         b.addOpcode(IRETURN);           // return (int)(sum * 2L)
-
-        MethodInfo minfo = new MethodInfo(cf.getConstPool(), "run", "(I)I");
-        minfo.setAccessFlags(AccessFlag.PUBLIC | AccessFlag.STATIC);
-        CodeAttribute ca = b.toCodeAttribute();
-        ca.setMaxStack(ca.computeMaxStack());
-        minfo.setCodeAttribute(ca);
-        cf.addMethod(minfo);
-        return cf;
+        return addRun(cf, b);
     }
 
     private static int run(ClassFile cf, int arg) throws Exception {
@@ -171,9 +180,7 @@ public class MapMakerTest implements Opcode {
     @Test
     public void constructorBranchesAfterSuper() throws Exception {
         String name = "test.stackmap.Ctor" + counter++;
-        ClassFile cf = new ClassFile(false, name, "java.lang.Object");
-        cf.setMajorVersion(ClassFile.JAVA_8);
-        cf.setAccessFlags(AccessFlag.PUBLIC | AccessFlag.SUPER);
+        ClassFile cf = newClass(name);
         Bytecode b = new Bytecode(cf.getConstPool(), 0, 2);
         b.addAload(0);
         b.addIload(1);
@@ -201,10 +208,7 @@ public class MapMakerTest implements Opcode {
 
     @Test
     public void deadCodeIsReplaced() throws Exception {
-        String name = "test.stackmap.Dead" + counter++;
-        ClassFile cf = new ClassFile(false, name, "java.lang.Object");
-        cf.setMajorVersion(ClassFile.JAVA_8);
-        cf.setAccessFlags(AccessFlag.PUBLIC | AccessFlag.SUPER);
+        ClassFile cf = newClass("test.stackmap.Dead" + counter++);
         Bytecode b = new Bytecode(cf.getConstPool(), 2, 1);
         b.addIload(0);
         b.addOpcode(IRETURN);
@@ -214,14 +218,110 @@ public class MapMakerTest implements Opcode {
         int handler = b.currentPc();
         b.addOpcode(ATHROW);
         b.addExceptionHandler(0, handler, handler, (String)null);
-        MethodInfo minfo = new MethodInfo(cf.getConstPool(), "run", "(I)I");
-        minfo.setAccessFlags(AccessFlag.PUBLIC | AccessFlag.STATIC);
-        minfo.setCodeAttribute(b.toCodeAttribute());
-        cf.addMethod(minfo);
+        MethodInfo minfo = addRun(cf, b).getMethod("run");
         minfo.rebuildStackMapIf6(ClassPool.getDefault(), cf);
         assertEquals(ATHROW, minfo.getCodeAttribute().getCode()[handler - 1] & 0xff);
         assertEquals(dead, minfo.getCodeAttribute().getExceptionTable().endPc(0));
         assertEquals(3, run(cf, 3));
+    }
+
+    /* The element of an array variable whose first merged value is null is still a class. */
+    @Test
+    public void elementOfArrayMergedWithNull() throws Exception {
+        ClassFile cf = newClass("test.stackmap.Elem" + counter++);
+        Bytecode b = new Bytecode(cf.getConstPool(), 4, 3);
+        b.addOpcode(ACONST_NULL);
+        b.addAstore(1);                 // String[] a = null
+        b.addIload(0);
+        int toJ = branch(b, IFEQ);
+        b.addIconst(1);
+        b.addAnewarray("java.lang.String");
+        b.addOpcode(DUP);
+        b.addIconst(0);
+        b.addLdc("s");
+        b.addOpcode(AASTORE);
+        b.addAstore(1);                 // if (n != 0) a = new String[] { "s" }
+        patch(b, toJ, b.currentPc());
+        b.addAload(1);
+        int toZero = branch(b, IFNULL);
+        b.addAload(1);
+        b.addIconst(0);
+        b.addOpcode(AALOAD);
+        b.addAstore(2);                 // String s = a[0]
+        b.addAload(2);
+        int toK = branch(b, IFNONNULL);
+        b.addLdc("t");
+        b.addAstore(2);
+        patch(b, toK, b.currentPc());
+        b.addAload(2);
+        b.addInvokevirtual("java.lang.String", "length", "()I");
+        b.addOpcode(IRETURN);           // return s.length()
+        patch(b, toZero, b.currentPc());
+        b.addIconst(0);
+        b.addOpcode(IRETURN);
+        addRun(cf, b);
+        runMethod(cf).rebuildStackMapIf6(ClassPool.getDefault(), cf);
+        assertEquals(1, run(cf, 1));
+        assertEquals(0, run(cf, 0));
+    }
+
+    @Test
+    public void exclusiveGapKeepsBranchOnInstruction() throws Exception {
+        ClassFile cf = newClass("test.stackmap.Ex");
+        Bytecode b = new Bytecode(cf.getConstPool(), 1, 1);
+        b.addIload(0);
+        int toL = branch(b, IFEQ);
+        b.addIconst(1);
+        b.addOpcode(IRETURN);
+        int target = b.currentPc();
+        patch(b, toL, target);
+        b.addIconst(2);
+        b.addOpcode(IRETURN);
+        addRun(cf, b);
+        CodeIterator it = runMethod(cf).getCodeAttribute().iterator();
+        assertEquals(2, it.insertGap(target, 2));
+        assertEquals(target - toL, it.s16bitAt(toL + 1));        // into the gap
+        assertEquals(2, it.insertExGap(target, 2));
+        assertEquals(target + 2 - toL, it.s16bitAt(toL + 1));    // past the new gap
+    }
+
+    @Test
+    public void removeNewDropsUninitializedStackItems() throws Exception {
+        ClassFile cf = makeClass("test.stackmap.New" + counter++);
+        MethodInfo minfo = runMethod(cf);
+        minfo.rebuildStackMapIf6(ClassPool.getDefault(), cf);
+        StackMapTable smt = (StackMapTable)minfo.getCodeAttribute().getAttribute(StackMapTable.tag);
+        int newPos = 0;
+        CodeIterator it = minfo.getCodeAttribute().iterator();
+        while (it.hasNext()) {
+            int pos = it.next();
+            if (it.byteAt(pos) == NEW && it.u16bitAt(pos + 1) == cf.getConstPool().addClassInfo("java.lang.Integer"))
+                newPos = pos;
+        }
+
+        final int[] uninit = new int[1];
+        final int where = newPos;
+        StackMapTable.Walker counter = new StackMapTable.Walker(smt) {
+            @Override
+            public void fullFrame(int pos, int offsetDelta, int[] localTags, int[] localData,
+                                  int[] stackTags, int[] stackData) {
+                for (int i = 0; i < stackTags.length; i++)
+                    if (stackTags[i] == StackMapTable.UNINIT && stackData[i] == where)
+                        uninit[0]++;
+            }
+        };
+        counter.parse();
+        assertEquals(6, uninit[0]);     // two items in each of three frames
+        smt.removeNew(newPos);
+        uninit[0] = 0;
+        new StackMapTable.Walker(smt) {
+            @Override
+            public void fullFrame(int pos, int offsetDelta, int[] localTags, int[] localData,
+                                  int[] stackTags, int[] stackData) {
+                uninit[0] += stackTags.length;
+            }
+        }.parse();
+        assertEquals(1, uninit[0]);     // only the int argument is left
     }
 
     /* Inserts a gap before the first conditional branch (the loop test). */
