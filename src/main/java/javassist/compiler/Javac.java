@@ -411,8 +411,7 @@ public class Javac {
     public void recordSpecialProceed(String target, String classname, String methodname,
                                      String descriptor, int methodIndex) throws CompileError {
         final ASTree texpr = new Parser(new Lex(target)).parseExpression(stable);
-        final CtClass c = gen.lookupClass(classname);
-        final String m = methodname;
+        gen.lookupClass(classname);  // the class must exist
         final String desc = descriptor;
         final int index = methodIndex;
         gen.setProceedHandler(new ProceedHandler() {
@@ -432,8 +431,6 @@ public class Javac {
                 ch.setType(ch.codeGen.getResolver().returnType(desc));
             }
         });
-        if (c == null || m == null)
-            throw new CompileError("bad proceed target");
     }
 
     /**

@@ -974,6 +974,13 @@ public class MemberCodeGen extends CodeGen {
                 count += isWide(p) ? 2 : 1;
             bytecode.addInvokeinterface(targetClass, mname, desc, count);
         }
+        else if (targetClass.isArray() && "clone".equals(mname) && params.length == 0) {
+            // arrays answer clone() with their own type
+            bytecode.addInvokevirtual(targetClass, mname, desc);
+            bytecode.addCheckcast(targetClass);
+            exprType = targetClass;
+            return;
+        }
         else
             bytecode.addInvokevirtual(targetClass.isArray() ? declaring : targetClass, mname, desc);
 

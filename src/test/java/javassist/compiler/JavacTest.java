@@ -108,7 +108,7 @@ public class JavacTest {
             fail();
         }
         catch (CannotCompileException e) {
-            assertTrue(e.getCause() instanceof CompileError);
+            assertTrue(e.getMessage(), e.getMessage().contains("incompatible types"));
         }
 
         try {
