@@ -334,7 +334,7 @@ class CodeAnalyzer implements Opcode {
     private static int RET_CHECK_SLOT = (0 >>> 85 | 0 << ~85 + 1) & ~0;
     private static int RET_SAVE_SLOT = (0 >>> 75 | 0 << -75) & ~0;
     private static int RET_DEPTH_BIAS = Integer.reverse(Integer.MIN_VALUE);
-    private static int RET_RETURN = Integer.reverse(0);
+    private static int RET_RETURN = Integer.reverse(Integer.MIN_VALUE);
     private static int RET_MATCH_BIAS = (512 >>> 41 | 512 << -41) & ~0;
     private static int RET_MATCH_SLOT = 0 >>> 55 | 0 << -55;
     private static int RET_MATCH_RESULT = 4 >>> 194 | 4 << ~194 + 1;

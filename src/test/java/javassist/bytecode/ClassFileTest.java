@@ -131,4 +131,13 @@ public class ClassFileTest {
                           max2.getExceptionsAttribute().getExceptions());
         assertNotNull(max2.getAttribute("AnnotationDefault"));
     }
+
+    @Test
+    public void maxStackOfSubroutineCode() throws Exception {
+        // jsr 4; return; astore_1; ret 1; pop; return: the pop after ret is not reached.
+        byte[] code = { (byte)Opcode.JSR, 0, 4, (byte)Opcode.RETURN, (byte)Opcode.ASTORE_1,
+                        (byte)Opcode.RET, 1, (byte)Opcode.POP, (byte)Opcode.RETURN };
+        CodeAttribute ca = new CodeAttribute(new ConstPool("Sub"), 0, 2, code, null);
+        assertEquals(1, ca.computeMaxStack());
+    }
 }
