@@ -7,8 +7,7 @@ import java.util.HashMap;
  * Names are kept in the JVM internal form ("java/lang/String"); the <code>put</code> and
  * <code>get</code> methods accept either form.
  *
- * @see CtClass#replaceClassName(ClassMap)
- * @see CtNewMethod#copy(CtMethod, CtClass, ClassMap)
+ * @see CtNewConstructor#copy(CtConstructor, CtClass, ClassMap)
  */
 public class ClassMap extends HashMap<String, String> {
     private static final long serialVersionUID = 1L;
@@ -24,13 +23,6 @@ public class ClassMap extends HashMap<String, String> {
 
     ClassMap(ClassMap map) {
         parent = map;
-    }
-
-    /**
-     * Maps the name of <code>oldname</code> to the name of <code>newname</code>.
-     */
-    public void put(CtClass oldname, CtClass newname) {
-        put(oldname.getName(), newname.getName());
     }
 
     /**
@@ -80,31 +72,9 @@ public class ClassMap extends HashMap<String, String> {
     }
 
     /**
-     * Keeps the class name from being changed: maps it to itself.
-     */
-    public void fix(CtClass clazz) {
-        fix(clazz.getName());
-    }
-
-    /**
-     * Keeps the class name from being changed: maps it to itself.
-     */
-    public void fix(String name) {
-        String name2 = toJvmName(name);
-        super.put(name2, name2);
-    }
-
-    /**
      * Converts a class name into the JVM internal form.
      */
     public static String toJvmName(String classname) {
         return javassist.bytecode.Descriptor.toJvmName(classname);
-    }
-
-    /**
-     * Converts a class name from the JVM internal form into the Java form.
-     */
-    public static String toJavaName(String classname) {
-        return javassist.bytecode.Descriptor.toJavaName(classname);
     }
 }

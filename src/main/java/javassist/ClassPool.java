@@ -10,7 +10,6 @@ import java.security.ProtectionDomain;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javassist.bytecode.ClassFile;
 import javassist.bytecode.Descriptor;
 
 /**
@@ -27,16 +26,6 @@ public class ClassPool {
      * If true, this pool looks up a class itself before asking its parent.
      */
     public boolean childFirstLookup = false;
-
-    /**
-     * Kept for the callers that set it; classes are not pruned.
-     */
-    public static boolean doPruning = false;
-
-    /**
-     * Kept for the callers that set it.
-     */
-    public static boolean releaseUnmodifiedClassFile = true;
 
     /**
      * If true, jar files opened by a class path are kept open by the URL cache.
@@ -122,26 +111,6 @@ public class ClassPool {
     }
 
     /**
-     * Removes a class from the cache and returns it.
-     */
-    protected CtClass removeCached(String classname) {
-        return classes.remove(classname);
-    }
-
-    /**
-     * Is called when a class in this pool was renamed.
-     */
-    void classNameChanged(String oldname, CtClass clazz) {
-        CtClass c = getCached(oldname);
-        if (c == clazz)
-            removeCached(oldname);
-
-        String newName = clazz.getName();
-        checkNotFrozen(newName);
-        cacheCtClass(newName, clazz, false);
-    }
-
-    /**
      * Returns the class of that name: a primitive type name ("int"), an array type name
      * ("java.lang.String[]") or a class name ("java.util.List", "Outer$Inner").
      *
@@ -158,21 +127,6 @@ public class ClassPool {
             throw new NotFoundException(classname);
         else
             return clazz;
-    }
-
-    /**
-     * Returns the class of that name, or null if it is not found.
-     */
-    public CtClass getOrNull(String classname) {
-        if (classname == null)
-            return null;
-
-        try {
-            return get0(classname, true);
-        }
-        catch (NotFoundException e) {
-            return null;
-        }
     }
 
     /**
@@ -267,34 +221,6 @@ public class ClassPool {
     }
 
     /**
-     * Reads a class file from the stream and records the class in this pool, replacing a
-     * class of the same name.
-     *
-     * @throws RuntimeException if a class of that name is frozen.
-     */
-    public CtClass makeClass(InputStream classfile) throws IOException, RuntimeException {
-        classfile = new java.io.BufferedInputStream(classfile);
-        CtClass clazz = new CtClassType(classfile, this);
-        String classname = clazz.getName();
-        checkNotFrozen(classname);
-        cacheCtClass(classname, clazz, true);
-        return clazz;
-    }
-
-    /**
-     * Records a class given as a class file, replacing a class of the same name.
-     *
-     * @throws RuntimeException if a class of that name is frozen.
-     */
-    public CtClass makeClass(ClassFile classfile) throws RuntimeException {
-        CtClass clazz = new CtClassType(classfile, this);
-        String classname = classfile.getName();
-        checkNotFrozen(classname);
-        cacheCtClass(classname, clazz, true);
-        return clazz;
-    }
-
-    /**
      * Makes a new public class that extends <code>java.lang.Object</code>, replacing a class
      * of the same name.
      *
@@ -315,28 +241,6 @@ public class ClassPool {
         checkNotFrozen(classname);
         CtClass clazz = new CtNewClass(classname, this, false, superclass);
         cacheCtClass(classname, clazz, true);
-        return clazz;
-    }
-
-    /**
-     * Makes a new public interface.
-     *
-     * @throws RuntimeException if a class of that name is frozen.
-     */
-    public CtClass makeInterface(String name) throws RuntimeException {
-        return makeInterface(name, null);
-    }
-
-    /**
-     * Makes a new public interface that extends <code>superclass</code> (if not null).
-     *
-     * @throws RuntimeException if a class of that name is frozen.
-     */
-    public synchronized CtClass makeInterface(String name, CtClass superclass)
-            throws RuntimeException {
-        checkNotFrozen(name);
-        CtClass clazz = new CtNewClass(name, this, true, superclass);
-        cacheCtClass(name, clazz, true);
         return clazz;
     }
 
@@ -376,13 +280,6 @@ public class ClassPool {
     }
 
     /**
-     * Inserts a class path at the head of the search path.
-     */
-    public ClassPath insertClassPath(ClassPath cp) {
-        return source.insertClassPath(cp);
-    }
-
-    /**
      * Appends a class path at the end of the search path.
      */
     public ClassPath appendClassPath(ClassPath cp) {
@@ -407,13 +304,6 @@ public class ClassPool {
      */
     public ClassPath appendClassPath(String pathname) throws NotFoundException {
         return source.appendClassPath(pathname);
-    }
-
-    /**
-     * Removes a class path.
-     */
-    public void removeClassPath(ClassPath cp) {
-        source.removeClassPath(cp);
     }
 
     /**

@@ -121,12 +121,7 @@ public class CodeConverter {
     public void insertBeforeMethod(CtMethod origMethod, CtMethod beforeMethod)
         throws CannotCompileException
     {
-        try {
-            transformers = new TransformBefore(transformers, origMethod, beforeMethod);
-        }
-        catch (NotFoundException e) {
-            throw new CannotCompileException(e);
-        }
+        insertMethod(origMethod, beforeMethod, false);
     }
 
     /**
@@ -142,8 +137,15 @@ public class CodeConverter {
     public void insertAfterMethod(CtMethod origMethod, CtMethod afterMethod)
         throws CannotCompileException
     {
+        insertMethod(origMethod, afterMethod, true);
+    }
+
+    private void insertMethod(CtMethod origMethod, CtMethod newMethod, boolean after)
+        throws CannotCompileException
+    {
         try {
-            transformers = new TransformAfter(transformers, origMethod, afterMethod);
+            transformers = after ? new TransformAfter(transformers, origMethod, newMethod)
+                                 : new TransformBefore(transformers, origMethod, newMethod);
         }
         catch (NotFoundException e) {
             throw new CannotCompileException(e);

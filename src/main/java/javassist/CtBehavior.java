@@ -1,15 +1,12 @@
 package javassist;
 
 import javassist.bytecode.AccessFlag;
-import javassist.bytecode.AttributeInfo;
 import javassist.bytecode.BadBytecode;
 import javassist.bytecode.Bytecode;
-import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.ConstPool;
 import javassist.bytecode.Descriptor;
 import javassist.bytecode.ExceptionsAttribute;
 import javassist.bytecode.MethodInfo;
-import javassist.bytecode.SignatureAttribute;
 import javassist.compiler.CompileError;
 import javassist.compiler.Javac;
 import javassist.expr.ExprEditor;
@@ -27,14 +24,6 @@ public abstract class CtBehavior extends CtMember {
     protected CtBehavior(CtClass clazz, MethodInfo minfo) {
         super(clazz);
         methodInfo = minfo;
-    }
-
-    @Override
-    protected void extendToString(StringBuffer buffer) {
-        buffer.append(' ');
-        buffer.append(getName());
-        buffer.append(' ');
-        buffer.append(methodInfo.getDescriptor());
     }
 
     /**
@@ -64,17 +53,10 @@ public abstract class CtBehavior extends CtMember {
     /**
      * Sets the modifiers (see {@link Modifier}).
      */
-    @Override
     public void setModifiers(int mod) {
         declaringClass.checkModify();
         methodInfo.setAccessFlags(AccessFlag.of(mod));
     }
-
-    /**
-     * Returns the name with the declaring class and the parameter types, such as
-     * <code>"java.lang.String.indexOf(int)"</code>.
-     */
-    public abstract String getLongName();
 
     /**
      * Returns the method descriptor, such as <code>"(I)V"</code>.
@@ -82,16 +64,6 @@ public abstract class CtBehavior extends CtMember {
     @Override
     public String getSignature() {
         return methodInfo.getDescriptor();
-    }
-
-    /**
-     * Returns the generic signature, or null.
-     */
-    @Override
-    public String getGenericSignature() {
-        SignatureAttribute sa
-            = (SignatureAttribute) methodInfo.getAttribute(SignatureAttribute.tag);
-        return sa == null ? null : sa.getSignature();
     }
 
     /**
@@ -148,11 +120,6 @@ public abstract class CtBehavior extends CtMember {
     }
 
     /**
-     * Returns true if the body is empty (it does nothing but return).
-     */
-    public abstract boolean isEmpty();
-
-    /**
      * Sets the body, given as Java source text: a block such as <code>"{ return $1; }"</code>
      * or a single statement. Within it, <code>$0</code>, <code>$1</code>, ... are this and the
      * parameters.
@@ -191,38 +158,6 @@ public abstract class CtBehavior extends CtMember {
     }
 
     /**
-     * Replaces the body by a copy of the body of <code>srcInfo</code> of
-     * <code>srcClass</code>, renaming classes by the map (the source class becomes the
-     * declaring class).
-     */
-    static void setBody0(CtClass srcClass, MethodInfo srcInfo, CtClass destClass,
-                         MethodInfo destInfo, ClassMap map)
-            throws CannotCompileException {
-        destClass.checkModify();
-        map = new ClassMap(map);
-        map.put(srcClass.getName(), destClass.getName());
-        try {
-            CodeAttribute cattr = srcInfo.getCodeAttribute();
-            if (cattr != null) {
-                ConstPool cp = destInfo.getConstPool();
-                CodeAttribute ca = (CodeAttribute) cattr.copy(cp, map);
-                destInfo.setCodeAttribute(ca);
-            }
-        }
-        catch (RuntimeException e) {
-            throw new CannotCompileException(e);
-        }
-
-        destInfo.setAccessFlags(destInfo.getAccessFlags() & ~AccessFlag.ABSTRACT);
-        try {
-            destInfo.rebuildStackMapIf6(destClass.getClassPool(), destClass.getClassFile2());
-        }
-        catch (BadBytecode e) {
-            throw new CannotCompileException(e);
-        }
-    }
-
-    /**
      * Changes the body by the converter.
      */
     public void instrument(CodeConverter converter) throws CannotCompileException {
@@ -237,27 +172,5 @@ public abstract class CtBehavior extends CtMember {
     public void instrument(ExprEditor editor) throws CannotCompileException {
         declaringClass.checkModify();
         editor.doit(declaringClass, methodInfo);
-    }
-
-    /**
-     * Returns the source line number of the start of the body, or -1.
-     */
-    public int getLineNumber() {
-        return methodInfo.getLineNumber(0);
-    }
-
-    @Override
-    public byte[] getAttribute(String name) {
-        AttributeInfo ai = methodInfo.getAttribute(name);
-        if (ai == null)
-            return null;
-        else
-            return ai.get();
-    }
-
-    @Override
-    public void setAttribute(String name, byte[] data) {
-        declaringClass.checkModify();
-        methodInfo.addAttribute(new AttributeInfo(methodInfo.getConstPool(), name, data));
     }
 }

@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URL;
 import java.security.ProtectionDomain;
 
 import javassist.bytecode.ClassFile;
@@ -22,8 +21,6 @@ import javassist.expr.ExprEditor;
  * @see ClassPool#get(String)
  */
 public abstract class CtClass {
-    /** The version of this library. */
-    public static String version = "1.0";
 
     /** The fully qualified name, such as "java.lang.String" or "int[]". */
     protected String qualifiedName;
@@ -55,39 +52,39 @@ public abstract class CtClass {
         primitiveTypes = new CtClass[9];
 
         booleanType = new CtPrimitiveType("boolean", 'Z', "java.lang.Boolean", "booleanValue",
-                "()Z", Opcode.IRETURN, 4, 1);
+                "()Z", Opcode.IRETURN);
         primitiveTypes[0] = booleanType;
 
         charType = new CtPrimitiveType("char", 'C', "java.lang.Character", "charValue",
-                "()C", Opcode.IRETURN, 5, 1);
+                "()C", Opcode.IRETURN);
         primitiveTypes[1] = charType;
 
         byteType = new CtPrimitiveType("byte", 'B', "java.lang.Byte", "byteValue",
-                "()B", Opcode.IRETURN, 8, 1);
+                "()B", Opcode.IRETURN);
         primitiveTypes[2] = byteType;
 
         shortType = new CtPrimitiveType("short", 'S', "java.lang.Short", "shortValue",
-                "()S", Opcode.IRETURN, 9, 1);
+                "()S", Opcode.IRETURN);
         primitiveTypes[3] = shortType;
 
         intType = new CtPrimitiveType("int", 'I', "java.lang.Integer", "intValue",
-                "()I", Opcode.IRETURN, 10, 1);
+                "()I", Opcode.IRETURN);
         primitiveTypes[4] = intType;
 
         longType = new CtPrimitiveType("long", 'J', "java.lang.Long", "longValue",
-                "()J", Opcode.LRETURN, 11, 2);
+                "()J", Opcode.LRETURN);
         primitiveTypes[5] = longType;
 
         floatType = new CtPrimitiveType("float", 'F', "java.lang.Float", "floatValue",
-                "()F", Opcode.FRETURN, 6, 1);
+                "()F", Opcode.FRETURN);
         primitiveTypes[6] = floatType;
 
         doubleType = new CtPrimitiveType("double", 'D', "java.lang.Double", "doubleValue",
-                "()D", Opcode.DRETURN, 7, 2);
+                "()D", Opcode.DRETURN);
         primitiveTypes[7] = doubleType;
 
         voidType = new CtPrimitiveType("void", 'V', "java.lang.Void", null, null,
-                Opcode.RETURN, 0, 0);
+                Opcode.RETURN);
         primitiveTypes[8] = voidType;
     }
 
@@ -165,13 +162,6 @@ public abstract class CtClass {
     }
 
     /**
-     * Lets a frozen class be changed again.
-     */
-    public void defrost() {
-        frozen = false;
-    }
-
-    /**
      * Throws a RuntimeException if this class is frozen.
      */
     void checkModify() throws RuntimeException {
@@ -197,20 +187,6 @@ public abstract class CtClass {
      * Returns true if this is an interface.
      */
     public boolean isInterface() {
-        return false;
-    }
-
-    /**
-     * Returns true if this is an annotation type.
-     */
-    public boolean isAnnotation() {
-        return false;
-    }
-
-    /**
-     * Returns true if this is an enum type.
-     */
-    public boolean isEnum() {
         return false;
     }
 
@@ -269,55 +245,17 @@ public abstract class CtClass {
     }
 
     /**
-     * Renames this class. References to the old name within the class are changed too.
-     */
-    public void setName(String name) {
-        checkModify();
-        if (name != null)
-            qualifiedName = name;
-    }
-
-    /**
-     * Replaces a class name in this class's class file.
-     */
-    public void replaceClassName(String oldName, String newName) {
-        checkModify();
-    }
-
-    /**
-     * Replaces class names in this class's class file by the map.
-     */
-    public void replaceClassName(ClassMap map) {
-        checkModify();
-    }
-
-    /**
      * Returns the modifiers (see {@link Modifier}).
      */
     public int getModifiers() {
         return 0;
     }
-
-    /**
-     * Sets the modifiers (see {@link Modifier}).
-     */
-    public void setModifiers(int mod) {
-        checkModify();
-    }
-
     /**
      * Returns the superclass, or null for <code>java.lang.Object</code>, primitive types and
      * types without a superclass.
      */
     public CtClass getSuperclass() throws NotFoundException {
         return null;
-    }
-
-    /**
-     * Changes the superclass.
-     */
-    public void setSuperclass(CtClass clazz) throws CannotCompileException {
-        checkModify();
     }
 
     /**
@@ -342,20 +280,6 @@ public abstract class CtClass {
      */
     public void addInterface(CtClass anInterface) {
         checkModify();
-    }
-
-    /**
-     * Returns the class that declares this nested class, or null.
-     */
-    public CtClass getDeclaringClass() throws NotFoundException {
-        return null;
-    }
-
-    /**
-     * Returns the accessible fields, including the inherited ones.
-     */
-    public CtField[] getFields() {
-        return new CtField[0];
     }
 
     /**
@@ -386,14 +310,6 @@ public abstract class CtClass {
     public CtField getDeclaredField(String name) throws NotFoundException {
         throw new NotFoundException(name);
     }
-
-    /**
-     * Returns the field declared in this class with the given name and descriptor.
-     */
-    public CtField getDeclaredField(String name, String desc) throws NotFoundException {
-        throw new NotFoundException(name);
-    }
-
     /**
      * Returns the methods and constructors declared in this class, not the class
      * initializer.
@@ -439,13 +355,6 @@ public abstract class CtClass {
     }
 
     /**
-     * Returns the class initializer, making an empty one if there is none.
-     */
-    public CtConstructor makeClassInitializer() throws CannotCompileException {
-        throw new CannotCompileException("not a class");
-    }
-
-    /**
      * Returns the methods, including the inherited ones.
      */
     public CtMethod[] getMethods() {
@@ -467,20 +376,6 @@ public abstract class CtClass {
     }
 
     /**
-     * Returns the methods declared in this class with the given name.
-     */
-    public CtMethod[] getDeclaredMethods(String name) throws NotFoundException {
-        throw new NotFoundException(name);
-    }
-
-    /**
-     * Returns the method declared in this class with the given name and parameter types.
-     */
-    public CtMethod getDeclaredMethod(String name, CtClass[] params) throws NotFoundException {
-        throw new NotFoundException(name);
-    }
-
-    /**
      * Returns a method declared in this class with the given name.
      */
     public CtMethod getDeclaredMethod(String name) throws NotFoundException {
@@ -495,23 +390,9 @@ public abstract class CtClass {
     }
 
     /**
-     * Removes a constructor declared in this class.
-     */
-    public void removeConstructor(CtConstructor c) throws NotFoundException {
-        checkModify();
-    }
-
-    /**
      * Adds a method.
      */
     public void addMethod(CtMethod m) throws CannotCompileException {
-        checkModify();
-    }
-
-    /**
-     * Removes a method declared in this class.
-     */
-    public void removeMethod(CtMethod m) throws NotFoundException {
         checkModify();
     }
 
@@ -534,13 +415,6 @@ public abstract class CtClass {
      * Adds a field with the given initializer (null for none).
      */
     public void addField(CtField f, CtField.Initializer init) throws CannotCompileException {
-        checkModify();
-    }
-
-    /**
-     * Removes a field declared in this class.
-     */
-    public void removeField(CtField f) throws NotFoundException {
         checkModify();
     }
 
@@ -573,27 +447,6 @@ public abstract class CtClass {
      */
     public Class<?> toClass(Class<?> neighbor) throws CannotCompileException {
         return getClassPool().toClass(this, neighbor);
-    }
-
-    /**
-     * Loads this class with the given loader (the context class loader if null). The class is
-     * frozen afterwards.
-     */
-    public Class<?> toClass(ClassLoader loader, ProtectionDomain domain)
-            throws CannotCompileException {
-        return getClassPool().toClass(this, loader, domain);
-    }
-
-    /**
-     * Removes this class from its class pool.
-     */
-    public void detach() {
-        ClassPool cp = getClassPool();
-        if (cp != null) {
-            CtClass obj = cp.removeCached(getName());
-            if (obj != null && obj != this)
-                cp.cacheCtClass(getName(), obj, false);
-        }
     }
 
     /**
@@ -650,12 +503,5 @@ public abstract class CtClass {
      */
     public void toBytecode(DataOutputStream out) throws CannotCompileException, IOException {
         throw new CannotCompileException("not a class");
-    }
-
-    /**
-     * Returns the URL of the class file.
-     */
-    public URL getURL() throws NotFoundException {
-        throw new NotFoundException(getName());
     }
 }

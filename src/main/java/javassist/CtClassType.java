@@ -5,13 +5,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javassist.bytecode.AccessFlag;
 import javassist.bytecode.BadBytecode;
@@ -74,24 +74,6 @@ class CtClassType extends CtClass {
         classPool = cp;
         wasChanged = false;
         classfile = null;
-    }
-
-    /**
-     * Makes a class from the class file read from the stream.
-     */
-    CtClassType(InputStream ins, ClassPool cp) throws IOException {
-        this((String) null, cp);
-        classfile = new ClassFile(new DataInputStream(ins));
-        qualifiedName = classfile.getName();
-    }
-
-    /**
-     * Makes a class from the class file.
-     */
-    CtClassType(ClassFile cf, ClassPool cp) {
-        this((String) null, cp);
-        classfile = cf;
-        qualifiedName = classfile.getName();
     }
 
     @Override
@@ -195,15 +177,6 @@ class CtClassType extends CtClass {
     }
 
     @Override
-    public URL getURL() throws NotFoundException {
-        URL url = classPool.find(getName());
-        if (url == null)
-            throw new NotFoundException(getName());
-        else
-            return url;
-    }
-
-    @Override
     public boolean isModified() {
         return wasChanged;
     }
@@ -261,59 +234,8 @@ class CtClassType extends CtClass {
     }
 
     @Override
-    public void setName(String name) throws RuntimeException {
-        String oldname = getName();
-        if (name.equals(oldname))
-            return;
-
-        ClassFile cf = getClassFile2();
-        super.setName(name);
-        cf.renameClass(oldname, name);
-        classPool.classNameChanged(oldname, this);
-    }
-
-    @Override
-    public void replaceClassName(String oldname, String newname) throws RuntimeException {
-        String thisname = getName();
-        if (thisname.equals(oldname))
-            setName(newname);
-        else {
-            super.replaceClassName(oldname, newname);
-            getClassFile2().renameClass(oldname, newname);
-        }
-    }
-
-    @Override
-    public void replaceClassName(ClassMap classnames) throws RuntimeException {
-        String oldClassName = getName();
-        String newClassName = classnames.get(Descriptor.toJvmName(oldClassName));
-        if (newClassName != null) {
-            newClassName = Descriptor.toJavaName(newClassName);
-            classPool.checkNotFrozen(newClassName);
-        }
-
-        super.replaceClassName(classnames);
-        ClassFile cf = getClassFile2();
-        cf.renameClass(classnames);
-        if (newClassName != null) {
-            super.setName(newClassName);
-            classPool.classNameChanged(oldClassName, this);
-        }
-    }
-
-    @Override
     public boolean isInterface() {
         return Modifier.isInterface(getModifiers());
-    }
-
-    @Override
-    public boolean isAnnotation() {
-        return Modifier.isAnnotation(getModifiers());
-    }
-
-    @Override
-    public boolean isEnum() {
-        return Modifier.isEnum(getModifiers());
     }
 
     /**
@@ -342,7 +264,9 @@ class CtClassType extends CtClass {
         return AccessFlag.toModifier(acc);
     }
 
-    @Override
+    /**
+     * Sets the modifiers (see {@link Modifier}).
+     */
     public void setModifiers(int mod) {
         checkModify();
         ClassFile cf = getClassFile2();
@@ -377,15 +301,6 @@ class CtClassType extends CtClass {
     }
 
     @Override
-    public void setSuperclass(CtClass clazz) throws CannotCompileException {
-        checkModify();
-        if (isInterface())
-            addInterface(clazz);
-        else
-            getClassFile2().setSuperclass(clazz.getName());
-    }
-
-    @Override
     public CtClass[] getInterfaces() throws NotFoundException {
         String[] ifs = getClassFile2().getInterfaces();
         int num = ifs.length;
@@ -417,28 +332,6 @@ class CtClassType extends CtClass {
         checkModify();
         if (anInterface != null)
             getClassFile2().addInterface(anInterface.getName());
-    }
-
-    @Override
-    public CtClass getDeclaringClass() throws NotFoundException {
-        ClassFile cf = getClassFile2();
-        InnerClassesAttribute ica
-            = (InnerClassesAttribute) cf.getAttribute(InnerClassesAttribute.tag);
-        if (ica == null)
-            return null;
-
-        String name = getName();
-        int n = ica.tableLength();
-        for (int i = 0; i < n; ++i)
-            if (name.equals(ica.innerClass(i))) {
-                String outName = ica.outerClass(i);
-                if (outName != null)
-                    return classPool.get(outName);
-                else
-                    return null;
-            }
-
-        return null;
     }
 
     /* The views of the members. The lists follow the class file, so members that other
@@ -477,47 +370,22 @@ class CtClassType extends CtClass {
     }
 
     private List<CtMethod> methodViews() {
-        List<CtMethod> list = new ArrayList<CtMethod>();
-        for (MethodInfo mi : getClassFile2().getMethods())
-            if (mi.isMethod())
-                list.add((CtMethod) viewOf(mi));
-
-        return list;
+        return behaviorViews(mi -> mi.isMethod());
     }
 
     private List<CtConstructor> constructorViews(boolean withClinit) {
-        List<CtConstructor> list = new ArrayList<CtConstructor>();
+        return behaviorViews(mi -> mi.isConstructor() || (withClinit && mi.isStaticInitializer()));
+    }
+
+    /* The views of the methods and constructors that the filter accepts, in class file order. */
+    @SuppressWarnings("unchecked")
+    private <T extends CtBehavior> List<T> behaviorViews(Predicate<MethodInfo> filter) {
+        List<T> list = new ArrayList<T>();
         for (MethodInfo mi : getClassFile2().getMethods())
-            if (mi.isConstructor() || (withClinit && mi.isStaticInitializer()))
-                list.add((CtConstructor) viewOf(mi));
+            if (filter.test(mi))
+                list.add((T) viewOf(mi));
 
         return list;
-    }
-
-    @Override
-    public CtField[] getFields() {
-        Map<String, CtField> found = new LinkedHashMap<String, CtField>();
-        collectFields(this, found, true);
-        return found.values().toArray(new CtField[found.size()]);
-    }
-
-    private static void collectFields(CtClass cc, Map<String, CtField> found, boolean own) {
-        for (CtField f : cc.getDeclaredFields())
-            if (own || !Modifier.isPrivate(f.getModifiers()))
-                found.putIfAbsent(f.getName(), f);
-
-        try {
-            for (CtClass ifc : cc.getInterfaces())
-                collectFields(ifc, found, false);
-        }
-        catch (NotFoundException e) {}
-
-        try {
-            CtClass s = cc.getSuperclass();
-            if (s != null)
-                collectFields(s, found, false);
-        }
-        catch (NotFoundException e) {}
     }
 
     @Override
@@ -561,7 +429,10 @@ class CtClassType extends CtClass {
         return getDeclaredField(name, null);
     }
 
-    @Override
+    /**
+     * Returns the field declared in this class with the given name and descriptor (any
+     * descriptor if null).
+     */
     public CtField getDeclaredField(String name, String desc) throws NotFoundException {
         CtField f = getDeclaredField2(name, desc);
         if (f == null)
@@ -581,11 +452,7 @@ class CtClassType extends CtClass {
 
     @Override
     public CtBehavior[] getDeclaredBehaviors() {
-        List<CtBehavior> list = new ArrayList<CtBehavior>();
-        for (MethodInfo mi : getClassFile2().getMethods())
-            if (!mi.isStaticInitializer())
-                list.add(viewOf(mi));
-
+        List<CtBehavior> list = behaviorViews(mi -> !mi.isStaticInitializer());
         return list.toArray(new CtBehavior[list.size()]);
     }
 
@@ -621,23 +488,6 @@ class CtClassType extends CtClass {
                 return c;
 
         return null;
-    }
-
-    @Override
-    public CtConstructor makeClassInitializer() throws CannotCompileException {
-        CtConstructor clinit = getClassInitializer();
-        if (clinit != null)
-            return clinit;
-
-        checkModify();
-        ClassFile cf = getClassFile2();
-        Bytecode code = new Bytecode(cf.getConstPool(), 0, 0);
-        code.addOpcode(Opcode.RETURN);
-        MethodInfo m = new MethodInfo(cf.getConstPool(), MethodInfo.nameClinit, "()V");
-        m.setAccessFlags(AccessFlag.STATIC);
-        m.setCodeAttribute(code.toCodeAttribute());
-        addMethodInfo(cf, m);
-        return (CtConstructor) viewOf(m);
     }
 
     @Override
@@ -708,27 +558,6 @@ class CtClassType extends CtClass {
     }
 
     @Override
-    public CtMethod[] getDeclaredMethods(String name) throws NotFoundException {
-        List<CtMethod> list = new ArrayList<CtMethod>();
-        for (CtMethod m : methodViews())
-            if (m.getName().equals(name))
-                list.add(m);
-
-        return list.toArray(new CtMethod[list.size()]);
-    }
-
-    @Override
-    public CtMethod getDeclaredMethod(String name, CtClass[] params) throws NotFoundException {
-        String desc = Descriptor.ofParameters(params);
-        for (CtMethod m : methodViews())
-            if (m.getName().equals(name)
-                && m.getMethodInfo2().getDescriptor().startsWith(desc))
-                return m;
-
-        throw new NotFoundException(name + "(..) is not found in " + getName());
-    }
-
-    @Override
     public CtMethod getDeclaredMethod(String name) throws NotFoundException {
         for (CtMethod m : methodViews())
             if (m.getName().equals(name))
@@ -759,22 +588,6 @@ class CtClassType extends CtClass {
         }
     }
 
-    @Override
-    public void removeConstructor(CtConstructor c) throws NotFoundException {
-        checkModify();
-        removeMethodInfo(c.getMethodInfo2());
-    }
-
-    private void removeMethodInfo(MethodInfo m) throws NotFoundException {
-        if (getClassFile2().getMethods().remove(m)) {
-            synchronized (this) {
-                views.remove(m);
-            }
-        }
-        else
-            throw new NotFoundException(m.toString());
-    }
-
     /**
      * Adds a method. An abstract method makes the class abstract.
      */
@@ -793,12 +606,6 @@ class CtClassType extends CtClass {
         synchronized (this) {
             views.put(mi, m);
         }
-    }
-
-    @Override
-    public void removeMethod(CtMethod m) throws NotFoundException {
-        checkModify();
-        removeMethodInfo(m.getMethodInfo2());
     }
 
     @Override
@@ -852,21 +659,6 @@ class CtClassType extends CtClass {
         }
 
         fieldInitializers.add(new FieldInit(f, init));
-    }
-
-    @Override
-    public void removeField(CtField f) throws NotFoundException {
-        checkModify();
-        FieldInfo fi = f.getFieldInfo2();
-        if (getClassFile2().getFields().remove(fi)) {
-            synchronized (this) {
-                views.remove(fi);
-            }
-
-            fieldInitializers.removeIf(link -> link.field == f);
-        }
-        else
-            throw new NotFoundException(f.toString());
     }
 
     @Override

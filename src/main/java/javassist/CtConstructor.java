@@ -1,12 +1,9 @@
 package javassist;
 
 import javassist.bytecode.BadBytecode;
-import javassist.bytecode.CodeAttribute;
-import javassist.bytecode.CodeIterator;
 import javassist.bytecode.ConstPool;
 import javassist.bytecode.Descriptor;
 import javassist.bytecode.MethodInfo;
-import javassist.bytecode.Opcode;
 
 /**
  * A constructor or the class initializer (static initializer) of a class.
@@ -48,16 +45,49 @@ public final class CtConstructor extends CtBehavior {
     public CtConstructor(CtConstructor src, CtClass declaring, ClassMap map)
             throws CannotCompileException {
         this((MethodInfo) null, declaring);
-        CtMethod helper = new CtMethod(null, declaring);
-        helper.copy(src, true, map);
-        methodInfo = helper.getMethodInfo2();
+        copy(src, map);
     }
 
     /**
-     * Returns true if this is a constructor.
+     * Copies the method_info of <code>src</code> into the class of this constructor.
      */
-    public boolean isConstructor() {
-        return methodInfo.isConstructor();
+    private void copy(CtConstructor src, ClassMap map) throws CannotCompileException {
+        CtClass declaring = declaringClass;
+        MethodInfo srcInfo = src.methodInfo;
+        CtClass srcClass = src.getDeclaringClass();
+        ConstPool cp = declaring.getClassFile2().getConstPool();
+
+        map = new ClassMap(map);
+        map.put(srcClass.getName(), declaring.getName());
+        try {
+            boolean patch = false;
+            CtClass srcSuper = srcClass.getSuperclass();
+            CtClass destSuper = declaring.getSuperclass();
+            String destSuperName = null;
+            if (srcSuper != null && destSuper != null) {
+                String srcSuperName = srcSuper.getName();
+                destSuperName = destSuper.getName();
+                if (!srcSuperName.equals(destSuperName)) {
+                    if (srcSuperName.equals("java.lang.Object"))
+                        patch = true;
+                    else
+                        map.putIfNone(srcSuperName, destSuperName);
+                }
+            }
+
+            methodInfo = new MethodInfo(cp, srcInfo.getName(), srcInfo, map);
+            if (patch)
+                methodInfo.setSuperclass(destSuperName);
+        }
+        catch (NotFoundException e) {
+            throw new CannotCompileException(e);
+        }
+        catch (BadBytecode e) {
+            throw new CannotCompileException(e);
+        }
+        catch (RuntimeException e) {
+            throw new CannotCompileException(e);
+        }
     }
 
     /**
@@ -79,67 +109,6 @@ public final class CtConstructor extends CtBehavior {
     }
 
     /**
-     * Returns the name with the declaring class and the parameter types.
-     */
-    @Override
-    public String getLongName() {
-        return getDeclaringClass().getName()
-               + (isConstructor() ? Descriptor.toString(getSignature())
-                                  : ("." + MethodInfo.nameClinit + "()"));
-    }
-
-    /**
-     * Returns true if the body only calls <code>super()</code> (a constructor) or does
-     * nothing (the class initializer).
-     */
-    @Override
-    public boolean isEmpty() {
-        CodeAttribute ca = getMethodInfo2().getCodeAttribute();
-        if (ca == null)
-            return false;
-
-        ConstPool cp = getMethodInfo2().getConstPool();
-        CodeIterator it = ca.iterator();
-        try {
-            int pos, desc;
-            int op0 = it.byteAt(it.next());
-            return op0 == Opcode.RETURN
-                || (op0 == Opcode.ALOAD_0
-                    && it.byteAt(pos = it.next()) == Opcode.INVOKESPECIAL
-                    && (desc = cp.isConstructor(getSuperclassName(), it.u16bitAt(pos + 1))) != 0
-                    && "()V".equals(cp.getUtf8Info(desc))
-                    && it.byteAt(it.next()) == Opcode.RETURN
-                    && !it.hasNext());
-        }
-        catch (BadBytecode e) {}
-        return false;
-    }
-
-    private String getSuperclassName() {
-        return declaringClass.getClassFile2().getSuperclass();
-    }
-
-    /**
-     * Returns true if this constructor calls a constructor of the superclass (not
-     * <code>this(...)</code>).
-     */
-    public boolean callsSuper() throws CannotCompileException {
-        CodeAttribute codeAttr = methodInfo.getCodeAttribute();
-        if (codeAttr != null) {
-            CodeIterator it = codeAttr.iterator();
-            try {
-                int index = it.skipSuperConstructor();
-                return index >= 0;
-            }
-            catch (BadBytecode e) {
-                throw new CannotCompileException(e);
-            }
-        }
-
-        return false;
-    }
-
-    /**
      * Sets the body, given as Java source text. With null, the body only calls
      * <code>super()</code> (or does nothing, for the class initializer).
      */
@@ -153,13 +122,5 @@ public final class CtConstructor extends CtBehavior {
         }
 
         super.setBody(src);
-    }
-
-    /**
-     * Replaces the body by a copy of the body of <code>src</code>. Class names are replaced
-     * by the map, and the class of <code>src</code> becomes the declaring class.
-     */
-    public void setBody(CtConstructor src, ClassMap map) throws CannotCompileException {
-        setBody0(src.declaringClass, src.methodInfo, declaringClass, methodInfo, map);
     }
 }

@@ -1,15 +1,12 @@
 package javassist;
 
-import java.util.List;
 
 import javassist.bytecode.AccessFlag;
-import javassist.bytecode.AttributeInfo;
 import javassist.bytecode.Bytecode;
 import javassist.bytecode.ClassFile;
 import javassist.bytecode.ConstPool;
 import javassist.bytecode.Descriptor;
 import javassist.bytecode.FieldInfo;
-import javassist.bytecode.SignatureAttribute;
 import javassist.compiler.CompileError;
 import javassist.compiler.Javac;
 
@@ -36,20 +33,6 @@ public class CtField extends CtMember {
         this(Descriptor.of(type), name, declaring);
     }
 
-    /**
-     * Makes a copy of <code>src</code> (name, type, modifiers and attributes) for the class
-     * <code>declaring</code>.
-     */
-    public CtField(CtField src, CtClass declaring) throws CannotCompileException {
-        this(src.fieldInfo.getDescriptor(), src.fieldInfo.getName(), declaring);
-        FieldInfo fi = fieldInfo;
-        fi.setAccessFlags(src.fieldInfo.getAccessFlags());
-        ConstPool cp = fi.getConstPool();
-        List<AttributeInfo> attributes = src.fieldInfo.getAttributes();
-        for (AttributeInfo ainfo : attributes)
-            fi.addAttribute(ainfo.copy(cp, null));
-    }
-
     private CtField(String typeDesc, String name, CtClass clazz)
             throws CannotCompileException {
         super(clazz);
@@ -68,23 +51,6 @@ public class CtField extends CtMember {
         fieldInfo = fi;
     }
 
-    @Override
-    protected void extendToString(StringBuffer buffer) {
-        buffer.append(' ');
-        buffer.append(getName());
-        buffer.append(' ');
-        buffer.append(fieldInfo.getDescriptor());
-    }
-
-    /**
-     * Returns the field_info structure for changing it. The declaring class must not be
-     * frozen.
-     */
-    public FieldInfo getFieldInfo() {
-        declaringClass.checkModify();
-        return fieldInfo;
-    }
-
     /**
      * Returns the field_info structure, for reading only.
      */
@@ -101,14 +67,6 @@ public class CtField extends CtMember {
     }
 
     /**
-     * Renames the field.
-     */
-    public void setName(String newName) {
-        declaringClass.checkModify();
-        fieldInfo.setName(newName);
-    }
-
-    /**
      * Returns the modifiers (see {@link Modifier}).
      */
     @Override
@@ -119,7 +77,6 @@ public class CtField extends CtMember {
     /**
      * Sets the modifiers (see {@link Modifier}).
      */
-    @Override
     public void setModifiers(int mod) {
         declaringClass.checkModify();
         fieldInfo.setAccessFlags(AccessFlag.of(mod));
@@ -138,16 +95,6 @@ public class CtField extends CtMember {
     @Override
     public String getSignature() {
         return fieldInfo.getDescriptor();
-    }
-
-    /**
-     * Returns the generic signature, or null.
-     */
-    @Override
-    public String getGenericSignature() {
-        SignatureAttribute sa
-            = (SignatureAttribute) fieldInfo.getAttribute(SignatureAttribute.tag);
-        return sa == null ? null : sa.getSignature();
     }
 
     /**
@@ -187,18 +134,6 @@ public class CtField extends CtMember {
         }
     }
 
-    @Override
-    public byte[] getAttribute(String name) {
-        AttributeInfo ai = fieldInfo.getAttribute(name);
-        return ai == null ? null : ai.get();
-    }
-
-    @Override
-    public void setAttribute(String name, byte[] data) {
-        declaringClass.checkModify();
-        fieldInfo.addAttribute(new AttributeInfo(fieldInfo.getConstPool(), name, data));
-    }
-
     /**
      * The initial value of a field added with
      * {@link CtClass#addField(CtField, CtField.Initializer)}. The value is set by code put
@@ -216,31 +151,10 @@ public class CtField extends CtMember {
         }
 
         /**
-         * A <code>boolean</code> constant.
-         */
-        public static Initializer constant(boolean b) {
-            return new IntInitializer(b ? 1 : 0);
-        }
-
-        /**
          * A <code>long</code> constant.
          */
         public static Initializer constant(long l) {
             return new LongInitializer(l);
-        }
-
-        /**
-         * A <code>double</code> constant.
-         */
-        public static Initializer constant(double d) {
-            return new DoubleInitializer(d);
-        }
-
-        /**
-         * A <code>String</code> constant.
-         */
-        public static Initializer constant(String s) {
-            return new StringInitializer(s);
         }
 
         /**
@@ -378,61 +292,6 @@ public class CtField extends CtMember {
         @Override
         int getConstantValue(ConstPool cp, CtClass type) {
             return type == CtClass.longType ? cp.addLongInfo(value) : 0;
-        }
-    }
-
-    static class DoubleInitializer extends ConstInitializer {
-        double value;
-
-        DoubleInitializer(double v) {
-            value = v;
-        }
-
-        @Override
-        void check(String desc) throws CannotCompileException {
-            if (!desc.equals("D"))
-                throw new CannotCompileException("type mismatch");
-        }
-
-        @Override
-        void pushValue(Bytecode code) {
-            code.addLdc2w(value);
-        }
-
-        @Override
-        int size() {
-            return 2;
-        }
-
-        @Override
-        int getConstantValue(ConstPool cp, CtClass type) {
-            return type == CtClass.doubleType ? cp.addDoubleInfo(value) : 0;
-        }
-    }
-
-    static class StringInitializer extends ConstInitializer {
-        String value;
-
-        StringInitializer(String v) {
-            value = v;
-        }
-
-        @Override
-        void pushValue(Bytecode code) {
-            code.addLdc(value);
-        }
-
-        @Override
-        int size() {
-            return 1;
-        }
-
-        @Override
-        int getConstantValue(ConstPool cp, CtClass type) {
-            if (type.getName().equals("java.lang.String"))
-                return cp.addStringInfo(value);
-            else
-                return 0;
         }
     }
 

@@ -22,31 +22,6 @@ public abstract class CtMember {
     }
 
     /**
-     * Returns true if this member can be reached from code in the given class.
-     */
-    public boolean visibleFrom(CtClass clazz) {
-        int mod = getModifiers();
-        if (Modifier.isPublic(mod))
-            return true;
-        else if (Modifier.isPrivate(mod))
-            return clazz == declaringClass;
-        else {
-            String declName = declaringClass.getPackageName();
-            String fromName = clazz.getPackageName();
-            boolean visible;
-            if (declName == null)
-                visible = fromName == null;
-            else
-                visible = declName.equals(fromName);
-
-            if (!visible && Modifier.isProtected(mod))
-                return clazz.subclassOf(declaringClass);
-
-            return visible;
-        }
-    }
-
-    /**
      * Returns a string showing the declaring class and the member.
      */
     @Override
@@ -64,18 +39,17 @@ public abstract class CtMember {
     /**
      * Appends the name and the type of this member to the buffer of {@link #toString()}.
      */
-    protected abstract void extendToString(StringBuffer buffer);
+    protected void extendToString(StringBuffer buffer) {
+        buffer.append(' ');
+        buffer.append(getName());
+        buffer.append(' ');
+        buffer.append(getSignature());
+    }
 
     /**
      * Returns the modifiers (see {@link Modifier}).
      */
     public abstract int getModifiers();
-
-    /**
-     * Sets the modifiers (see {@link Modifier}).
-     */
-    public abstract void setModifiers(int mod);
-
     /**
      * Returns the name.
      */
@@ -86,19 +60,4 @@ public abstract class CtMember {
      * method or constructor).
      */
     public abstract String getSignature();
-
-    /**
-     * Returns the generic signature from the Signature attribute, or null.
-     */
-    public abstract String getGenericSignature();
-
-    /**
-     * Returns the bytes of the attribute of that name, or null.
-     */
-    public abstract byte[] getAttribute(String name);
-
-    /**
-     * Adds an attribute with the given name and bytes, replacing one of the same name.
-     */
-    public abstract void setAttribute(String name, byte[] data);
 }

@@ -1,12 +1,9 @@
 package javassist;
 
-import javassist.bytecode.BadBytecode;
 import javassist.bytecode.Bytecode;
-import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.ConstPool;
 import javassist.bytecode.Descriptor;
 import javassist.bytecode.MethodInfo;
-import javassist.bytecode.Opcode;
 
 /**
  * A method of a class.
@@ -40,61 +37,6 @@ public final class CtMethod extends CtBehavior {
         setModifiers(Modifier.PUBLIC | Modifier.ABSTRACT);
     }
 
-    /**
-     * Makes a copy of <code>src</code> for the class <code>declaring</code>. Class names in
-     * the copy are replaced by the map; the class of <code>src</code> and its superclass
-     * become <code>declaring</code> and its superclass unless the map says otherwise.
-     *
-     * @param map       the map of class names, or null.
-     */
-    public CtMethod(CtMethod src, CtClass declaring, ClassMap map)
-            throws CannotCompileException {
-        this(null, declaring);
-        copy(src, false, map);
-    }
-
-    /**
-     * Copies the method_info of <code>src</code> into this behavior's class.
-     */
-    void copy(CtBehavior src, boolean isCons, ClassMap map) throws CannotCompileException {
-        CtClass declaring = declaringClass;
-        MethodInfo srcInfo = src.methodInfo;
-        CtClass srcClass = src.getDeclaringClass();
-        ConstPool cp = declaring.getClassFile2().getConstPool();
-
-        map = new ClassMap(map);
-        map.put(srcClass.getName(), declaring.getName());
-        try {
-            boolean patch = false;
-            CtClass srcSuper = srcClass.getSuperclass();
-            CtClass destSuper = declaring.getSuperclass();
-            String destSuperName = null;
-            if (srcSuper != null && destSuper != null) {
-                String srcSuperName = srcSuper.getName();
-                destSuperName = destSuper.getName();
-                if (!srcSuperName.equals(destSuperName)) {
-                    if (srcSuperName.equals("java.lang.Object"))
-                        patch = true;
-                    else
-                        map.putIfNone(srcSuperName, destSuperName);
-                }
-            }
-
-            methodInfo = new MethodInfo(cp, srcInfo.getName(), srcInfo, map);
-            if (isCons && patch)
-                methodInfo.setSuperclass(destSuperName);
-        }
-        catch (NotFoundException e) {
-            throw new CannotCompileException(e);
-        }
-        catch (BadBytecode e) {
-            throw new CannotCompileException(e);
-        }
-        catch (RuntimeException e) {
-            throw new CannotCompileException(e);
-        }
-    }
-
     @Override
     public int hashCode() {
         return getStringRep().hashCode();
@@ -112,15 +54,6 @@ public final class CtMethod extends CtBehavior {
 
     final String getStringRep() {
         return declaringClass.getName() + "." + methodInfo.getName() + methodInfo.getDescriptor();
-    }
-
-    /**
-     * Returns the name with the declaring class and the parameter types.
-     */
-    @Override
-    public String getLongName() {
-        return getDeclaringClass().getName() + "." + getName()
-               + Descriptor.toString(getSignature());
     }
 
     /**
@@ -147,30 +80,6 @@ public final class CtMethod extends CtBehavior {
     }
 
     /**
-     * Returns true if the body is empty: it only returns (the default value for a method
-     * returning a value is not counted as empty).
-     */
-    @Override
-    public boolean isEmpty() {
-        CodeAttribute ca = getMethodInfo2().getCodeAttribute();
-        if (ca == null)
-            return (getModifiers() & Modifier.ABSTRACT) != 0;
-
-        byte[] code = ca.getCode();
-        return code.length == 1 && (code[0] & 0xff) == Opcode.RETURN;
-    }
-
-    /**
-     * Replaces the body by a copy of the body of <code>src</code>. Class names are replaced
-     * by the map, and the class of <code>src</code> becomes the declaring class.
-     *
-     * @param map   the map of class names, or null.
-     */
-    public void setBody(CtMethod src, ClassMap map) throws CannotCompileException {
-        setBody0(src.declaringClass, src.methodInfo, declaringClass, methodInfo, map);
-    }
-
-    /**
      * A constant passed, besides the argument array, to the method that a wrapped method
      * calls. See {@link CtNewMethod#wrapped}.
      */
@@ -180,13 +89,6 @@ public final class CtMethod extends CtBehavior {
          */
         public static ConstParameter integer(int i) {
             return new IntConstParameter(i);
-        }
-
-        /**
-         * Makes a <code>long</code> constant.
-         */
-        public static ConstParameter integer(long i) {
-            return new LongConstParameter(i);
         }
 
         /**
@@ -210,7 +112,7 @@ public final class CtMethod extends CtBehavior {
          * constant and returns an Object.
          */
         String descriptor() {
-            return defaultDescriptor();
+            return "([Ljava/lang/Object;" + typeDescriptor() + ")Ljava/lang/Object;";
         }
 
         /**
@@ -225,7 +127,14 @@ public final class CtMethod extends CtBehavior {
          * it takes the arguments and the constant.
          */
         String constDescriptor() {
-            return defaultConstDescriptor();
+            return "([Ljava/lang/Object;" + typeDescriptor() + ")V";
+        }
+
+        /**
+         * Returns the descriptor of the constant's type, empty when there is no constant.
+         */
+        String typeDescriptor() {
+            return "";
         }
 
         /**
@@ -250,37 +159,8 @@ public final class CtMethod extends CtBehavior {
         }
 
         @Override
-        String descriptor() {
-            return "([Ljava/lang/Object;I)Ljava/lang/Object;";
-        }
-
-        @Override
-        String constDescriptor() {
-            return "([Ljava/lang/Object;I)V";
-        }
-    }
-
-    static class LongConstParameter extends ConstParameter {
-        long param;
-
-        LongConstParameter(long l) {
-            param = l;
-        }
-
-        @Override
-        int compile(Bytecode code) throws CannotCompileException {
-            code.addLdc2w(param);
-            return 2;
-        }
-
-        @Override
-        String descriptor() {
-            return "([Ljava/lang/Object;J)Ljava/lang/Object;";
-        }
-
-        @Override
-        String constDescriptor() {
-            return "([Ljava/lang/Object;J)V";
+        String typeDescriptor() {
+            return "I";
         }
     }
 
@@ -298,13 +178,8 @@ public final class CtMethod extends CtBehavior {
         }
 
         @Override
-        String descriptor() {
-            return "([Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;";
-        }
-
-        @Override
-        String constDescriptor() {
-            return "([Ljava/lang/Object;Ljava/lang/String;)V";
+        String typeDescriptor() {
+            return "Ljava/lang/String;";
         }
     }
 }

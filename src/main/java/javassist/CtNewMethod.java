@@ -34,72 +34,6 @@ public class CtNewMethod {
     }
 
     /**
-     * Makes a public method with a body given as Java source text (abstract if the body is
-     * null).
-     *
-     * @param exceptions    the exceptions it throws, or null.
-     */
-    public static CtMethod make(CtClass returnType, String mname, CtClass[] parameters,
-                                CtClass[] exceptions, String body, CtClass declaring)
-            throws CannotCompileException {
-        return make(Modifier.PUBLIC, returnType, mname, parameters, exceptions, body,
-                    declaring);
-    }
-
-    /**
-     * Makes a method with the given modifiers and a body given as Java source text
-     * (abstract if the body is null).
-     */
-    public static CtMethod make(int modifiers, CtClass returnType, String mname,
-                                CtClass[] parameters, CtClass[] exceptions, String body,
-                                CtClass declaring) throws CannotCompileException {
-        try {
-            CtMethod cm = new CtMethod(returnType, mname, parameters, declaring);
-            cm.setModifiers(modifiers);
-            cm.setExceptionTypes(exceptions);
-            if (body == null)
-                cm.setModifiers(modifiers | Modifier.ABSTRACT);
-            else
-                cm.setBody(body);
-
-            return cm;
-        }
-        catch (NotFoundException e) {
-            throw new CannotCompileException(e);
-        }
-    }
-
-    /**
-     * Copies a method for the class <code>declaring</code>, replacing class names by the map
-     * (see {@link CtMethod#CtMethod(CtMethod, CtClass, ClassMap)}).
-     */
-    public static CtMethod copy(CtMethod src, CtClass declaring, ClassMap map)
-            throws CannotCompileException {
-        return new CtMethod(src, declaring, map);
-    }
-
-    /**
-     * Copies a method for the class <code>declaring</code> under a new name.
-     */
-    public static CtMethod copy(CtMethod src, String name, CtClass declaring, ClassMap map)
-            throws CannotCompileException {
-        CtMethod cm = new CtMethod(src, declaring, map);
-        cm.setName(name);
-        return cm;
-    }
-
-    /**
-     * Makes a public abstract method.
-     */
-    public static CtMethod abstractMethod(CtClass returnType, String mname,
-                                          CtClass[] parameters, CtClass[] exceptions,
-                                          CtClass declaring) throws NotFoundException {
-        CtMethod cm = new CtMethod(returnType, mname, parameters, declaring);
-        cm.setExceptionTypes(exceptions);
-        return cm;
-    }
-
-    /**
      * Makes a public method that returns the value of the field (a static method for a
      * static field). The method is made for the class that declares the field.
      */
@@ -125,44 +59,6 @@ public class CtNewMethod {
             }
 
             code.addReturn(field.getType());
-        }
-        catch (NotFoundException e) {
-            throw new CannotCompileException(e);
-        }
-
-        minfo.setCodeAttribute(code.toCodeAttribute());
-        CtClass cc = field.getDeclaringClass();
-        return new CtMethod(minfo, cc);
-    }
-
-    /**
-     * Makes a public method that sets the field to its only parameter (a static method for
-     * a static field). The method is made for the class that declares the field.
-     */
-    public static CtMethod setter(String methodName, CtField field)
-            throws CannotCompileException {
-        FieldInfo finfo = field.getFieldInfo2();
-        String fieldType = finfo.getDescriptor();
-        String desc = "(" + fieldType + ")V";
-        ConstPool cp = finfo.getConstPool();
-        MethodInfo minfo = new MethodInfo(cp, methodName, desc);
-        minfo.setAccessFlags(AccessFlag.PUBLIC);
-
-        Bytecode code = new Bytecode(cp, 3, 3);
-        try {
-            String fieldName = finfo.getName();
-            if ((finfo.getAccessFlags() & AccessFlag.STATIC) == 0) {
-                code.addAload(0);
-                code.addLoad(1, field.getType());
-                code.addPutfield(Bytecode.THIS, fieldName, fieldType);
-            }
-            else {
-                code.addLoad(0, field.getType());
-                code.addPutstatic(Bytecode.THIS, fieldName, fieldType);
-                minfo.setAccessFlags(AccessFlag.PUBLIC | AccessFlag.STATIC);
-            }
-
-            code.addReturn(null);
         }
         catch (NotFoundException e) {
             throw new CannotCompileException(e);

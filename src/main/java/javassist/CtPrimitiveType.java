@@ -10,19 +10,15 @@ public final class CtPrimitiveType extends CtClass {
     private String getMethodName;
     private String mDescriptor;
     private int returnOp;
-    private int arrayType;
-    private int dataSize;
 
     CtPrimitiveType(String name, char desc, String wrapper, String methodName,
-                    String mDesc, int opcode, int atype, int size) {
+                    String mDesc, int opcode) {
         super(name);
         descriptor = desc;
         wrapperName = wrapper;
         getMethodName = methodName;
         mDescriptor = mDesc;
         returnOp = opcode;
-        arrayType = atype;
-        dataSize = size;
     }
 
     /**
@@ -75,20 +71,5 @@ public final class CtPrimitiveType extends CtClass {
      */
     public int getReturnOp() {
         return returnOp;
-    }
-
-    /**
-     * Returns the type code of <code>newarray</code> for this type (0 for void).
-     */
-    public int getArrayType() {
-        return arrayType;
-    }
-
-    /**
-     * Returns the number of stack words a value takes: 2 for long and double, 0 for void,
-     * else 1.
-     */
-    public int getDataSize() {
-        return dataSize;
     }
 }

@@ -21,8 +21,6 @@ public class Modifier {
     public static final int SYNCHRONIZED = 0x0020;
     /** The <code>volatile</code> modifier. */
     public static final int VOLATILE = 0x0040;
-    /** The bit of a variable-arity method (shares its value with <code>transient</code>). */
-    public static final int VARARGS = 0x0080;
     /** The <code>transient</code> modifier. */
     public static final int TRANSIENT = 0x0080;
     /** The <code>native</code> modifier. */
@@ -33,10 +31,6 @@ public class Modifier {
     public static final int ABSTRACT = 0x0400;
     /** The <code>strictfp</code> modifier. */
     public static final int STRICT = 0x0800;
-    /** The bit of an annotation type. */
-    public static final int ANNOTATION = 0x2000;
-    /** The bit of an enum type or constant. */
-    public static final int ENUM = 0x4000;
 
     /** Returns true if the modifiers include <code>public</code>. */
     public static boolean isPublic(int mod) {
@@ -69,16 +63,6 @@ public class Modifier {
         return (mod & FINAL) != 0;
     }
 
-    /** Returns true if the modifiers include <code>synchronized</code>. */
-    public static boolean isSynchronized(int mod) {
-        return (mod & SYNCHRONIZED) != 0;
-    }
-
-    /** Returns true if the modifiers include <code>volatile</code>. */
-    public static boolean isVolatile(int mod) {
-        return (mod & VOLATILE) != 0;
-    }
-
     /** Returns true if the modifiers include <code>transient</code>. */
     public static boolean isTransient(int mod) {
         return (mod & TRANSIENT) != 0;
@@ -94,54 +78,14 @@ public class Modifier {
         return (mod & INTERFACE) != 0;
     }
 
-    /** Returns true if the modifiers include the annotation bit. */
-    public static boolean isAnnotation(int mod) {
-        return (mod & ANNOTATION) != 0;
-    }
-
-    /** Returns true if the modifiers include the enum bit. */
-    public static boolean isEnum(int mod) {
-        return (mod & ENUM) != 0;
-    }
-
     /** Returns true if the modifiers include <code>abstract</code>. */
     public static boolean isAbstract(int mod) {
         return (mod & ABSTRACT) != 0;
     }
 
-    /** Returns true if the modifiers include <code>strictfp</code>. */
-    public static boolean isStrict(int mod) {
-        return (mod & STRICT) != 0;
-    }
-
-    /** Returns true if the modifiers include the variable-arity bit. */
-    public static boolean isVarArgs(int mod) {
-        return (mod & VARARGS) != 0;
-    }
-
     /** Sets <code>public</code> and clears <code>private</code> and <code>protected</code>. */
     public static int setPublic(int mod) {
         return (mod & ~(PRIVATE | PROTECTED)) | PUBLIC;
-    }
-
-    /** Sets <code>protected</code> and clears <code>private</code> and <code>public</code>. */
-    public static int setProtected(int mod) {
-        return (mod & ~(PRIVATE | PUBLIC)) | PROTECTED;
-    }
-
-    /** Sets <code>private</code> and clears <code>public</code> and <code>protected</code>. */
-    public static int setPrivate(int mod) {
-        return (mod & ~(PUBLIC | PROTECTED)) | PRIVATE;
-    }
-
-    /** Clears <code>public</code>, <code>private</code> and <code>protected</code>. */
-    public static int setPackage(int mod) {
-        return mod & ~(PUBLIC | PRIVATE | PROTECTED);
-    }
-
-    /** Clears the given bits. */
-    public static int clear(int mod, int clearBit) {
-        return mod & ~clearBit;
     }
 
     /**

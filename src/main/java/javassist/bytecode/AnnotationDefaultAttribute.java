@@ -76,11 +76,6 @@ public class AnnotationDefaultAttribute extends AttributeInfo {
         }
     }
 
-    @Override
-    void getRefClasses(Map<String, String> classnames) {
-        renameClass(classnames);
-    }
-
     /**
      * Parses the body and returns the default value.
      */

@@ -61,17 +61,6 @@ public class AnnotationsAttribute extends AttributeInfo {
     }
 
     /**
-     * Constructs an empty <code>Runtime(In)VisibleAnnotations_attribute</code>.
-     *
-     * @param cp            constant pool
-     * @param attrname      attribute name (<code>visibleTag</code> or
-     *                      <code>invisibleTag</code>).
-     */
-    public AnnotationsAttribute(ConstPool cp, String attrname) {
-        this(cp, attrname, new byte[] { 0, 0 });
-    }
-
-    /**
      * Reads the attribute body from a class file.
      */
     AnnotationsAttribute(ConstPool cp, int n, DataInputStream in) throws IOException {
@@ -115,51 +104,6 @@ public class AnnotationsAttribute extends AttributeInfo {
     }
 
     /**
-     * Adds an annotation. An annotation of the same type already in this
-     * attribute is replaced. The annotation must be built on the constant
-     * pool of this attribute.
-     *
-     * @param annotation    the annotation to add.
-     */
-    public void addAnnotation(Annotation annotation) {
-        String type = annotation.getTypeName();
-        Annotation[] annotations = getAnnotations();
-        for (int i = 0; i < annotations.length; i++) {
-            if (annotations[i].getTypeName().equals(type)) {
-                annotations[i] = annotation;
-                setAnnotations(annotations);
-                return;
-            }
-        }
-
-        Annotation[] newlist = new Annotation[annotations.length + 1];
-        System.arraycopy(annotations, 0, newlist, 0, annotations.length);
-        newlist[annotations.length] = annotation;
-        setAnnotations(newlist);
-    }
-
-    /**
-     * Removes the annotation of the given type.
-     *
-     * @param type      the annotation type name.
-     * @return true if an annotation was removed.
-     */
-    public boolean removeAnnotation(String type) {
-        Annotation[] annotations = getAnnotations();
-        for (int i = 0; i < annotations.length; i++) {
-            if (annotations[i].getTypeName().equals(type)) {
-                Annotation[] newlist = new Annotation[annotations.length - 1];
-                System.arraycopy(annotations, 0, newlist, 0, i);
-                System.arraycopy(annotations, i + 1, newlist, i, annotations.length - i - 1);
-                setAnnotations(newlist);
-                return true;
-            }
-        }
-
-        return false;
-    }
-
-    /**
      * Parses the annotations and returns them. Changing the returned
      * objects does not change this attribute; call
      * {@link #setAnnotations(Annotation[])} for that.
@@ -196,15 +140,6 @@ public class AnnotationsAttribute extends AttributeInfo {
         set(output.toByteArray());
     }
 
-    /**
-     * Replaces the body of this attribute with the one given annotation.
-     *
-     * @param annotation    the new annotation.
-     */
-    public void setAnnotation(Annotation annotation) {
-        setAnnotations(new Annotation[] { annotation });
-    }
-
     @Override
     void renameClass(String oldname, String newname) {
         Map<String, String> map = new HashMap<>();
@@ -220,11 +155,6 @@ public class AnnotationsAttribute extends AttributeInfo {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    @Override
-    void getRefClasses(Map<String, String> classnames) {
-        renameClass(classnames);
     }
 
     /**

@@ -185,18 +185,6 @@ public class AttributeInfo {
                 ai.renameClass(oldname, newname);
     }
 
-    static void renameClass(List<AttributeInfo> attributes, Map<String,String> classnames) {
-        if (attributes != null)
-            for (AttributeInfo ai: attributes)
-                ai.renameClass(classnames);
-    }
-
-    static void getRefClasses(List<AttributeInfo> attributes, Map<String,String> classnames) {
-        if (attributes != null)
-            for (AttributeInfo ai: attributes)
-                ai.getRefClasses(classnames);
-    }
-
     /**
      * Returns the sum of the lengths of the attributes.
      */

@@ -43,16 +43,4 @@ public class ByteArray {
         code[index + 2] = (byte)(value >>> 8);
         code[index + 3] = (byte)value;
     }
-
-    /**
-     * Copies a 32bit integer.
-     *
-     * @param src       the source byte array.
-     * @param isrc      the index into the source byte array.
-     * @param dest      the destination byte array.
-     * @param idest     the index into the destination byte array.
-     */
-    static void copy32bit(byte[] src, int isrc, byte[] dest, int idest) {
-        System.arraycopy(src, isrc, dest, idest, 4);
-    }
 }

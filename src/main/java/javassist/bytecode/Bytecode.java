@@ -631,10 +631,7 @@ public class Bytecode extends ByteVector implements Cloneable, Opcode {
         addInvokespecial(index, desc);
     }
 
-    /**
-     * Appends an <code>invokespecial</code> of the given method reference.
-     */
-    public void addInvokespecial(int index, String desc) {
+    private void addInvokespecial(int index, String desc) {
         add(INVOKESPECIAL);
         addIndex(index);
         growStack(Descriptor.dataSize(desc) - 1);
@@ -875,17 +872,6 @@ public class Bytecode extends ByteVector implements Cloneable, Opcode {
     public int addMultiNewarray(CtClass clazz, int dim) {
         add(MULTIANEWARRAY);
         addIndex(constPool.addClassInfo(clazz));
-        add(dim);
-        growStack(1 - dim);
-        return dim;
-    }
-
-    /**
-     * Appends a <code>multianewarray</code> of the array class with the given descriptor.
-     */
-    public int addMultiNewarray(String desc, int dim) {
-        add(MULTIANEWARRAY);
-        addIndex(constPool.addClassInfo(desc));
         add(dim);
         growStack(1 - dim);
         return dim;

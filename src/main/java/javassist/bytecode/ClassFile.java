@@ -5,9 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import javassist.CannotCompileException;
 
 /**
  * <code>ClassFile</code> represents Java <code>.class</code> files, which consist of a
@@ -23,35 +21,6 @@ import javassist.CannotCompileException;
  * <p>A class file read and written without changes is written back byte for byte.</p>
  */
 public final class ClassFile {
-    /**
-     * The major version number of class files for JDK 1.1.
-     */
-    public static final int JAVA_1 = 45;
-
-    /**
-     * The major version number of class files for JDK 1.2.
-     */
-    public static final int JAVA_2 = 46;
-
-    /**
-     * The major version number of class files for JDK 1.3.
-     */
-    public static final int JAVA_3 = 47;
-
-    /**
-     * The major version number of class files for JDK 1.4.
-     */
-    public static final int JAVA_4 = 48;
-
-    /**
-     * The major version number of class files for JDK 1.5.
-     */
-    public static final int JAVA_5 = 49;
-
-    /**
-     * The major version number of class files for JDK 1.6.
-     */
-    public static final int JAVA_6 = 50;
 
     /**
      * The major version number of class files for JDK 1.7.
@@ -67,11 +36,6 @@ public final class ClassFile {
      * The major version number of class files for JDK 1.9.
      */
     public static final int JAVA_9 = 53;
-
-    /**
-     * The major version number of class files for JDK 10.
-     */
-    public static final int JAVA_10 = 54;
 
     /**
      * The major version number of class files for JDK 11.
@@ -229,27 +193,6 @@ public final class ClassFile {
     }
 
     /**
-     * Returns true if this is an interface.
-     */
-    public boolean isInterface() {
-        return (accessFlags & AccessFlag.INTERFACE) != 0;
-    }
-
-    /**
-     * Returns true if this is a final class or interface.
-     */
-    public boolean isFinal() {
-        return (accessFlags & AccessFlag.FINAL) != 0;
-    }
-
-    /**
-     * Returns true if this is an abstract class or an interface.
-     */
-    public boolean isAbstract() {
-        return (accessFlags & AccessFlag.ABSTRACT) != 0;
-    }
-
-    /**
      * Returns access flags, as written in the class file (the <code>SUPER</code> bit
      * included).
      *
@@ -272,40 +215,10 @@ public final class ClassFile {
     }
 
     /**
-     * Returns access and property flags of this nested class. This method returns -1 if the
-     * class is not a nested class.
-     *
-     * <p>The returned value is obtained from <code>inner_class_access_flags</code> of the
-     * entry representing this nested class itself in <code>InnerClasses_attribute</code>.
-     */
-    public int getInnerAccessFlags() {
-        InnerClassesAttribute ica
-            = (InnerClassesAttribute)getAttribute(InnerClassesAttribute.tag);
-        if (ica == null)
-            return -1;
-
-        String name = getName();
-        int n = ica.tableLength();
-        for (int i = 0; i < n; ++i)
-            if (name.equals(ica.innerClass(i)))
-                return ica.accessFlags(i);
-
-        return -1;
-    }
-
-    /**
      * Returns the class name.
      */
     public String getName() {
         return thisclassname;
-    }
-
-    /**
-     * Sets the class name. This method substitutes the new name for all occurrences of the
-     * old class name in the class file.
-     */
-    public void setName(String name) {
-        renameClass(thisclassname, name);
     }
 
     /**
@@ -323,28 +236,6 @@ public final class ClassFile {
      */
     public int getSuperclassId() {
         return superClass;
-    }
-
-    /**
-     * Sets the super class.
-     *
-     * <p>The new super class should inherit from the old super class. This method modifies
-     * constructors so that they call constructors declared in the new super class.
-     */
-    public void setSuperclass(String superclass) throws CannotCompileException {
-        if (superclass == null)
-            superclass = "java.lang.Object";
-
-        try {
-            superClass = constPool.addClassInfo(superclass);
-            for (MethodInfo minfo: methods)
-                minfo.setSuperclass(superclass);
-        }
-        catch (BadBytecode e) {
-            throw new CannotCompileException(e);
-        }
-
-        cachedSuperclass = superclass;
     }
 
     /**
@@ -383,45 +274,6 @@ public final class ClassFile {
 
         cachedSuperclass = null;
         cachedInterfaces = null;
-    }
-
-    /**
-     * Replaces all occurrences of several class names in the class file.
-     *
-     * @param classnames        specifies which class name is replaced with which new name.
-     *                          Class names must be described with the JVM-internal
-     *                          representation like <code>java/lang/Object</code>.
-     */
-    public final void renameClass(Map<String,String> classnames) {
-        String jvmNewThisName = classnames.get(Descriptor.toJvmName(thisclassname));
-        if (jvmNewThisName != null)
-            thisclassname = Descriptor.toJavaName(jvmNewThisName);
-
-        constPool.renameClass(classnames);
-
-        AttributeInfo.renameClass(attributes, classnames);
-        for (MethodInfo minfo: methods) {
-            String desc = minfo.getDescriptor();
-            minfo.setDescriptor(Descriptor.rename(desc, classnames));
-            AttributeInfo.renameClass(minfo.getAttributes(), classnames);
-        }
-
-        for (FieldInfo finfo: fields) {
-            String desc = finfo.getDescriptor();
-            finfo.setDescriptor(Descriptor.rename(desc, classnames));
-            AttributeInfo.renameClass(finfo.getAttributes(), classnames);
-        }
-
-        cachedSuperclass = null;
-        cachedInterfaces = null;
-    }
-
-    /**
-     * Returns the names of the classes that the constant pool of this class file refers to
-     * (with dots).
-     */
-    public String[] getRefClasses() {
-        return constPool.getClassNames().toArray(new String[0]);
     }
 
     /**
@@ -604,27 +456,6 @@ public final class ClassFile {
     }
 
     /**
-     * Removes an attribute with the specified name.
-     *
-     * @param name      attribute name.
-     * @return the removed attribute or null.
-     */
-    public AttributeInfo removeAttribute(String name) {
-        return AttributeInfo.remove(attributes, name);
-    }
-
-    /**
-     * Appends an attribute. If there is already an attribute with the same name, the new one
-     * substitutes for it.
-     *
-     * @see #getAttributes()
-     */
-    public void addAttribute(AttributeInfo info) {
-        AttributeInfo.remove(attributes, info.getName());
-        attributes.add(info);
-    }
-
-    /**
      * Returns the source file containing this class, or null if it is not known.
      */
     public String getSourceFile() {
@@ -729,32 +560,5 @@ public final class ClassFile {
      */
     public void setMajorVersion(int major) {
         this.major = major;
-    }
-
-    /**
-     * Get the minor version.
-     *
-     * @return the minor version
-     */
-    public int getMinorVersion() {
-        return minor;
-    }
-
-    /**
-     * Set the minor version.
-     *
-     * @param minor the minor version
-     */
-    public void setMinorVersion(int minor) {
-        this.minor = minor;
-    }
-
-    /**
-     * Sets the major and minor version to Java 5. If the major version is older than 49, Java
-     * 5 extensions such as annotations are ignored by the JVM.
-     */
-    public void setVersionToJava5() {
-        this.major = JAVA_5;
-        this.minor = 0;
     }
 }

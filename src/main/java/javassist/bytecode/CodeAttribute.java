@@ -147,24 +147,6 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
         AttributeInfo.renameClass(attributes, oldname, newname);
     }
 
-    @Override
-    void renameClass(Map<String,String> classnames) {
-        AttributeInfo.renameClass(attributes, classnames);
-    }
-
-    @Override
-    void getRefClasses(Map<String,String> classnames) {
-        AttributeInfo.getRefClasses(attributes, classnames);
-    }
-
-    /**
-     * Returns the name of the class declaring the method including this code attribute.
-     */
-    public String getDeclaringClass() {
-        ConstPool cp = getConstPool();
-        return cp.getClassName();
-    }
-
     /**
      * Returns <code>max_stack</code>.
      */
@@ -304,7 +286,7 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
         List<int[]> wideLdc = new ArrayList<int[]>();
         int i = 0;
         while (i < len) {
-            int next = nextPc(code, i);
+            int next = CodeIterator.nextOpcode(code, i);
             System.arraycopy(code, i, newCode, i, next - i);
             switch (code[i] & 0xff) {
             case LDC : {
@@ -355,76 +337,5 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
         }
 
         return destCa.info;
-    }
-
-    /**
-     * Returns the index of the instruction following the one at <code>pc</code>.
-     */
-    private static int nextPc(byte[] code, int pc) throws BadBytecode {
-        int op = code[pc] & 0xff;
-        switch (op) {
-        case BIPUSH :
-        case LDC :
-        case ILOAD :
-        case LLOAD :
-        case FLOAD :
-        case DLOAD :
-        case ALOAD :
-        case ISTORE :
-        case LSTORE :
-        case FSTORE :
-        case DSTORE :
-        case ASTORE :
-        case RET :
-        case NEWARRAY :
-            return pc + 2;
-        case SIPUSH :
-        case LDC_W :
-        case LDC2_W :
-        case IINC :
-        case GETSTATIC :
-        case PUTSTATIC :
-        case GETFIELD :
-        case PUTFIELD :
-        case INVOKEVIRTUAL :
-        case INVOKESPECIAL :
-        case INVOKESTATIC :
-        case NEW :
-        case ANEWARRAY :
-        case CHECKCAST :
-        case INSTANCEOF :
-        case IFNULL :
-        case IFNONNULL :
-        case GOTO :
-        case JSR :
-            return pc + 3;
-        case MULTIANEWARRAY :
-            return pc + 4;
-        case INVOKEINTERFACE :
-        case INVOKEDYNAMIC :
-        case GOTO_W :
-        case JSR_W :
-            return pc + 5;
-        case WIDE :
-            return (code[pc + 1] & 0xff) == IINC ? pc + 6 : pc + 4;
-        case TABLESWITCH : {
-            int p = (pc & ~3) + 4;
-            int low = ByteArray.read32bit(code, p + 4);
-            int high = ByteArray.read32bit(code, p + 8);
-            return p + 12 + (high - low + 1) * 4;
-        }
-        case LOOKUPSWITCH : {
-            int p = (pc & ~3) + 4;
-            int npairs = ByteArray.read32bit(code, p + 4);
-            return p + 8 + npairs * 8;
-        }
-        default :
-            if (IFEQ <= op && op <= IF_ACMPNE)
-                return pc + 3;
-            else if (op > JSR_W)
-                throw new BadBytecode("bad opcode " + op + " at " + pc);
-            else
-                return pc + 1;
-        }
     }
 }

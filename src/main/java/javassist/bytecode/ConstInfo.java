@@ -28,22 +28,9 @@ abstract class ConstInfo {
     abstract int getTag();
 
     /**
-     * Returns the class name (in the JVM form) if this entry names a class, else null.
-     */
-    String getClassName(ConstPool cp) {
-        return null;
-    }
-
-    /**
      * Replaces a class name held by this entry. Nothing to do unless the entry holds one.
      */
     void renameClass(ConstPool cp, String oldName, String newName,
-                     Map<ConstInfo,ConstInfo> cache) {}
-
-    /**
-     * Replaces the class names held by this entry by means of the given map.
-     */
-    void renameClass(ConstPool cp, Map<String,String> classnames,
                      Map<ConstInfo,ConstInfo> cache) {}
 
     /**

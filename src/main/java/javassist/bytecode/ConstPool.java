@@ -3,13 +3,10 @@ package javassist.bytecode;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javassist.CtClass;
 
@@ -25,16 +22,6 @@ public final class ConstPool {
      * <code>CONSTANT_Class</code>
      */
     public static final int CONST_Class = ClassInfo.tag;
-
-    /**
-     * <code>CONSTANT_Fieldref</code>
-     */
-    public static final int CONST_Fieldref = FieldrefInfo.tag;
-
-    /**
-     * <code>CONSTANT_Methodref</code>
-     */
-    public static final int CONST_Methodref = MethodrefInfo.tag;
 
     /**
      * <code>CONSTANT_InterfaceMethodref</code>
@@ -67,16 +54,6 @@ public final class ConstPool {
     public static final int CONST_Double = DoubleInfo.tag;
 
     /**
-     * <code>CONSTANT_NameAndType</code>
-     */
-    public static final int CONST_NameAndType = NameAndTypeInfo.tag;
-
-    /**
-     * <code>CONSTANT_Utf8</code>
-     */
-    public static final int CONST_Utf8 = Utf8Info.tag;
-
-    /**
      * <code>CONSTANT_MethodHandle</code>
      */
     public static final int CONST_MethodHandle = 15;
@@ -87,21 +64,6 @@ public final class ConstPool {
     public static final int CONST_MethodType = MethodTypeInfo.tag;
 
     /**
-     * <code>CONSTANT_Dynamic</code>
-     */
-    public static final int CONST_Dynamic = DynamicInfo.tag;
-
-    /**
-     * <code>CONSTANT_InvokeDynamic</code>
-     */
-    public static final int CONST_InvokeDynamic = InvokeDynamicInfo.tag;
-
-    /**
-     * <code>CONSTANT_Module</code>
-     */
-    public static final int CONST_Module = ModuleInfo.tag;
-
-    /**
      * <code>CONSTANT_Package</code>
      */
     public static final int CONST_Package = PackageInfo.tag;
@@ -110,51 +72,6 @@ public final class ConstPool {
      * Represents the class using this constant pool table.
      */
     public static final CtClass THIS = null;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_getField = 1;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_getStatic = 2;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_putField = 3;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_putStatic = 4;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_invokeVirtual = 5;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_invokeStatic = 6;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_invokeSpecial = 7;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_newInvokeSpecial = 8;
-
-    /**
-     * <code>reference_kind</code> of <code>CONSTANT_MethodHandle_info</code>.
-     */
-    public static final int REF_invokeInterface = 9;
 
     /* items.get(0) is null: pool indexes start at 1. */
     private final List<ConstInfo> items;
@@ -273,14 +190,6 @@ public final class ConstPool {
     }
 
     /**
-     * Returns the number of entries in this table: the <code>constant_pool_count</code> of a
-     * class file, which counts the unused index 0.
-     */
-    public int getSize() {
-        return items.size();
-    }
-
-    /**
      * Returns the entry at the given index, or null for index 0.
      */
     ConstInfo getItem(int n) {
@@ -310,24 +219,6 @@ public final class ConstPool {
             return null;
 
         return Descriptor.toJavaName(getUtf8Info(c.name));
-    }
-
-    /**
-     * Reads <code>CONSTANT_Class_info</code> structure at the given index.
-     *
-     * @return the descriptor of the type specified by <code>name_index</code>, such as
-     *         <code>Ljava/lang/String;</code> or <code>[I</code>. Null for index 0.
-     */
-    public String getClassInfoByDescriptor(int index) {
-        ClassInfo c = (ClassInfo)getItem(index);
-        if (c == null)
-            return null;
-
-        String name = getUtf8Info(c.name);
-        if (name.charAt(0) == '[')
-            return name;
-        else
-            return Descriptor.of(name);
     }
 
     /**
@@ -371,27 +262,11 @@ public final class ConstPool {
     /**
      * Reads the <code>class_index</code> field of the <code>CONSTANT_Fieldref_info</code>
      * structure at the given index.
-     */
-    public int getFieldrefClass(int index) {
-        return getMemberClass(index);
-    }
-
-    /**
-     * Reads the <code>class_index</code> field of the <code>CONSTANT_Fieldref_info</code>
-     * structure at the given index.
      *
      * @return the name of the class at that <code>class_index</code>.
      */
     public String getFieldrefClassName(int index) {
         return getClassInfo(getMemberClass(index));
-    }
-
-    /**
-     * Reads the <code>name_and_type_index</code> field of the
-     * <code>CONSTANT_Fieldref_info</code> structure at the given index.
-     */
-    public int getFieldrefNameAndType(int index) {
-        return getMemberNameAndType(index);
     }
 
     /**
@@ -412,14 +287,6 @@ public final class ConstPool {
      */
     public String getFieldrefType(int index) {
         return getMemberType(index);
-    }
-
-    /**
-     * Reads the <code>class_index</code> field of the <code>CONSTANT_Methodref_info</code>
-     * structure at the given index.
-     */
-    public int getMethodrefClass(int index) {
-        return getMemberClass(index);
     }
 
     /**
@@ -455,27 +322,11 @@ public final class ConstPool {
     }
 
     /**
-     * Reads the <code>class_index</code> field of the
-     * <code>CONSTANT_InterfaceMethodref_info</code> structure at the given index.
-     */
-    public int getInterfaceMethodrefClass(int index) {
-        return getMemberClass(index);
-    }
-
-    /**
      * Reads the name of the class of the <code>CONSTANT_InterfaceMethodref_info</code>
      * structure at the given index.
      */
     public String getInterfaceMethodrefClassName(int index) {
         return getClassInfo(getMemberClass(index));
-    }
-
-    /**
-     * Reads the <code>name_and_type_index</code> field of the
-     * <code>CONSTANT_InterfaceMethodref_info</code> structure at the given index.
-     */
-    public int getInterfaceMethodrefNameAndType(int index) {
-        return getMemberNameAndType(index);
     }
 
     /**
@@ -502,30 +353,6 @@ public final class ConstPool {
     private String getMemberType(int index) {
         NameAndTypeInfo n = (NameAndTypeInfo)getItem(getMemberNameAndType(index));
         return n == null ? null : getUtf8Info(n.typeDescriptor);
-    }
-
-    /**
-     * Reads <code>CONSTANT_Integer_info</code>, <code>_Float_info</code>,
-     * <code>_Long_info</code>, <code>_Double_info</code>, or <code>_String_info</code>
-     * structure. These are used with the LDC instruction.
-     *
-     * @return a <code>String</code> value or a wrapped primitive-type value; null for any
-     *         other kind of entry.
-     */
-    public Object getLdcValue(int index) {
-        ConstInfo constInfo = getItem(index);
-        if (constInfo instanceof StringInfo)
-            return getStringInfo(index);
-        else if (constInfo instanceof FloatInfo)
-            return Float.valueOf(getFloatInfo(index));
-        else if (constInfo instanceof IntegerInfo)
-            return Integer.valueOf(getIntegerInfo(index));
-        else if (constInfo instanceof LongInfo)
-            return Long.valueOf(getLongInfo(index));
-        else if (constInfo instanceof DoubleInfo)
-            return Double.valueOf(getDoubleInfo(index));
-        else
-            return null;
     }
 
     /**
@@ -572,32 +399,6 @@ public final class ConstPool {
      */
     public String getUtf8Info(int index) {
         return ((Utf8Info)getItem(index)).string;
-    }
-
-    /**
-     * Reads the <code>reference_kind</code> field of the
-     * <code>CONSTANT_MethodHandle_info</code> structure at the given index.
-     *
-     * @see #REF_getField
-     */
-    public int getMethodHandleKind(int index) {
-        return ((MethodHandleInfo)getItem(index)).refKind;
-    }
-
-    /**
-     * Reads the <code>reference_index</code> field of the
-     * <code>CONSTANT_MethodHandle_info</code> structure at the given index.
-     */
-    public int getMethodHandleIndex(int index) {
-        return ((MethodHandleInfo)getItem(index)).refIndex;
-    }
-
-    /**
-     * Reads the <code>descriptor_index</code> field of the
-     * <code>CONSTANT_MethodType_info</code> structure at the given index.
-     */
-    public int getMethodTypeInfo(int index) {
-        return ((MethodTypeInfo)getItem(index)).descriptor;
     }
 
     /**
@@ -872,7 +673,7 @@ public final class ConstPool {
     /**
      * Adds a new <code>CONSTANT_MethodHandle_info</code> structure, or finds the existing one.
      *
-     * @param kind      <code>reference_kind</code> such as {@link #REF_invokeStatic}.
+     * @param kind      <code>reference_kind</code>, such as 6 for <code>REF_invokeStatic</code>.
      * @param index     <code>reference_index</code>.
      * @return the index of the added entry.
      */
@@ -964,22 +765,6 @@ public final class ConstPool {
     }
 
     /**
-     * Returns the names of all the classes referred to by the <code>CONSTANT_Class_info</code>
-     * entries of this pool, with dots (an array type as its descriptor with dots).
-     */
-    public Set<String> getClassNames() {
-        Set<String> result = new HashSet<String>();
-        for (ConstInfo info: items)
-            if (info != null) {
-                String name = info.getClassName(this);
-                if (name != null)
-                    result.add(Descriptor.toJavaName(name));
-            }
-
-        return result;
-    }
-
-    /**
      * Replaces all occurrences of a class name in the entries of this pool.
      *
      * @param oldName           the replaced name (JVM-internal representation).
@@ -993,19 +778,6 @@ public final class ConstPool {
     }
 
     /**
-     * Replaces all occurrences of the class names given by the map in the entries of this pool.
-     *
-     * @param classnames        the map from old names to new names (JVM-internal
-     *                          representation).
-     */
-    public void renameClass(Map<String,String> classnames) {
-        Map<ConstInfo,ConstInfo> cache = getCache();
-        int size = items.size();
-        for (int i = 1; i < size; i++)
-            items.get(i).renameClass(this, classnames, cache);
-    }
-
-    /**
      * Writes the contents of the constant pool table: the count, then the entries.
      */
     public void write(DataOutputStream out) throws IOException {
@@ -1013,26 +785,5 @@ public final class ConstPool {
         int size = items.size();
         for (int i = 1; i < size; i++)
             items.get(i).write(out);
-    }
-
-    /**
-     * Prints the contents of the constant pool table to the standard output.
-     */
-    public void print() {
-        print(new PrintWriter(System.out, true));
-    }
-
-    /**
-     * Prints the contents of the constant pool table, one entry a line.
-     */
-    public void print(PrintWriter out) {
-        int size = items.size();
-        for (int i = 1; i < size; i++) {
-            out.print(i);
-            out.print(" ");
-            items.get(i).print(out);
-        }
-
-        out.flush();
     }
 }

@@ -145,16 +145,6 @@ public class ExceptionTable implements Cloneable {
     }
 
     /**
-     * Sets <code>catchType</code> of the <i>n</i>-th entry.
-     *
-     * @param nth               the <i>n</i>-th (&gt;= 0).
-     * @param value             new value.
-     */
-    public void setCatchType(int nth, int value) {
-        entries.get(nth).catchType = value;
-    }
-
-    /**
      * Copies the given exception table at the specified position in the table.
      *
      * @param index     index (&gt;= 0) at which the entry is to be inserted.

@@ -72,21 +72,6 @@ public class LineNumberAttribute extends AttributeInfo {
     }
 
     /**
-     * Returns the index into the code array at which the code for the specified line begins.
-     *
-     * @param line      the line number.
-     * @return -1 if the specified line is not found.
-     */
-    public int toStartPc(int line) {
-        int n = tableLength();
-        for (int i = 0; i < n; i++)
-            if (line == lineNumber(i))
-                return startPc(i);
-
-        return -1;
-    }
-
-    /**
      * Makes a copy.
      *
      * @param newCp     the constant pool table used by the new copy.

@@ -18,14 +18,6 @@ public class LocalVariableAttribute extends AttributeInfo {
      */
     public static final String typeTag = "LocalVariableTypeTable";
 
-    /**
-     * Constructs an empty LocalVariableTable.
-     */
-    public LocalVariableAttribute(ConstPool cp) {
-        super(cp, tag, new byte[2]);
-        ByteArray.write16bit(0, info, 0);
-    }
-
     LocalVariableAttribute(ConstPool cp, int n, DataInputStream in) throws IOException {
         super(cp, n, in);
     }
@@ -94,15 +86,6 @@ public class LocalVariableAttribute extends AttributeInfo {
     }
 
     /**
-     * The same as {@link #descriptorIndex(int)}, for a LocalVariableTypeTable.
-     *
-     * @param i         the i-th entry.
-     */
-    public int signatureIndex(int i) {
-        return descriptorIndex(i);
-    }
-
-    /**
      * Returns the type descriptor of the local variable specified by
      * <code>local_variable_table[i].descriptor_index</code>; the generic signature if this
      * attribute represents a LocalVariableTypeTable.
@@ -160,22 +143,6 @@ public class LocalVariableAttribute extends AttributeInfo {
 
     String renameEntry(String desc, String oldname, String newname) {
         return Descriptor.rename(desc, oldname, newname);
-    }
-
-    @Override
-    void renameClass(Map<String,String> classnames) {
-        ConstPool cp = getConstPool();
-        int n = tableLength();
-        for (int i = 0; i < n; i++) {
-            int pos = i * 10 + 8;
-            int index = ByteArray.readU16bit(info, pos);
-            if (index != 0) {
-                String desc = cp.getUtf8Info(index);
-                String desc2 = renameEntry(desc, classnames);
-                if (!desc.equals(desc2))
-                    ByteArray.write16bit(cp.addUtf8Info(desc2), info, pos);
-            }
-        }
     }
 
     String renameEntry(String desc, Map<String,String> classnames) {

@@ -54,15 +54,6 @@ class MethodTypeInfo extends ConstInfo {
             setDescriptor(cp, desc2, cache);
     }
 
-    @Override
-    public void renameClass(ConstPool cp, Map<String,String> map,
-                            Map<ConstInfo,ConstInfo> cache) {
-        String desc = cp.getUtf8Info(descriptor);
-        String desc2 = Descriptor.rename(desc, map);
-        if (desc != desc2)
-            setDescriptor(cp, desc2, cache);
-    }
-
     private void setDescriptor(ConstPool cp, String desc, Map<ConstInfo,ConstInfo> cache) {
         if (cache != null)
             cache.remove(this);

@@ -75,12 +75,6 @@ public class SignatureAttribute extends AttributeInfo {
         setSignature(sig);
     }
 
-    @Override
-    void renameClass(Map<String,String> classnames) {
-        String sig = renameClass(getSignature(), classnames);
-        setSignature(sig);
-    }
-
     /**
      * Replaces a class name in a generic signature.
      *
@@ -435,31 +429,6 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the type parameters.
-         *
-         * @return a zero-length array if the type parameters are not specified.
-         */
-        public TypeParameter[] getParameters() {
-            return params;
-        }
-
-        /**
-         * Returns the super class.
-         */
-        public ClassType getSuperClass() {
-            return superClass;
-        }
-
-        /**
-         * Returns the super interfaces.
-         *
-         * @return a zero-length array if the super interfaces are not specified.
-         */
-        public ClassType[] getInterfaces() {
-            return interfaces;
-        }
-
-        /**
          * Returns the string representation, such as
          * <code>&lt;T&gt; extends java.lang.Object implements java.lang.Comparable&lt;T&gt;</code>.
          */
@@ -503,41 +472,6 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the formal type parameters.
-         *
-         * @return a zero-length array if the type parameters are not specified.
-         */
-        public TypeParameter[] getTypeParameters() {
-            return typeParams;
-        }
-
-        /**
-         * Returns the types of the formal parameters.
-         *
-         * @return a zero-length array if no formal parameter is taken.
-         */
-        public Type[] getParameterTypes() {
-            return params;
-        }
-
-        /**
-         * Returns the type of the returned value.
-         */
-        public Type getReturnType() {
-            return retType;
-        }
-
-        /**
-         * Returns the types of the exceptions that may be thrown.
-         *
-         * @return a zero-length array if exceptions are never thrown or the exception types
-         *         are not parameterized types or type variables.
-         */
-        public ObjectType[] getExceptionTypes() {
-            return exceptions;
-        }
-
-        /**
          * Returns the string representation, such as
          * <code>&lt;T&gt; (java.util.List&lt;T&gt;, int) T throws E</code>.
          */
@@ -570,29 +504,6 @@ public class SignatureAttribute extends AttributeInfo {
             this.name = name;
             this.superClass = superClass;
             this.superInterfaces = superInterfaces;
-        }
-
-        /**
-         * Returns the name of the type parameter.
-         */
-        public String getName() {
-            return name;
-        }
-
-        /**
-         * Returns the class bound of this parameter, or null if it has none.
-         */
-        public ObjectType getClassBound() {
-            return superClass;
-        }
-
-        /**
-         * Returns the interface bound of this parameter.
-         *
-         * @return a zero-length array if the interface bound is not specified.
-         */
-        public ObjectType[] getInterfaceBound() {
-            return superInterfaces;
         }
 
         /**
@@ -639,33 +550,6 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the kind of this type argument.
-         *
-         * @return <code>' '</code> (not-wildcard), <code>'*'</code> (wildcard),
-         *         <code>'+'</code> (wildcard with upper bound), or <code>'-'</code> (wildcard
-         *         with lower bound).
-         */
-        public char getKind() {
-            return wildcard;
-        }
-
-        /**
-         * Returns true if this type argument is a wildcard type such as <code>?</code>,
-         * <code>? extends String</code>, or <code>? super Integer</code>.
-         */
-        public boolean isWildcard() {
-            return wildcard != ' ';
-        }
-
-        /**
-         * Returns the type represented by this argument if the argument is not a wildcard
-         * type; otherwise the upper or lower bound, or null for <code>?</code>.
-         */
-        public ObjectType getType() {
-            return arg;
-        }
-
-        /**
          * Returns the string representation, such as <code>? extends T</code>.
          */
         @Override
@@ -704,13 +588,6 @@ public class SignatureAttribute extends AttributeInfo {
 
         BaseType(char c) {
             descriptor = c;
-        }
-
-        /**
-         * Returns the descriptor representing this primitive type, such as <code>'I'</code>.
-         */
-        public char getDescriptor() {
-            return descriptor;
         }
 
         /**
@@ -769,22 +646,6 @@ public class SignatureAttribute extends AttributeInfo {
         public ClassType(String className, TypeArgument[] args) {
             name = className;
             arguments = args;
-        }
-
-        /**
-         * Returns the class name: the simple name for a nested class.
-         */
-        public String getName() {
-            return name;
-        }
-
-        /**
-         * Returns the type arguments.
-         *
-         * @return null if no type arguments are given to this class.
-         */
-        public TypeArgument[] getTypeArguments() {
-            return arguments;
         }
 
         /**
@@ -878,20 +739,6 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the dimension of the array.
-         */
-        public int getDimension() {
-            return dim;
-        }
-
-        /**
-         * Returns the component type.
-         */
-        public Type getComponentType() {
-            return componentType;
-        }
-
-        /**
          * Returns the string representation, such as <code>int[][]</code>.
          */
         @Override
@@ -929,13 +776,6 @@ public class SignatureAttribute extends AttributeInfo {
          */
         public TypeVariable(String name) {
             this.name = name;
-        }
-
-        /**
-         * Returns the variable name.
-         */
-        public String getName() {
-            return name;
         }
 
         /**

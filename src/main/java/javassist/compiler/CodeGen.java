@@ -73,24 +73,10 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
     }
 
     /**
-     * Returns the code being generated.
-     */
-    public Bytecode getBytecode() {
-        return bytecode;
-    }
-
-    /**
      * Sets the type of the expression just compiled.
      */
     public void setType(CtClass type) {
         exprType = type;
-    }
-
-    /**
-     * Returns the type of the expression just compiled (null for the null literal).
-     */
-    public CtClass getType() {
-        return exprType;
     }
 
     /**
@@ -532,17 +518,6 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         return op == ANDAND || op == OROR;
     }
 
-    /** True if the expression yields a boolean through branches. */
-    private static boolean isBranchExpr(ASTree e) {
-        if (e instanceof BinExpr) {
-            int op = ((BinExpr)e).getOperator();
-            return isComparison(op) || isLogical(op);
-        }
-        else if (e instanceof Expr && !(e instanceof AssignExpr))
-            return ((Expr)e).getOperator() == '!';
-        return false;
-    }
-
     @Override
     public void atBinExpr(BinExpr expr) throws CompileError {
         int op = expr.getOperator();
@@ -662,28 +637,33 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
 
         compileExpr(e);
         CtClass t = exprType;
-        String desc;
-        if (t == CtClass.booleanType)
-            desc = "Z";
-        else if (t == CtClass.charType)
-            desc = "C";
-        else if (t == CtClass.longType)
-            desc = "J";
-        else if (t == CtClass.floatType)
-            desc = "F";
-        else if (t == CtClass.doubleType)
-            desc = "D";
-        else if (t == CtClass.voidType)
+        if (t == CtClass.voidType)
             throw new CompileError("void value in a string concatenation");
-        else if (t != null && t.isPrimitive())
-            desc = "I";
-        else if (isString(t))
-            desc = "Ljava/lang/String;";
-        else
-            desc = "Ljava/lang/Object;";
 
+        String desc = isString(t) ? "Ljava/lang/String;" : valueDescriptor(t);
         bytecode.addInvokevirtual("java.lang.StringBuilder", "append",
                                   "(" + desc + ")Ljava/lang/StringBuilder;");
+    }
+
+    /**
+     * Returns the descriptor of the parameter that String.valueOf or StringBuilder.append
+     * takes for a value of type {@code t}: a primitive one, or Object.
+     */
+    protected static String valueDescriptor(CtClass t) {
+        if (t == CtClass.booleanType)
+            return "Z";
+        else if (t == CtClass.charType)
+            return "C";
+        else if (t == CtClass.longType)
+            return "J";
+        else if (t == CtClass.floatType)
+            return "F";
+        else if (t == CtClass.doubleType)
+            return "D";
+        else if (t != null && t.isPrimitive())
+            return "I";
+        else
+            return "Ljava/lang/Object;";
     }
 
     /**

@@ -35,13 +35,6 @@ public class Javac {
     private Bytecode bytecode;
     private CtClass thisClass;
 
-    /** The name of <code>$0</code>. */
-    public static final String param0Name = "$0";
-    /** The name of the result variable. */
-    public static final String resultVarName = "$_";
-    /** The name of the original code. */
-    public static final String proceedName = "$proceed";
-
     /**
      * Makes a compiler for code of {@code thisClass}, writing into a new bytecode buffer.
      */
@@ -323,10 +316,11 @@ public class Javac {
         gen.setDollarType(type);
         gen.setReturnType(type);
         if (useResultVar && type != CtClass.voidType)
-            return gen.declareVariable(type, resultVarName);
+            return gen.declareVariable(type, JvstCodeGen.resultVarName);
 
         if (useResultVar)
-            return gen.declareVariable(gen.lookupClass("java.lang.Object"), resultVarName);
+            return gen.declareVariable(gen.lookupClass("java.lang.Object"),
+                                       JvstCodeGen.resultVarName);
 
         return -1;
     }
@@ -431,20 +425,6 @@ public class Javac {
                 ch.setType(ch.codeGen.getResolver().returnType(desc));
             }
         });
-    }
-
-    /**
-     * Sets the maximum number of local variables.
-     */
-    public void setMaxLocals(int max) {
-        bytecode.setMaxLocals(max);
-    }
-
-    /**
-     * Returns the maximum number of local variables.
-     */
-    public int getMaxLocals() {
-        return bytecode.getMaxLocals();
     }
 
     /**

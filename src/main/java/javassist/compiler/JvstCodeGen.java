@@ -42,7 +42,6 @@ public class JvstCodeGen extends MemberCodeGen {
 
     private CtClass[] paramTypeList = null;
     private int paramVarBase = 0;
-    private boolean useParam0 = false;
     private CtClass dollarType = null;
     private CtClass typeOfDollarType = null;
     private ProceedHandler procHandler = null;
@@ -66,7 +65,6 @@ public class JvstCodeGen extends MemberCodeGen {
     public int recordParams(CtClass[] params, boolean isStatic, CtClass target, boolean use0,
                             int varNo, String[] names) throws CompileError {
         paramTypeList = params;
-        useParam0 = use0;
         inStaticMethod = isStatic;
         int var = varNo;
         if (use0) {
@@ -122,27 +120,19 @@ public class JvstCodeGen extends MemberCodeGen {
                 return;
             }
             else if (sigName.equals(name)) {
-                bytecode.addLdc(Descriptor.ofMethod(dollarType == null ? CtClass.voidType
-                                                                       : dollarType,
-                                                    paramTypes()));
-                bytecode.addInvokestatic("javassist.runtime.Desc", "getParams",
-                                         "(Ljava/lang/String;)[Ljava/lang/Class;");
-                exprType = lookupClass("java.lang.Class[]");
+                callDesc("getParams", Descriptor.ofMethod(dollarType == null ? CtClass.voidType
+                                                                             : dollarType,
+                                                          paramTypes()), true);
                 return;
             }
             else if (dollarTypeName.equals(name)) {
-                CtClass t = typeOfDollarType == null ? CtClass.voidType : typeOfDollarType;
-                bytecode.addLdc(Descriptor.of(t));
-                bytecode.addInvokestatic("javassist.runtime.Desc", "getType",
-                                         "(Ljava/lang/String;)Ljava/lang/Class;");
-                exprType = lookupClass("java.lang.Class");
+                callDesc("getType", Descriptor.of(typeOfDollarType == null ? CtClass.voidType
+                                                                           : typeOfDollarType),
+                         false);
                 return;
             }
             else if (clazzName.equals(name)) {
-                bytecode.addLdc(thisClass.getName());
-                bytecode.addInvokestatic("javassist.runtime.Desc", "getClazz",
-                                         "(Ljava/lang/String;)Ljava/lang/Class;");
-                exprType = lookupClass("java.lang.Class");
+                callDesc("getClazz", thisClass.getName(), false);
                 return;
             }
             else if (paramListName.equals(name))
@@ -150,6 +140,15 @@ public class JvstCodeGen extends MemberCodeGen {
         }
 
         super.atSymbol(s);
+    }
+
+    /* Pushes what runtime.Desc's method gives for the string: a Class, or a Class[] if array. */
+    private void callDesc(String method, String arg, boolean array) throws CompileError {
+        bytecode.addLdc(arg);
+        bytecode.addInvokestatic("javassist.runtime.Desc", method,
+                                 array ? "(Ljava/lang/String;)[Ljava/lang/Class;"
+                                       : "(Ljava/lang/String;)Ljava/lang/Class;");
+        exprType = lookupClass(array ? "java.lang.Class[]" : "java.lang.Class");
     }
 
     private CtClass[] paramTypes() {

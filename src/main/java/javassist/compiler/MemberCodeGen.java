@@ -585,23 +585,8 @@ public class MemberCodeGen extends CodeGen {
 
     /* Converts the value on the stack to a String with String.valueOf. */
     private void toStringValue(CtClass t) throws CompileError {
-        String desc;
-        if (t == CtClass.booleanType)
-            desc = "Z";
-        else if (t == CtClass.charType)
-            desc = "C";
-        else if (t == CtClass.longType)
-            desc = "J";
-        else if (t == CtClass.floatType)
-            desc = "F";
-        else if (t == CtClass.doubleType)
-            desc = "D";
-        else if (t != null && t.isPrimitive())
-            desc = "I";
-        else
-            desc = "Ljava/lang/Object;";
-
-        bytecode.addInvokestatic("java.lang.String", "valueOf", "(" + desc + ")Ljava/lang/String;");
+        bytecode.addInvokestatic("java.lang.String", "valueOf",
+                                 "(" + valueDescriptor(t) + ")Ljava/lang/String;");
     }
 
     @Override

@@ -46,16 +46,6 @@ public final class Parser implements TokenId {
     }
 
     /**
-     * Parses a field, method or constructor declaration, with the body of a method.
-     */
-    public ASTList parseMember(SymbolTable tbl) throws CompileError {
-        ASTList mem = parseMember1(tbl);
-        if (mem instanceof MethodDecl)
-            return parseMethod2(tbl, (MethodDecl)mem);
-        return mem;
-    }
-
-    /**
      * Parses a field declaration, or the head of a method or constructor declaration (without
      * its body).
      */

@@ -127,31 +127,23 @@ public class ExprEditor {
         if (c == Opcode.NEW) {
             pending.add(new PendingNew(pos, cp.getClassInfo(iterator.u16bitAt(pos + 1))));
         }
-        else if (c == Opcode.INVOKESPECIAL) {
-            int index = iterator.u16bitAt(pos + 1);
-            String mname = cp.getUtf8Info(cp.getNameAndTypeName(cp.getMemberNameAndType(index)));
-            if (MethodInfo.nameInit.equals(mname)) {
-                String cname = cp.getClassInfo(cp.getMemberClass(index));
-                PendingNew newOp = takeNew(pending, cname);
-                if (newOp != null) {
-                    NewExpr ne = new NewExpr(pos, iterator, clazz, minfo, cname, newOp.pos);
-                    edit(ne);
-                    expr = ne;
-                }
-                else if (minfo.isConstructor()) {
-                    ConstructorCall cc = new ConstructorCall(pos, iterator, clazz, minfo);
-                    edit(cc);
-                    expr = cc;
-                }
+        else if (c == Opcode.INVOKESPECIAL && MethodInfo.nameInit.equals(cp.getUtf8Info(
+                     cp.getNameAndTypeName(cp.getMemberNameAndType(iterator.u16bitAt(pos + 1)))))) {
+            String cname = cp.getClassInfo(cp.getMemberClass(iterator.u16bitAt(pos + 1)));
+            PendingNew newOp = takeNew(pending, cname);
+            if (newOp != null) {
+                NewExpr ne = new NewExpr(pos, iterator, clazz, minfo, cname, newOp.pos);
+                edit(ne);
+                expr = ne;
             }
-            else {
-                MethodCall mc = new MethodCall(pos, iterator, clazz, minfo);
-                edit(mc);
-                expr = mc;
+            else if (minfo.isConstructor()) {
+                ConstructorCall cc = new ConstructorCall(pos, iterator, clazz, minfo);
+                edit(cc);
+                expr = cc;
             }
         }
-        else if (c == Opcode.INVOKEVIRTUAL || c == Opcode.INVOKESTATIC
-                 || c == Opcode.INVOKEINTERFACE) {
+        else if (c == Opcode.INVOKESPECIAL || c == Opcode.INVOKEVIRTUAL
+                 || c == Opcode.INVOKESTATIC || c == Opcode.INVOKEINTERFACE) {
             MethodCall mc = new MethodCall(pos, iterator, clazz, minfo);
             edit(mc);
             expr = mc;

@@ -2,7 +2,6 @@ package javassist.expr;
 
 import javassist.CannotCompileException;
 import javassist.ClassPool;
-import javassist.CtBehavior;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.NotFoundException;
@@ -35,24 +34,6 @@ public class MethodCall extends Expr {
     private int getNameAndType(ConstPool cp) {
         return cp.getMemberNameAndType(getMemberIndex());
     }
-
-    /**
-     * Returns the method or constructor containing the call.
-     */
-    @Override
-    public CtBehavior where() { return super.where(); }
-
-    /**
-     * Returns the line number of the source line containing the call.
-     */
-    @Override
-    public int getLineNumber() { return super.getLineNumber(); }
-
-    /**
-     * Returns the source file containing the call.
-     */
-    @Override
-    public String getFileName() { return super.getFileName(); }
 
     /**
      * Returns the class of the target object, the class named by the call.
@@ -97,12 +78,6 @@ public class MethodCall extends Expr {
         ConstPool cp = getConstPool();
         return cp.getUtf8Info(cp.getNameAndTypeDescriptor(getNameAndType(cp)));
     }
-
-    /**
-     * Returns the exceptions that the call may throw.
-     */
-    @Override
-    public CtClass[] mayThrow() { return super.mayThrow(); }
 
     /**
      * Returns true if the call is an <code>invokespecial</code> of a method of another class

@@ -54,20 +54,6 @@ public class AnnotationImpl implements InvocationHandler {
     }
 
     /**
-     * Returns the type name of the annotation.
-     */
-    public String getTypeName() {
-        return annotation.getTypeName();
-    }
-
-    /**
-     * Returns the annotation this handler answers from.
-     */
-    public Annotation getAnnotation() {
-        return annotation;
-    }
-
-    /**
      * Answers a call on the proxy.
      */
     @Override

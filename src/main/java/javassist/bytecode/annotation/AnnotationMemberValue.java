@@ -13,14 +13,6 @@ public class AnnotationMemberValue extends MemberValue {
     Annotation value;
 
     /**
-     * Constructs a value with no annotation yet; call
-     * {@link #setValue(Annotation)} before using it.
-     */
-    public AnnotationMemberValue(ConstPool cp) {
-        this(null, cp);
-    }
-
-    /**
      * Constructs a value holding the given annotation.
      *
      * @param a     the nested annotation, built on the same constant pool.
@@ -51,13 +43,6 @@ public class AnnotationMemberValue extends MemberValue {
      */
     public Annotation getValue() {
         return value;
-    }
-
-    /**
-     * Sets the nested annotation.
-     */
-    public void setValue(Annotation newValue) {
-        value = newValue;
     }
 
     /**

@@ -44,13 +44,6 @@ public class AnnotationsWriter {
     }
 
     /**
-     * Returns the constant pool given to the constructor.
-     */
-    public ConstPool getConstPool() {
-        return pool;
-    }
-
-    /**
      * Closes the output stream.
      */
     public void close() throws IOException {
@@ -97,15 +90,6 @@ public class AnnotationsWriter {
     public void annotation(int typeIndex, int numMemberValuePairs) throws IOException {
         write16bit(typeIndex);
         write16bit(numMemberValuePairs);
-    }
-
-    /**
-     * Writes the name of a member value pair. The value must follow.
-     *
-     * @param memberName    the member name.
-     */
-    public void memberValuePair(String memberName) throws IOException {
-        memberValuePair(pool.addUtf8Info(memberName));
     }
 
     /**

@@ -25,17 +25,6 @@ public class ByteMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs a <code>byte</code> value.
-     *
-     * @param value     the value.
-     * @param cp        the constant pool, to which the value is added.
-     */
-    public ByteMemberValue(byte value, ConstPool cp) {
-        super('B', cp);
-        setValue(value);
-    }
-
-    /**
      * Constructs a <code>byte</code> value of zero.
      *
      * @param cp        the constant pool, to which the value is added.

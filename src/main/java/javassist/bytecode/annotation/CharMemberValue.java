@@ -25,17 +25,6 @@ public class CharMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs a <code>char</code> value.
-     *
-     * @param value     the value.
-     * @param cp        the constant pool, to which the value is added.
-     */
-    public CharMemberValue(char value, ConstPool cp) {
-        super('C', cp);
-        setValue(value);
-    }
-
-    /**
      * Constructs a <code>char</code> value of zero.
      *
      * @param cp        the constant pool, to which the value is added.

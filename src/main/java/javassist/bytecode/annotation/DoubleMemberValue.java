@@ -25,17 +25,6 @@ public class DoubleMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs a <code>double</code> value.
-     *
-     * @param value     the value.
-     * @param cp        the constant pool, to which the value is added.
-     */
-    public DoubleMemberValue(double value, ConstPool cp) {
-        super('D', cp);
-        setValue(value);
-    }
-
-    /**
      * Constructs a <code>double</code> value of zero.
      *
      * @param cp        the constant pool, to which the value is added.

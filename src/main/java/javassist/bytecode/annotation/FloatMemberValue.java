@@ -25,17 +25,6 @@ public class FloatMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs a <code>float</code> value.
-     *
-     * @param value     the value.
-     * @param cp        the constant pool, to which the value is added.
-     */
-    public FloatMemberValue(float value, ConstPool cp) {
-        super('F', cp);
-        setValue(value);
-    }
-
-    /**
      * Constructs a <code>float</code> value of zero.
      *
      * @param cp        the constant pool, to which the value is added.

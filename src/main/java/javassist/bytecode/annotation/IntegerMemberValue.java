@@ -25,18 +25,6 @@ public class IntegerMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs an <code>int</code> value. The parameters are in this order
-     * because <code>(int, ConstPool)</code> takes a constant pool index.
-     *
-     * @param cp        the constant pool, to which the value is added.
-     * @param value     the value.
-     */
-    public IntegerMemberValue(ConstPool cp, int value) {
-        super('I', cp);
-        setValue(value);
-    }
-
-    /**
      * Constructs an <code>int</code> value of zero.
      *
      * @param cp        the constant pool, to which the value is added.

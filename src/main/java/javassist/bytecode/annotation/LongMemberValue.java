@@ -25,17 +25,6 @@ public class LongMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs a <code>long</code> value.
-     *
-     * @param value     the value.
-     * @param cp        the constant pool, to which the value is added.
-     */
-    public LongMemberValue(long value, ConstPool cp) {
-        super('J', cp);
-        setValue(value);
-    }
-
-    /**
      * Constructs a <code>long</code> value of zero.
      *
      * @param cp        the constant pool, to which the value is added.

@@ -6,8 +6,6 @@ package javassist.bytecode.annotation;
 public class NoSuchClassError extends Error {
     private static final long serialVersionUID = 1L;
 
-    private String className;
-
     /**
      * Constructs an exception.
      *
@@ -16,13 +14,5 @@ public class NoSuchClassError extends Error {
      */
     public NoSuchClassError(String className, Error cause) {
         super(cause.toString(), cause);
-        this.className = className;
-    }
-
-    /**
-     * Returns the name of the class that could not be had.
-     */
-    public String getClassName() {
-        return className;
     }
 }

@@ -25,17 +25,6 @@ public class ShortMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs a <code>short</code> value.
-     *
-     * @param value     the value.
-     * @param cp        the constant pool, to which the value is added.
-     */
-    public ShortMemberValue(short value, ConstPool cp) {
-        super('S', cp);
-        setValue(value);
-    }
-
-    /**
      * Constructs a <code>short</code> value of zero.
      *
      * @param cp        the constant pool, to which the value is added.

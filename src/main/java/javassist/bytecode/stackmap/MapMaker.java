@@ -11,7 +11,6 @@ import javassist.bytecode.AccessFlag;
 import javassist.bytecode.BadBytecode;
 import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.CodeIterator;
-import javassist.bytecode.ConstPool;
 import javassist.bytecode.ExceptionTable;
 import javassist.bytecode.MethodInfo;
 import javassist.bytecode.Opcode;
@@ -77,10 +76,9 @@ public class MapMaker extends Tracer {
             mm.make(blocks, minfo);
         }
         catch (BadBytecode e) {
-            throw new BadBytecode(minfo.getName() + minfo.getDescriptor() + ": " + e.getMessage(), e);
+            throw new BadBytecode(minfo, e);
         }
 
-        mm.blocks = blocks;
         return mm;
     }
 
@@ -156,6 +154,7 @@ public class MapMaker extends Tracer {
     }
 
     private void make(TypedBlock[] blocks, MethodInfo minfo) throws BadBytecode {
+        this.blocks = blocks;
         byte[] code = codeAttr.getCode();
         initialLocals = initialLocals(minfo);
         TypeData[] emptyStack = TypeData.make(stackTypes.length);

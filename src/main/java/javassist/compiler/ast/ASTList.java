@@ -50,11 +50,6 @@ public class ASTList extends ASTree {
         left = _left;
     }
 
-    @Override
-    public void setRight(ASTree _right) {
-        right = (ASTList)_right;
-    }
-
     /**
      * Returns the first element.
      */

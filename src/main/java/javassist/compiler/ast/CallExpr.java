@@ -1,7 +1,6 @@
 package javassist.compiler.ast;
 
 import javassist.compiler.CompileError;
-import javassist.compiler.MemberResolver;
 
 /**
  * A method call: the first operand names the method (a {@link Symbol}, a member access or a
@@ -10,11 +9,8 @@ import javassist.compiler.MemberResolver;
 public class CallExpr extends Expr {
     private static final long serialVersionUID = 1L;
 
-    private transient MemberResolver.Method method;
-
     private CallExpr(ASTree _head, ASTList _tail) {
         super(CALL, _head, _tail);
-        method = null;
     }
 
     /**
@@ -22,16 +18,6 @@ public class CallExpr extends Expr {
      */
     public static CallExpr makeCall(ASTree target, ASTree args) {
         return new CallExpr(target, new ASTList(args));
-    }
-
-    /** Records the method the type checker resolved. */
-    public void setMethod(MemberResolver.Method m) {
-        method = m;
-    }
-
-    /** Returns the method the type checker resolved, or null. */
-    public MemberResolver.Method getMethod() {
-        return method;
     }
 
     @Override

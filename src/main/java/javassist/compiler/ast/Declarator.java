@@ -34,10 +34,7 @@ public class Declarator extends ASTList implements TokenId {
      * Makes a declarator of a class type given by its JVM name.
      */
     public Declarator(String jvmClassName, int dim) {
-        super(null);
-        varType = CLASS;
-        arrayDim = dim;
-        localVar = -1;
+        this(CLASS, dim);
         qualifiedClass = jvmClassName;
     }
 

@@ -14,9 +14,4 @@ public interface Metalevel {
      * Returns the metaobject of this object.
      */
     Metaobject _getMetaobject();
-
-    /**
-     * Changes the metaobject of this object.
-     */
-    void _setMetaobject(Metaobject m);
 }

@@ -36,7 +36,6 @@ public class Reflection implements Translator {
     static final String classobjectAccessor = "_getClass";
     static final String metaobjectField = "_metaobject";
     static final String metaobjectGetter = "_getMetaobject";
-    static final String metaobjectSetter = "_setMetaobject";
     static final String readPrefix = "_r_";
     static final String writePrefix = "_w_";
 
@@ -136,9 +135,6 @@ public class Reflection implements Translator {
                 "new " + metaobject.getName() + "(this, $args)"));
         clazz.addMethod(CtNewMethod.make("public javassist.tools.reflect.Metaobject "
                 + metaobjectGetter + "() { return " + metaobjectField + "; }", clazz));
-        clazz.addMethod(CtNewMethod.make("public void " + metaobjectSetter
-                + "(javassist.tools.reflect.Metaobject m) { " + metaobjectField + " = m; }",
-                clazz));
 
         f = new CtField(classPool.get("javassist.tools.reflect.ClassMetaobject"),
                         classobjectField, clazz);

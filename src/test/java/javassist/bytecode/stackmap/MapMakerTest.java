@@ -299,29 +299,26 @@ public class MapMakerTest implements Opcode {
                 newPos = pos;
         }
 
-        final int[] uninit = new int[1];
-        final int where = newPos;
-        StackMapTable.Walker counter = new StackMapTable.Walker(smt) {
-            @Override
-            public void fullFrame(int pos, int offsetDelta, int[] localTags, int[] localData,
-                                  int[] stackTags, int[] stackData) {
-                for (int i = 0; i < stackTags.length; i++)
-                    if (stackTags[i] == StackMapTable.UNINIT && stackData[i] == where)
-                        uninit[0]++;
-            }
-        };
-        counter.parse();
-        assertEquals(6, uninit[0]);     // two items in each of three frames
+        assertEquals(6, stackItems(smt, newPos));   // two in each of three frames
+        assertEquals(7, stackItems(smt, -1));
         smt.removeNew(newPos);
-        uninit[0] = 0;
+        assertEquals(0, stackItems(smt, newPos));
+        assertEquals(1, stackItems(smt, -1));       // only the int argument is left
+    }
+
+    /* Counts the stack items of the full frames: all, or those made by the new at "where". */
+    private static int stackItems(StackMapTable smt, int where) throws Exception {
+        int[] count = new int[1];
         new StackMapTable.Walker(smt) {
             @Override
             public void fullFrame(int pos, int offsetDelta, int[] localTags, int[] localData,
                                   int[] stackTags, int[] stackData) {
-                uninit[0] += stackTags.length;
+                for (int i = 0; i < stackTags.length; i++)
+                    if (where < 0 || (stackTags[i] == StackMapTable.UNINIT && stackData[i] == where))
+                        count[0]++;
             }
         }.parse();
-        assertEquals(1, uninit[0]);     // only the int argument is left
+        return count[0];
     }
 
     /* Inserts a gap before the first conditional branch (the loop test). */
