@@ -203,8 +203,10 @@ public class SerialVersionUID {
             CtMethod [] methods = clazz.getDeclaredMethods();
             
             // - classes
-            // An interface is treated as abstract only if it declares methods.
-            int modifiers = clazz.getModifiers();
+            // An interface is treated as abstract only if it declares methods. Only the public,
+            // final, interface and abstract bits count (a nested class's static bit does not).
+            int modifiers = clazz.getModifiers()
+                & (Modifier.PUBLIC | Modifier.FINAL | Modifier.INTERFACE | Modifier.ABSTRACT);
             if ((modifiers & interfaceFlag) != 0) {
             	if (methods.length > 0) {
                     modifiers |= abstractFlag;

@@ -755,6 +755,9 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
 
     private int compileCompare(BinExpr b, boolean onTrue) throws CompileError {
         int op = b.getOperator();
+        // a NaN operand makes <, <=, >, >= false: xCMPG for < and <=, xCMPL for > and >=, chosen
+        // before the operator is negated
+        boolean cmpg = op == '<' || op == LE;
         if (!onTrue)
             op = negate(op);
 
@@ -790,9 +793,9 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         if (k == 'J')
             bytecode.addOpcode(LCMP);
         else if (k == 'F')
-            bytecode.addOpcode(op == '<' || op == LE ? FCMPG : FCMPL);
+            bytecode.addOpcode(cmpg ? FCMPG : FCMPL);
         else
-            bytecode.addOpcode(op == '<' || op == LE ? DCMPG : DCMPL);
+            bytecode.addOpcode(cmpg ? DCMPG : DCMPL);
 
         return emitJump(IFEQ + compareIndex(op));
     }

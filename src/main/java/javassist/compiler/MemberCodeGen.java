@@ -231,9 +231,13 @@ public class MemberCodeGen extends CodeGen {
         return (mod & AccessFlag.PRIVATE) != 0;
     }
 
-    /* True if a private member of c must be reached through an accessor. */
+    /* True if a private member of c must be reached through an accessor. An interface can hold
+     * no package-private static accessor, so its private members are called directly, as its
+     * nestmates do.
+     */
     private boolean needsAccessor(CtClass c, int mod) {
-        if (!isPrivate(mod) || c == thisClass || c.getName().equals(thisClass.getName()))
+        if (!isPrivate(mod) || c == thisClass || c.getName().equals(thisClass.getName())
+            || c.isInterface())
             return false;
 
         return outerName(c.getName()).equals(outerName(thisClass.getName()));
@@ -598,11 +602,17 @@ public class MemberCodeGen extends CodeGen {
         if (lv.kind == LV_LOCAL && lv.type == CtClass.intType) {
             if (isPost)
                 bytecode.addLoad(lv.var, lv.type);
-            bytecode.addOpcode(IINC);
-            if (lv.var > 255 )
-                throw new CompileError("too many local variables");
-            bytecode.add(lv.var);
-            bytecode.add(op == PLUSPLUS ? 1 : -1);
+            if (lv.var > 255) {
+                bytecode.addOpcode(WIDE);
+                bytecode.addOpcode(IINC);
+                bytecode.addIndex(lv.var);
+                bytecode.addIndex(op == PLUSPLUS ? 1 : -1);
+            }
+            else {
+                bytecode.addOpcode(IINC);
+                bytecode.add(lv.var);
+                bytecode.add(op == PLUSPLUS ? 1 : -1);
+            }
             if (!isPost)
                 bytecode.addLoad(lv.var, lv.type);
             exprType = lv.type;
@@ -759,6 +769,10 @@ public class MemberCodeGen extends CodeGen {
      * Compiles the arguments, converting each to its parameter type.
      */
     protected void atMethodArgs(ASTList args, CtClass[] params) throws CompileError {
+        // a $proceed of a super or private call reaches here unchecked
+        if (ASTList.length(args) != params.length)
+            throw new CompileError("wrong number of arguments: " + ASTList.length(args));
+
         int i = 0;
         for (ASTList a = args; a != null; a = a.tail())
             compileExpr(a.head(), params[i++]);

@@ -190,7 +190,8 @@ public class MemberResolver {
     /**
      * Finds the method of a class (or of its superclasses and interfaces) that best fits the
      * argument types: an exact match if there is one, otherwise the applicable method needing
-     * the fewest conversions. A constructor is looked up in the class only.
+     * the fewest conversions, the most specific of those. A constructor is looked up in the
+     * class only.
      *
      * @param argTypes  the argument types (null for the null literal).
      * @return the method, or null.
@@ -225,7 +226,7 @@ public class MemberResolver {
                 continue;
 
             int s = matchScore(m.getDescriptor(), argTypes);
-            if (s >= 0 && s < bestScore[0]) {
+            if (s >= 0 && (s < bestScore[0] || s == bestScore[0] && moreSpecific(m, best[0]))) {
                 bestScore[0] = s;
                 best[0] = new Method(clazz, m);
                 if (s == 0)
@@ -253,6 +254,26 @@ public class MemberResolver {
         catch (NotFoundException e) {
             throw new CompileError(e);
         }
+    }
+
+    /* Of two methods needing as many conversions, the one whose parameters all fit the other's,
+     * and differ, is taken, as Java picks the most specific method. With the same parameters
+     * (an override seen again in a superclass), the one found first stays.
+     */
+    private boolean moreSpecific(MethodInfo m, Method other) throws CompileError {
+        String desc = m.getDescriptor();
+        String otherDesc = other.info.getDescriptor();
+        String params0 = desc.substring(0, desc.indexOf(')'));
+        if (params0.equals(otherDesc.substring(0, otherDesc.indexOf(')'))))
+            return false;
+
+        CtClass[] params = paramTypes(desc);
+        CtClass[] others = paramTypes(otherDesc);
+        for (int i = 0; i < params.length; i++)
+            if (params[i] != others[i] && !isAssignable(params[i], others[i]))
+                return false;
+
+        return true;
     }
 
     /* 0 for an exact match, the number of converted arguments if applicable, -1 if not. */

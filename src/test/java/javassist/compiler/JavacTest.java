@@ -130,6 +130,38 @@ public class JavacTest {
     }
 
     @Test
+    public void comparisonsWithNaNAreFalse() throws Exception {
+        // as branches (whose jumps test the negated operator) and as values
+        assertEquals("ffff true", f(make(
+                "static String f() { double n = Double.NaN; float m = Float.NaN; String s = \"\";"
+                + " if (n < 1.0) s += \"t\"; else s += \"f\";"
+                + " if (m > 1.0f) s += \"t\"; else s += \"f\";"
+                + " return s + (n <= 1.0 ? \"t\" : \"f\") + (m >= 1.0f ? \"t\" : \"f\")"
+                + "        + \" \" + !(n < 1.0); }")));
+    }
+
+    @Test
+    public void theMostSpecificOverloadIsCalled() throws Exception {
+        // append(int) of StringBuilder, not the one it overrides in its package-private superclass
+        assertEquals("Number int7", f(make(
+                "static String g(Object o) { return \"Object\"; }",
+                "static String g(Number n) { return \"Number\"; }",
+                "static String h(long n) { return \"long\"; }",
+                "static String h(int n) { return \"int\"; }",
+                "static String f() { return g(new Integer(1)) + \" \" + h((short)1)"
+                + "        + new StringBuilder().append((byte)7); }")));
+    }
+
+    @Test
+    public void incrementsALocalPastSlot255() throws Exception {
+        StringBuilder src = new StringBuilder("static int f() {");
+        for (int i = 0; i < 130; i++)
+            src.append(" long l").append(i).append(" = 0;");   // 260 slots
+
+        assertEquals(6, f(make(src.append(" int x = 5; x++; ++x; x--; return x; }").toString())));
+    }
+
+    @Test
     public void arraysCastsAndInstanceof() throws Exception {
         Class<?> c = make("static String f(Object o) { int[][] g = new int[2][3]; g[1][2] = 5;"
                 + " long[] l = {1, 2L}; String[] s = {\"a\", null};"

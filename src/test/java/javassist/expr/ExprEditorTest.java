@@ -10,6 +10,7 @@ import java.util.List;
 import javassist.CannotCompileException;
 import javassist.ClassPool;
 import javassist.CtClass;
+import javassist.CtNewMethod;
 import javassist.Loader;
 
 import org.junit.Test;
@@ -78,6 +79,22 @@ public class ExprEditorTest {
     }
 
     @Test
+    public void replacesACallOfAPrivateMethodOfTheEnclosingInterface() throws Exception {
+        ClassPool pool = new ClassPool(true);
+        CtClass loud = pool.get("sample.expr.Greeter$Loud");
+        loud.instrument(new ExprEditor() {
+            public void edit(MethodCall m) throws CannotCompileException {
+                m.replace("$_ = $proceed($$) + \"!\";");
+            }
+        });
+        // both in one loader, so that they stay nestmates; an interface can hold no accessor
+        Loader.Simple loader = new Loader.Simple(ExprEditorTest.class.getClassLoader());
+        loader.invokeDefineClass(pool.get("sample.expr.Greeter"));
+        Object g = loader.invokeDefineClass(loud).getConstructor().newInstance();
+        assertEquals("HI!", g.getClass().getMethod("greet").invoke(g));
+    }
+
+    @Test
     public void answersForThePlace() throws Exception {
         CtClass cc = new ClassPool(true).get(SAMPLE);
         final StringBuilder place = new StringBuilder();
@@ -115,6 +132,22 @@ public class ExprEditorTest {
             catch (CannotCompileException e) {
                 // expected
             }
+        }
+
+        // $proceed of a super call (an invokespecial) with one argument too many
+        ClassPool pool = new ClassPool(true);
+        CtClass made = pool.makeClass("sample.expr.Same");
+        made.addMethod(CtNewMethod.make("public boolean same(Object o) { return super.equals(o); }", made));
+        try {
+            made.instrument(new ExprEditor() {
+                public void edit(MethodCall m) throws CannotCompileException {
+                    m.replace("$_ = $proceed($1, $1);");
+                }
+            });
+            fail();
+        }
+        catch (CannotCompileException e) {
+            // expected
         }
     }
 }

@@ -191,15 +191,23 @@ public class ProxyFactory {
         seen.add("setHandler:(" + HANDLER_TYPE + ")V");
         seen.add("getHandler:()" + HANDLER_TYPE);
         TreeMap<String, Entry> found = new TreeMap<>();
+        Set<String> bridges = new HashSet<>();
         for (Class<?> c = superClass; c != null; c = c.getSuperclass())
             for (Method m: c.getDeclaredMethods()) {
                 int mod = m.getModifiers();
                 if (Modifier.isStatic(mod))
                     continue;
 
+                // A bridge hides the abstract and interface methods of its descriptor, but not
+                // a superclass's body that it makes public (that one is overridden).
                 String key = m.getName() + ":" + descriptor(m);
+                if (m.isBridge()) {
+                    bridges.add(key);
+                    continue;
+                }
+
                 if (!seen.add(key) || Modifier.isPrivate(mod) || Modifier.isFinal(mod)
-                    || m.isBridge())
+                    || Modifier.isAbstract(mod) && bridges.contains(key))
                     continue;
 
                 if (!Modifier.isPublic(mod) && !Modifier.isProtected(mod)
@@ -210,6 +218,7 @@ public class ProxyFactory {
                 found.put(key, new Entry(m, Modifier.isAbstract(mod) ? null : superClass));
             }
 
+        seen.addAll(bridges);
         for (Class<?> c = superClass; c != null; c = c.getSuperclass())
             for (Class<?> i: c.getInterfaces())
                 addInterfaceMethods(i, superClass, seen, found);
