@@ -239,8 +239,8 @@ class CtClassType extends CtClass {
     }
 
     /**
-     * Returns the modifiers. A nested class also gets <code>static</code> from its
-     * InnerClasses entry.
+     * Returns the modifiers. A nested class takes <code>static</code> and its access
+     * (public, protected, private) from its InnerClasses entry.
      */
     @Override
     public int getModifiers() {
@@ -253,9 +253,9 @@ class CtClassType extends CtClass {
             int n = ica.tableLength();
             for (int i = 0; i < n; i++)
                 if (name.equals(ica.innerClass(i))) {
+                    int access = AccessFlag.PUBLIC | AccessFlag.PROTECTED | AccessFlag.PRIVATE;
                     int inner = ica.accessFlags(i);
-                    if ((inner & AccessFlag.STATIC) != 0)
-                        acc |= AccessFlag.STATIC;
+                    acc = acc & ~access | inner & (access | AccessFlag.STATIC);
 
                     break;
                 }
@@ -599,7 +599,7 @@ class CtClassType extends CtClass {
 
         int mod = m.getModifiers();
         if ((getModifiers() & Modifier.INTERFACE) == 0 && Modifier.isAbstract(mod))
-            setModifiers(getModifiers() | Modifier.ABSTRACT);
+            getClassFile2().setAccessFlags(getClassFile2().getAccessFlags() | AccessFlag.ABSTRACT);
 
         MethodInfo mi = m.getMethodInfo2();
         addMethodInfo(getClassFile2(), mi);

@@ -240,7 +240,9 @@ public class SerialVersionUID {
             });
             for (int i = fieldLoopStart; i<fields.length; i++) {
             	CtField field = fields[i];
-            	modifiers = field.getModifiers();
+            	// Class-file-only bits (synthetic, enum) are masked off, as for methods below.
+            	modifiers = field.getModifiers() & (Modifier.PUBLIC | Modifier.PRIVATE | Modifier.PROTECTED
+            	    | Modifier.STATIC | Modifier.FINAL | Modifier.VOLATILE | Modifier.TRANSIENT);
             	// A field is skipped only when it has the fieldPrivateFlag bit and also a bit from
             	// fieldStaticTransientFlags. Every other field is written.
             	if (((modifiers & fieldPrivateFlag) == 0) || ((modifiers & fieldStaticTransientFlags) == 0)) {
@@ -271,7 +273,7 @@ public class SerialVersionUID {
             });
             for (int i = constructorLoopStart; i<constructors.length; i++) {	// constructors
             	CtConstructor ctor = constructors[i];
-            	modifiers = ctor.getModifiers();
+            	modifiers = ctor.getModifiers() & methodModifierMask;	// drops varargs and synthetic
             	if ((modifiers & constructorPrivateFlag) == 0) {
                     // Every non-private constructor is written under the same fixed name, so only
                     // the modifiers and descriptor tell them apart.

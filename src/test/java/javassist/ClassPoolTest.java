@@ -228,9 +228,21 @@ public class ClassPoolTest {
         return f.get(o);
     }
 
+    /** A protected nested class with a varargs constructor. */
+    protected static class Nested implements java.io.Serializable {
+        Nested(String... names) {}
+    }
+
+    /** An inner class, with its synthetic field for the outer object. */
+    class Inner implements java.io.Serializable {
+        Object outer() {
+            return ClassPoolTest.this;
+        }
+    }
+
     @Test
     public void serialVersionUidMatchesTheJdk() throws Exception {
-        for (Class<?> c : new Class<?>[] {Account.class, Tagged.class}) {
+        for (Class<?> c : new Class<?>[] {Account.class, Tagged.class, Nested.class, Inner.class}) {
             ClassPool pool = new ClassPool(true);
             CtClass cc = pool.get(c.getName());
             long jdk = ObjectStreamClass.lookup(c).getSerialVersionUID();

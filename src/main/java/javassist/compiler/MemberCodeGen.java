@@ -962,7 +962,9 @@ public class MemberCodeGen extends CodeGen {
         else if (isSpecial || isCons) {
             if (isCons)
                 bytecode.addInvokespecial(targetClass, mname, desc);
-            else if (declaring.isInterface())
+            // an interface calling its own private method; super.m() of a default method names
+            // the superclass, not an indirect superinterface
+            else if (declaring.isInterface() && targetClass.isInterface())
                 bytecode.addInvokespecial(true, cp.addClassInfo(declaring), mname, desc);
             else
                 bytecode.addInvokespecial(isPrivate(acc) ? declaring : targetClass, mname, desc);

@@ -220,6 +220,32 @@ public class JavacTest {
     }
 
     @Test
+    public void privateConstructorOfANestmateIsCalledAgain() throws Exception {
+        ClassPool pool = new ClassPool(true);
+        CtClass host = pool.makeClass("sample.compiler.Outer");
+        CtField v = new CtField(CtClass.intType, "v", host);
+        v.setModifiers(Modifier.PUBLIC);
+        host.addField(v);
+        host.addConstructor(CtNewConstructor.make("private Outer(long n) { v = (int)n; }", host));
+        CtClass guest = pool.makeClass("sample.compiler.Outer$Guest");
+        guest.addMethod(CtNewMethod.make("public static int a() { return new Outer(1).v; }", guest));
+        // the second lookup also meets the accessor constructor made for the first
+        guest.addMethod(CtNewMethod.make("public static int b() { return new Outer(2).v; }", guest));
+        host.toClass(Helper.class);
+        assertEquals(2, guest.toClass(Helper.class).getMethod("b").invoke(null));
+    }
+
+    @Test
+    public void superCallOfADefaultMethodInheritedByTheSuperclass() throws Exception {
+        ClassPool pool = new ClassPool(true);
+        CtClass cc = pool.makeClass("sample.compiler.Listed", pool.get("java.util.ArrayList"));
+        cc.addMethod(CtNewMethod.make(
+                "public long f() { add(\"x\"); return super.stream().count(); }", cc));   // Collection's
+        Class<?> c = cc.toClass(Helper.class);
+        assertEquals(1L, c.getMethod("f").invoke(c.getConstructor().newInstance()));
+    }
+
+    @Test
     public void dollarNamesAndProceedInABody() throws Exception {
         ClassPool pool = new ClassPool(true);
         CtClass cc = pool.makeClass("sample.compiler.Delegating");

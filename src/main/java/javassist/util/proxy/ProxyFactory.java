@@ -9,6 +9,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -191,23 +192,21 @@ public class ProxyFactory {
         seen.add("setHandler:(" + HANDLER_TYPE + ")V");
         seen.add("getHandler:()" + HANDLER_TYPE);
         TreeMap<String, Entry> found = new TreeMap<>();
-        Set<String> bridges = new HashSet<>();
         for (Class<?> c = superClass; c != null; c = c.getSuperclass())
             for (Method m: c.getDeclaredMethods()) {
                 int mod = m.getModifiers();
                 if (Modifier.isStatic(mod))
                     continue;
 
-                // A bridge hides the abstract and interface methods of its descriptor, but not
-                // a superclass's body that it makes public (that one is overridden).
-                String key = m.getName() + ":" + descriptor(m);
-                if (m.isBridge()) {
-                    bridges.add(key);
+                // A bridge that only makes a superclass's method public (its class declares no
+                // other method of that name) hides nothing: that method is overridden instead.
+                if (m.isBridge() && Arrays.stream(c.getDeclaredMethods())
+                        .noneMatch(d -> !d.isBridge() && d.getName().equals(m.getName())))
                     continue;
-                }
 
+                String key = m.getName() + ":" + descriptor(m);
                 if (!seen.add(key) || Modifier.isPrivate(mod) || Modifier.isFinal(mod)
-                    || Modifier.isAbstract(mod) && bridges.contains(key))
+                    || m.isBridge())
                     continue;
 
                 if (!Modifier.isPublic(mod) && !Modifier.isProtected(mod)
@@ -218,7 +217,6 @@ public class ProxyFactory {
                 found.put(key, new Entry(m, Modifier.isAbstract(mod) ? null : superClass));
             }
 
-        seen.addAll(bridges);
         for (Class<?> c = superClass; c != null; c = c.getSuperclass())
             for (Class<?> i: c.getInterfaces())
                 addInterfaceMethods(i, superClass, seen, found);

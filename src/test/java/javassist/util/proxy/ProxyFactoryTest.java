@@ -36,6 +36,26 @@ public class ProxyFactoryTest {
         }
     }
 
+    /* A package-private class whose public method the public subclass below shows
+     * through a bridge. */
+    static class Hidden {
+        public String name() {
+            return "hidden";
+        }
+
+        public Object self() {
+            return this;
+        }
+    }
+
+    /** A public subclass of a package-private class, with a covariant override. */
+    public static class Shown extends Hidden {
+        @Override
+        public Shown self() {
+            return this;
+        }
+    }
+
     private static ProxyFactory factory() {
         ProxyFactory f = new ProxyFactory();
         f.setSuperclass(Service.class);
@@ -98,5 +118,13 @@ public class ProxyFactoryTest {
         ((Proxy)o).setHandler(h);
         assertEquals("audited", ((Audited)o).audit());
         assertTrue(o.getClass().getName().startsWith("sample.proxy."));
+
+        f.setSuperclass(Shown.class);
+        Shown shown = (Shown)f.createClass().getConstructor().newInstance();
+        ((Proxy)shown).setHandler(h);
+        h.log.clear();
+        assertEquals("hidden", shown.name());   // behind a bridge: still forwarded
+        assertSame(shown, ((Hidden)shown).self());  // the covariant bridge: forwarded once
+        assertEquals(List.of("name", "self"), h.log);
     }
 }
