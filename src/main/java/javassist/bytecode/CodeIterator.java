@@ -11,10 +11,15 @@ import java.util.List;
  * stack map must then be rebuilt by the caller.
  */
 public class CodeIterator implements Opcode {
+    /** The <code>Code</code> attribute whose code this iterator walks. */
     protected CodeAttribute codeAttr;
+    /** The code array of {@link #codeAttr}, read and written in place. */
     protected byte[] bytecode;
+    /** The index where the walk stops; <code>hasNext()</code> is false once it is reached. */
     protected int endPos;
+    /** The index of the instruction that <code>next()</code> returns. */
     protected int currentPos;
+    /** The index of the marked instruction; it moves with that instruction when gaps open. */
     protected int mark;
 
     /**

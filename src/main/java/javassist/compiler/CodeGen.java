@@ -1340,6 +1340,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         int finDepth = finallies.size();
         if (fin != null)
             finallies.add(new FinallyCode() {
+                @Override
                 public void gen() throws CompileError {
                     boolean r = hasReturned;
                     hasReturned = false;
@@ -1436,6 +1437,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         bytecode.addAstore(lock);
         bytecode.addOpcode(MONITORENTER);
         finallies.add(new FinallyCode() {
+            @Override
             public void gen() {
                 bytecode.addAload(lock);
                 bytecode.addOpcode(MONITOREXIT);

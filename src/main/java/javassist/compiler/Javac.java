@@ -357,6 +357,7 @@ public class Javac {
                              : new Parser(new Lex(target)).parseExpression(stable);
         final String m = method;
         gen.setProceedHandler(new ProceedHandler() {
+            @Override
             public void doit(JvstCodeGen g, Bytecode b, ASTList args) throws CompileError {
                 if (texpr == null)
                     g.compileExpr(CallExpr.makeCall(new javassist.compiler.ast.Member(m), args));
@@ -364,6 +365,7 @@ public class Javac {
                     g.compileProceedCall(texpr, m, args);
             }
 
+            @Override
             public void setReturnType(JvstTypeChecker c, ASTList args) throws CompileError {
                 ASTree call = texpr == null
                     ? CallExpr.makeCall(new javassist.compiler.ast.Member(m), args)
@@ -388,10 +390,12 @@ public class Javac {
         final CtClass c = gen.lookupClass(targetClass);
         final String m = method;
         gen.setProceedHandler(new ProceedHandler() {
+            @Override
             public void doit(JvstCodeGen g, Bytecode b, ASTList args) throws CompileError {
                 g.atMethodCallCore(c, m, args, true, false, -1, null);
             }
 
+            @Override
             public void setReturnType(JvstTypeChecker ch, ASTList args) throws CompileError {
                 ch.atMethodCallCore(c, m, args);
             }
@@ -409,6 +413,7 @@ public class Javac {
         final String desc = descriptor;
         final int index = methodIndex;
         gen.setProceedHandler(new ProceedHandler() {
+            @Override
             public void doit(JvstCodeGen g, Bytecode b, ASTList args) throws CompileError {
                 g.compileExpr(texpr);
                 CtClass[] params = g.getResolver().paramTypes(desc);
@@ -421,6 +426,7 @@ public class Javac {
                 g.setType(r);
             }
 
+            @Override
             public void setReturnType(JvstTypeChecker ch, ASTList args) throws CompileError {
                 ch.setType(ch.codeGen.getResolver().returnType(desc));
             }

@@ -29,6 +29,7 @@ import javassist.bytecode.ConstPool;
  * @see javassist.bytecode.ParameterAnnotationsAttribute
  */
 public class AnnotationsWriter {
+    /** The stream that the attribute bytes are written to. */
     protected OutputStream output;
     private ConstPool pool;
 

@@ -15,12 +15,18 @@ import javassist.bytecode.Opcode;
  * class as an upper bound on it.
  */
 public abstract class Tracer implements TypeTag {
+    /** The class pool that class names in the code are looked up in. */
     protected ClassPool classPool;
+    /** The constant pool of the class whose code is traced. */
     protected ConstPool cpool;
-    protected String returnType;    // descriptor of the method's return type
+    /** The descriptor of the method's return type. */
+    protected String returnType;
 
+    /** The number of words on the operand stack. */
     protected int stackTop;
+    /** The types of the operand stack words, bottom first. */
     protected TypeData[] stackTypes;
+    /** The types of the local variables, one entry per word. */
     protected TypeData[] localsTypes;
 
     /**
