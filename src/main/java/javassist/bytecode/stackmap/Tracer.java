@@ -2,35 +2,133 @@ package javassist.bytecode.stackmap;
 
 import javassist.ClassPool;
 import javassist.bytecode.BadBytecode;
-import javassist.bytecode.ByteArray;
 import javassist.bytecode.ConstPool;
 import javassist.bytecode.Descriptor;
 import javassist.bytecode.Opcode;
 
 /**
- * Runs instructions over types: it keeps the types of the local variables and of the operand
- * stack (one entry per word; the second word of a long or a double is <code>TOP</code>) and
- * changes them as each instruction would. Reference values keep their {@link TypeData} objects,
- * so that loads, stores and merges link them; uses of a value as a given class record that
- * class as an upper bound on it.
+ * Runs the instructions of a method, one at a time, over the types of the operand stack and of
+ * the local variables. Every slot holds one word: a long or a double takes two, the second of
+ * which is {@link TypeTag#TOP}. Reference values keep their {@link TypeData} objects as they
+ * move between the stack and the locals, so that the types met at a merge stay linked to the
+ * places they came from; a value used as a given class (a receiver, an argument, a field value,
+ * a returned or thrown value) gets that class as an upper bound.
+ *
+ * <p>Most instructions only pop some words and push a basic type or nothing; these are looked
+ * up in a table. The others are handled one by one. Subroutines (<code>jsr</code>,
+ * <code>ret</code>) are not supported.
  */
 public abstract class Tracer implements TypeTag {
-    /** The class pool that class names in the code are looked up in. */
+    /** The pool that classes named by the code are looked up in. */
     protected ClassPool classPool;
-    /** The constant pool of the class whose code is traced. */
+    /** The constant pool of the traced code. */
     protected ConstPool cpool;
-    /** The descriptor of the method's return type. */
+    /** The return type descriptor of the traced method, such as <code>V</code>. */
     protected String returnType;
 
-    /** The number of words on the operand stack. */
+    /** The number of words now on the operand stack. */
     protected int stackTop;
-    /** The types of the operand stack words, bottom first. */
+    /** The operand stack, one entry per word; entries at and above stackTop are unused. */
     protected TypeData[] stackTypes;
-    /** The types of the local variables, one entry per word. */
+    /** The local variables, one entry per word. */
     protected TypeData[] localsTypes;
 
+    /* The instructions of fixed effect: the number of words popped and the type pushed, as a
+     * descriptor character, or 'V' when nothing is pushed. 0 marks the instructions handled
+     * one by one. */
+    private static final int[] POPS = new int[256];
+    private static final char[] PUSHES = new char[256];
+
+    private static void effect(int first, int last, int pops, char push) {
+        for (int op = first; op <= last; op++) {
+            POPS[op] = pops;
+            PUSHES[op] = push;
+        }
+    }
+
+    static {
+        effect(Opcode.NOP, Opcode.NOP, 0, 'V');
+        effect(Opcode.ICONST_M1, Opcode.ICONST_5, 0, 'I');
+        effect(Opcode.LCONST_0, Opcode.LCONST_1, 0, 'J');
+        effect(Opcode.FCONST_0, Opcode.FCONST_2, 0, 'F');
+        effect(Opcode.DCONST_0, Opcode.DCONST_1, 0, 'D');
+        effect(Opcode.BIPUSH, Opcode.SIPUSH, 0, 'I');
+        effect(Opcode.IALOAD, Opcode.IALOAD, 2, 'I');
+        effect(Opcode.LALOAD, Opcode.LALOAD, 2, 'J');
+        effect(Opcode.FALOAD, Opcode.FALOAD, 2, 'F');
+        effect(Opcode.DALOAD, Opcode.DALOAD, 2, 'D');
+        effect(Opcode.BALOAD, Opcode.SALOAD, 2, 'I');
+        effect(Opcode.IASTORE, Opcode.IASTORE, 3, 'V');
+        effect(Opcode.LASTORE, Opcode.LASTORE, 4, 'V');
+        effect(Opcode.FASTORE, Opcode.FASTORE, 3, 'V');
+        effect(Opcode.DASTORE, Opcode.DASTORE, 4, 'V');
+        effect(Opcode.BASTORE, Opcode.SASTORE, 3, 'V');
+        effect(Opcode.POP, Opcode.POP, 1, 'V');
+        effect(Opcode.POP2, Opcode.POP2, 2, 'V');
+
+        // add, sub, mul, div and rem come in the order int, long, float, double.
+        for (int op = Opcode.IADD; op <= Opcode.DREM; op += 4) {
+            effect(op, op, 2, 'I');
+            effect(op + 1, op + 1, 4, 'J');
+            effect(op + 2, op + 2, 2, 'F');
+            effect(op + 3, op + 3, 4, 'D');
+        }
+
+        effect(Opcode.INEG, Opcode.INEG, 1, 'I');
+        effect(Opcode.LNEG, Opcode.LNEG, 2, 'J');
+        effect(Opcode.FNEG, Opcode.FNEG, 1, 'F');
+        effect(Opcode.DNEG, Opcode.DNEG, 2, 'D');
+        // Shifts take an int count; the logical operations take two operands of their type.
+        for (int op = Opcode.ISHL; op <= Opcode.LUSHR; op += 2) {
+            effect(op, op, 2, 'I');
+            effect(op + 1, op + 1, 3, 'J');
+        }
+
+        for (int op = Opcode.IAND; op <= Opcode.LXOR; op += 2) {
+            effect(op, op, 2, 'I');
+            effect(op + 1, op + 1, 4, 'J');
+        }
+
+        effect(Opcode.IINC, Opcode.IINC, 0, 'V');
+        effect(Opcode.I2L, Opcode.I2L, 1, 'J');
+        effect(Opcode.I2F, Opcode.I2F, 1, 'F');
+        effect(Opcode.I2D, Opcode.I2D, 1, 'D');
+        effect(Opcode.L2I, Opcode.L2I, 2, 'I');
+        effect(Opcode.L2F, Opcode.L2F, 2, 'F');
+        effect(Opcode.L2D, Opcode.L2D, 2, 'D');
+        effect(Opcode.F2I, Opcode.F2I, 1, 'I');
+        effect(Opcode.F2L, Opcode.F2L, 1, 'J');
+        effect(Opcode.F2D, Opcode.F2D, 1, 'D');
+        effect(Opcode.D2I, Opcode.D2I, 2, 'I');
+        effect(Opcode.D2L, Opcode.D2L, 2, 'J');
+        effect(Opcode.D2F, Opcode.D2F, 2, 'F');
+        effect(Opcode.I2B, Opcode.I2S, 1, 'I');
+        effect(Opcode.LCMP, Opcode.LCMP, 4, 'I');
+        effect(Opcode.FCMPL, Opcode.FCMPG, 2, 'I');
+        effect(Opcode.DCMPL, Opcode.DCMPG, 4, 'I');
+        effect(Opcode.IFEQ, Opcode.IFLE, 1, 'V');
+        effect(Opcode.IF_ICMPEQ, Opcode.IF_ACMPNE, 2, 'V');
+        effect(Opcode.GOTO, Opcode.GOTO, 0, 'V');
+        effect(Opcode.TABLESWITCH, Opcode.LOOKUPSWITCH, 1, 'V');
+        effect(Opcode.IRETURN, Opcode.IRETURN, 1, 'V');
+        effect(Opcode.LRETURN, Opcode.LRETURN, 2, 'V');
+        effect(Opcode.FRETURN, Opcode.FRETURN, 1, 'V');
+        effect(Opcode.DRETURN, Opcode.DRETURN, 2, 'V');
+        effect(Opcode.RETURN, Opcode.RETURN, 0, 'V');
+        effect(Opcode.ARRAYLENGTH, Opcode.ARRAYLENGTH, 1, 'I');
+        effect(Opcode.INSTANCEOF, Opcode.INSTANCEOF, 1, 'I');
+        effect(Opcode.MONITORENTER, Opcode.MONITOREXIT, 1, 'V');
+        effect(Opcode.IFNULL, Opcode.IFNONNULL, 1, 'V');
+        effect(Opcode.GOTO_W, Opcode.GOTO_W, 0, 'V');
+    }
+
+    /* The kinds of xload and xstore, in opcode order. */
+    private static final String KINDS = "IJFDA";
+
     /**
-     * Makes a tracer with room for the given numbers of locals and stack words.
+     * Makes a tracer with room for the given numbers of stack words and local words.
+     *
+     * @param retType       the return type descriptor of the traced method.
      */
     public Tracer(ClassPool classes, ConstPool cp, int maxStack, int maxLocals,
                   String retType) {
@@ -43,767 +141,360 @@ public abstract class Tracer implements TypeTag {
     }
 
     /**
-     * Runs the instruction at <code>pos</code> over the current types.
+     * Applies the instruction at <code>pos</code> to the stack and the locals. Branches are
+     * only popped from the stack; where control goes is left to the caller.
      *
-     * @param code      the code of the method.
+     * @throws BadBytecode  if the instruction is unknown, is a subroutine instruction, or
+     *                      uses its operands in a way the types do not allow.
      */
     protected void doOpcode(int pos, byte[] code) throws BadBytecode {
-        try {
-            int op = code[pos] & 0xff;
-            if (op < 54)
-                doOpcode0_53(pos, code, op);
-            else if (op < 96)
-                doOpcode54_95(pos, code, op);
-            else if (op < 148)
-                doOpcode96_147(pos, code, op);
-            else
-                doOpcode148_201(pos, code, op);
+        int op = code[pos] & 0xff;
+        char push = PUSHES[op];
+        if (push != 0) {
+            stackTop -= POPS[op];
+            if (push != 'V')
+                push(basic(push));
         }
-        catch (ArrayIndexOutOfBoundsException e) {
-            throw new BadBytecode("inconsistent stack height at " + pos, e);
-        }
+        else
+            doSpecial(pos, code, op);
     }
 
-    /**
-     * Called for <code>jsr</code>/<code>jsr_w</code>, which stack maps cannot describe.
-     */
-    protected void visitJSR(int pos, byte[] code) throws BadBytecode {
-        throw new BadBytecode("jsr is not supported at " + pos);
+    private void doSpecial(int pos, byte[] code, int op) throws BadBytecode {
+        if (Opcode.ILOAD <= op && op <= Opcode.ALOAD)
+            load(KINDS.charAt(op - Opcode.ILOAD), code[pos + 1] & 0xff);
+        else if (Opcode.ILOAD_0 <= op && op <= Opcode.ALOAD_3)
+            load(KINDS.charAt((op - Opcode.ILOAD_0) / 4), (op - Opcode.ILOAD_0) % 4);
+        else if (Opcode.ISTORE <= op && op <= Opcode.ASTORE)
+            store(KINDS.charAt(op - Opcode.ISTORE), code[pos + 1] & 0xff);
+        else if (Opcode.ISTORE_0 <= op && op <= Opcode.ASTORE_3)
+            store(KINDS.charAt((op - Opcode.ISTORE_0) / 4), (op - Opcode.ISTORE_0) % 4);
+        else if (Opcode.DUP <= op && op <= Opcode.SWAP)
+            doStackShuffle(op);
+        else if (Opcode.GETSTATIC <= op && op <= Opcode.PUTFIELD)
+            doField(op, u16(code, pos + 1));
+        else if (Opcode.INVOKEVIRTUAL <= op && op <= Opcode.INVOKEDYNAMIC)
+            doInvoke(op, u16(code, pos + 1));
+        else
+            switch (op) {
+            case Opcode.ACONST_NULL:
+                push(new TypeData.NullType());
+                break;
+            case Opcode.LDC:
+                doLdc(code[pos + 1] & 0xff);
+                break;
+            case Opcode.LDC_W:
+            case Opcode.LDC2_W:
+                doLdc(u16(code, pos + 1));
+                break;
+            case Opcode.AALOAD: {
+                stackTop--;
+                TypeData array = pop();
+                if (!(array instanceof TypeData.AbsTypeVar) && array.isNullType())
+                    push(new TypeData.NullType());
+                else
+                    push(TypeData.ArrayElement.make(array));
+                break;
+            }
+            case Opcode.AASTORE: {
+                TypeData value = pop();
+                stackTop--;
+                TypeData array = pop();
+                TypeData.aastore(array, value, classPool);
+                break;
+            }
+            case Opcode.ARETURN:
+                useAs(pop(), returnType);
+                break;
+            case Opcode.ATHROW:
+                useAsClass(pop(), "java.lang.Throwable");
+                break;
+            case Opcode.NEW:
+                push(new TypeData.UninitData(pos, classAt(u16(code, pos + 1))));
+                break;
+            case Opcode.NEWARRAY:
+                stackTop--;
+                push(new TypeData.ClassName("[" + primitiveOf(code[pos + 1] & 0xff)));
+                break;
+            case Opcode.ANEWARRAY:
+                stackTop--;
+                push(new TypeData.ClassName(
+                            TypeData.ArrayType.typeName(classAt(u16(code, pos + 1)))));
+                break;
+            case Opcode.MULTIANEWARRAY:
+                stackTop -= code[pos + 3] & 0xff;
+                push(new TypeData.ClassName(classAt(u16(code, pos + 1))));
+                break;
+            case Opcode.CHECKCAST:
+                stackTop--;
+                push(new TypeData.ClassName(classAt(u16(code, pos + 1))));
+                break;
+            case Opcode.WIDE:
+                doWide(pos, code);
+                break;
+            case Opcode.JSR:
+            case Opcode.JSR_W:
+            case Opcode.RET:
+                throw new BadBytecode("subroutines (jsr/ret) are not supported, at " + pos);
+            default:
+                throw new BadBytecode("bad opcode " + op + " at " + pos);
+            }
     }
 
-    /**
-     * Called for <code>ret</code>, which stack maps cannot describe.
-     */
-    protected void visitRET(int pos, byte[] code) throws BadBytecode {
-        throw new BadBytecode("ret is not supported at " + pos);
+    private static int u16(byte[] code, int pos) {
+        return ((code[pos] & 0xff) << 8) | (code[pos + 1] & 0xff);
     }
 
     private void push(TypeData t) {
         stackTypes[stackTop++] = t;
+        if (t.is2WordType())
+            stackTypes[stackTop++] = TOP;
     }
 
-    private void push2(TypeData t) {
-        stackTypes[stackTop++] = t;
-        stackTypes[stackTop++] = TOP;
-    }
-
+    /* Pops one word. */
     private TypeData pop() {
         return stackTypes[--stackTop];
     }
 
-    private void doOpcode0_53(int pos, byte[] code, int op) throws BadBytecode {
-        switch (op) {
-        case Opcode.NOP :
-            break;
-        case Opcode.ACONST_NULL :
-            push(new TypeData.NullType());
-            break;
-        case Opcode.ICONST_M1 :
-        case Opcode.ICONST_0 :
-        case Opcode.ICONST_1 :
-        case Opcode.ICONST_2 :
-        case Opcode.ICONST_3 :
-        case Opcode.ICONST_4 :
-        case Opcode.ICONST_5 :
-        case Opcode.BIPUSH :
-        case Opcode.SIPUSH :
-            push(INTEGER);
-            break;
-        case Opcode.LCONST_0 :
-        case Opcode.LCONST_1 :
-            push2(LONG);
-            break;
-        case Opcode.FCONST_0 :
-        case Opcode.FCONST_1 :
-        case Opcode.FCONST_2 :
-            push(FLOAT);
-            break;
-        case Opcode.DCONST_0 :
-        case Opcode.DCONST_1 :
-            push2(DOUBLE);
-            break;
-        case Opcode.LDC :
-            doLDC(code[pos + 1] & 0xff);
-            break;
-        case Opcode.LDC_W :
-        case Opcode.LDC2_W :
-            doLDC(ByteArray.readU16bit(code, pos + 1));
-            break;
-        case Opcode.ILOAD :
-            push(INTEGER);
-            break;
-        case Opcode.LLOAD :
-            push2(LONG);
-            break;
-        case Opcode.FLOAD :
-            push(FLOAT);
-            break;
-        case Opcode.DLOAD :
-            push2(DOUBLE);
-            break;
-        case Opcode.ALOAD :
-            push(localsTypes[code[pos + 1] & 0xff]);
-            break;
-        case Opcode.ILOAD_0 :
-        case Opcode.ILOAD_1 :
-        case Opcode.ILOAD_2 :
-        case Opcode.ILOAD_3 :
-            push(INTEGER);
-            break;
-        case Opcode.LLOAD_0 :
-        case Opcode.LLOAD_1 :
-        case Opcode.LLOAD_2 :
-        case Opcode.LLOAD_3 :
-            push2(LONG);
-            break;
-        case Opcode.FLOAD_0 :
-        case Opcode.FLOAD_1 :
-        case Opcode.FLOAD_2 :
-        case Opcode.FLOAD_3 :
-            push(FLOAT);
-            break;
-        case Opcode.DLOAD_0 :
-        case Opcode.DLOAD_1 :
-        case Opcode.DLOAD_2 :
-        case Opcode.DLOAD_3 :
-            push2(DOUBLE);
-            break;
-        case Opcode.ALOAD_0 :
-        case Opcode.ALOAD_1 :
-        case Opcode.ALOAD_2 :
-        case Opcode.ALOAD_3 :
-            push(localsTypes[op - Opcode.ALOAD_0]);
-            break;
-        case Opcode.IALOAD :
-        case Opcode.BALOAD :
-        case Opcode.CALOAD :
-        case Opcode.SALOAD :
-            stackTop -= 2;
-            push(INTEGER);
-            break;
-        case Opcode.LALOAD :
-            stackTop -= 2;
-            push2(LONG);
-            break;
-        case Opcode.FALOAD :
-            stackTop -= 2;
-            push(FLOAT);
-            break;
-        case Opcode.DALOAD :
-            stackTop -= 2;
-            push2(DOUBLE);
-            break;
-        case Opcode.AALOAD : {
-            TypeData array = stackTypes[stackTop - 2];
-            stackTop -= 2;
-            // a variable may still get other types than null merged in
-            if (array instanceof TypeData.AbsTypeVar || !array.isNullType())
-                push(TypeData.ArrayElement.make(array));
-            else
-                push(new TypeData.NullType());
-            break; }
-        default :
-            throw new BadBytecode("bad opcode " + op + " at " + pos);
-        }
+    /* Pops a value of the given descriptor: two words for a long or a double. */
+    private TypeData pop(String desc) {
+        char c = desc.charAt(0);
+        if (c == 'J' || c == 'D')
+            stackTop--;
+
+        return pop();
     }
 
-    private void doOpcode54_95(int pos, byte[] code, int op) throws BadBytecode {
-        switch (op) {
-        case Opcode.ISTORE :
-            doStore(code[pos + 1] & 0xff, INTEGER);
-            break;
-        case Opcode.LSTORE :
-            doStore2(code[pos + 1] & 0xff, LONG);
-            break;
-        case Opcode.FSTORE :
-            doStore(code[pos + 1] & 0xff, FLOAT);
-            break;
-        case Opcode.DSTORE :
-            doStore2(code[pos + 1] & 0xff, DOUBLE);
-            break;
-        case Opcode.ASTORE :
-            doAstore(code[pos + 1] & 0xff);
-            break;
-        case Opcode.ISTORE_0 :
-        case Opcode.ISTORE_1 :
-        case Opcode.ISTORE_2 :
-        case Opcode.ISTORE_3 :
-            doStore(op - Opcode.ISTORE_0, INTEGER);
-            break;
-        case Opcode.LSTORE_0 :
-        case Opcode.LSTORE_1 :
-        case Opcode.LSTORE_2 :
-        case Opcode.LSTORE_3 :
-            doStore2(op - Opcode.LSTORE_0, LONG);
-            break;
-        case Opcode.FSTORE_0 :
-        case Opcode.FSTORE_1 :
-        case Opcode.FSTORE_2 :
-        case Opcode.FSTORE_3 :
-            doStore(op - Opcode.FSTORE_0, FLOAT);
-            break;
-        case Opcode.DSTORE_0 :
-        case Opcode.DSTORE_1 :
-        case Opcode.DSTORE_2 :
-        case Opcode.DSTORE_3 :
-            doStore2(op - Opcode.DSTORE_0, DOUBLE);
-            break;
-        case Opcode.ASTORE_0 :
-        case Opcode.ASTORE_1 :
-        case Opcode.ASTORE_2 :
-        case Opcode.ASTORE_3 :
-            doAstore(op - Opcode.ASTORE_0);
-            break;
-        case Opcode.IASTORE :
-        case Opcode.FASTORE :
-        case Opcode.BASTORE :
-        case Opcode.CASTORE :
-        case Opcode.SASTORE :
-            stackTop -= 3;
-            break;
-        case Opcode.LASTORE :
-        case Opcode.DASTORE :
-            stackTop -= 4;
-            break;
-        case Opcode.AASTORE :
-            TypeData.aastore(stackTypes[stackTop - 3], stackTypes[stackTop - 1], classPool);
-            stackTop -= 3;
-            break;
-        case Opcode.POP :
-            stackTop--;
-            break;
-        case Opcode.POP2 :
-            stackTop -= 2;
-            break;
-        case Opcode.DUP :
-            push(stackTypes[stackTop - 1]);
-            break;
-        case Opcode.DUP_X1 :
-        case Opcode.DUP_X2 : {
-            int len = op - Opcode.DUP_X1 + 2;
-            TypeData top = stackTypes[stackTop - 1];
-            System.arraycopy(stackTypes, stackTop - len, stackTypes, stackTop - len + 1, len);
-            stackTypes[stackTop - len] = top;
-            stackTop++;
-            break; }
-        case Opcode.DUP2 :
-            stackTypes[stackTop] = stackTypes[stackTop - 2];
-            stackTypes[stackTop + 1] = stackTypes[stackTop - 1];
-            stackTop += 2;
-            break;
-        case Opcode.DUP2_X1 :
-        case Opcode.DUP2_X2 : {
-            int len = op - Opcode.DUP2_X1 + 3;
-            TypeData t1 = stackTypes[stackTop - 2];
-            TypeData t2 = stackTypes[stackTop - 1];
-            System.arraycopy(stackTypes, stackTop - len, stackTypes, stackTop - len + 2, len);
-            stackTypes[stackTop - len] = t1;
-            stackTypes[stackTop - len + 1] = t2;
-            stackTop += 2;
-            break; }
-        case Opcode.SWAP : {
+    private void load(char kind, int index) {
+        if (kind == 'A')
+            push(localsTypes[index]);
+        else
+            push(basic(kind));
+    }
+
+    private void store(char kind, int index) {
+        TypeData t;
+        if (kind == 'A')
+            t = pop();
+        else {
+            t = basic(kind);
+            stackTop -= t.is2WordType() ? 2 : 1;
+        }
+
+        // Writing the second word of a long or a double destroys it.
+        if (index > 0 && localsTypes[index - 1].is2WordType())
+            localsTypes[index - 1] = TOP;
+
+        localsTypes[index] = t;
+        if (t.is2WordType())
+            localsTypes[index + 1] = TOP;
+    }
+
+    private void doWide(int pos, byte[] code) throws BadBytecode {
+        int op = code[pos + 1] & 0xff;
+        int index = u16(code, pos + 2);
+        if (Opcode.ILOAD <= op && op <= Opcode.ALOAD)
+            load(KINDS.charAt(op - Opcode.ILOAD), index);
+        else if (Opcode.ISTORE <= op && op <= Opcode.ASTORE)
+            store(KINDS.charAt(op - Opcode.ISTORE), index);
+        else if (op == Opcode.RET)
+            throw new BadBytecode("subroutines (jsr/ret) are not supported, at " + pos);
+        else if (op != Opcode.IINC)
+            throw new BadBytecode("bad wide opcode " + op + " at " + pos);
+    }
+
+    /* dup, dup_x1, dup_x2, dup2, dup2_x1, dup2_x2 and swap, on words. */
+    private void doStackShuffle(int op) {
+        if (op == Opcode.SWAP) {
             TypeData t = stackTypes[stackTop - 1];
             stackTypes[stackTop - 1] = stackTypes[stackTop - 2];
             stackTypes[stackTop - 2] = t;
-            break; }
-        default :
-            throw new BadBytecode("bad opcode " + op + " at " + pos);
-        }
-    }
-
-    private void doStore(int index, TypeData type) {
-        stackTop--;
-        setLocal(index, type);
-    }
-
-    private void doStore2(int index, TypeData type) {
-        stackTop -= 2;
-        setLocal(index, type);
-        localsTypes[index + 1] = TOP;
-    }
-
-    private void doAstore(int index) {
-        setLocal(index, stackTypes[--stackTop]);
-    }
-
-    /* A store into the second word of a long or double breaks that value. */
-    private void setLocal(int index, TypeData type) {
-        localsTypes[index] = type;
-        if (index > 0 && localsTypes[index - 1].is2WordType())
-            localsTypes[index - 1] = TOP;
-    }
-
-    private void doOpcode96_147(int pos, byte[] code, int op) throws BadBytecode {
-        if (op <= Opcode.DREM) {
-            // iadd .. drem: int, long, float, double in turn
-            switch ((op - Opcode.IADD) % 4) {
-            case 0 : stackTop -= 2; push(INTEGER); break;
-            case 1 : stackTop -= 4; push2(LONG); break;
-            case 2 : stackTop -= 2; push(FLOAT); break;
-            default : stackTop -= 4; push2(DOUBLE); break;
-            }
-
             return;
         }
 
-        switch (op) {
-        case Opcode.INEG :
-        case Opcode.LNEG :
-        case Opcode.FNEG :
-        case Opcode.DNEG :
-            break;
-        case Opcode.ISHL :
-        case Opcode.ISHR :
-        case Opcode.IUSHR :
-        case Opcode.LSHL :
-        case Opcode.LSHR :
-        case Opcode.LUSHR :
-            stackTop--;     // the shift distance is an int in both cases
-            break;
-        case Opcode.IAND :
-        case Opcode.IOR :
-        case Opcode.IXOR :
-            stackTop -= 2;
-            push(INTEGER);
-            break;
-        case Opcode.LAND :
-        case Opcode.LOR :
-        case Opcode.LXOR :
-            stackTop -= 4;
-            push2(LONG);
-            break;
-        case Opcode.IINC :
-            setLocal(code[pos + 1] & 0xff, INTEGER);
-            break;
-        case Opcode.I2L :
-            stackTop--;
-            push2(LONG);
-            break;
-        case Opcode.I2F :
-            stackTop--;
-            push(FLOAT);
-            break;
-        case Opcode.I2D :
-            stackTop--;
-            push2(DOUBLE);
-            break;
-        case Opcode.L2I :
-            stackTop -= 2;
-            push(INTEGER);
-            break;
-        case Opcode.L2F :
-            stackTop -= 2;
-            push(FLOAT);
-            break;
-        case Opcode.L2D :
-            stackTop -= 2;
-            push2(DOUBLE);
-            break;
-        case Opcode.F2I :
-            stackTop--;
-            push(INTEGER);
-            break;
-        case Opcode.F2L :
-            stackTop--;
-            push2(LONG);
-            break;
-        case Opcode.F2D :
-            stackTop--;
-            push2(DOUBLE);
-            break;
-        case Opcode.D2I :
-            stackTop -= 2;
-            push(INTEGER);
-            break;
-        case Opcode.D2L :
-            stackTop -= 2;
-            push2(LONG);
-            break;
-        case Opcode.D2F :
-            stackTop -= 2;
-            push(FLOAT);
-            break;
-        case Opcode.I2B :
-        case Opcode.I2C :
-        case Opcode.I2S :
-            break;
-        default :
-            throw new BadBytecode("bad opcode " + op + " at " + pos);
-        }
+        // The number of words copied, and how many words below them the copy goes.
+        int n = op < Opcode.DUP2 ? 1 : 2;
+        int depth = (op - Opcode.DUP) % 3;
+        int from = stackTop - n;
+        int to = from - depth;
+        System.arraycopy(stackTypes, to, stackTypes, to + n, n + depth);
+        System.arraycopy(stackTypes, from + n, stackTypes, to, n);
+        stackTop += n;
     }
 
-    private void doOpcode148_201(int pos, byte[] code, int op) throws BadBytecode {
-        switch (op) {
-        case Opcode.LCMP :
-        case Opcode.DCMPL :
-        case Opcode.DCMPG :
-            stackTop -= 4;
-            push(INTEGER);
-            break;
-        case Opcode.FCMPL :
-        case Opcode.FCMPG :
-            stackTop -= 2;
-            push(INTEGER);
-            break;
-        case Opcode.IFEQ :
-        case Opcode.IFNE :
-        case Opcode.IFLT :
-        case Opcode.IFGE :
-        case Opcode.IFGT :
-        case Opcode.IFLE :
-        case Opcode.IFNULL :
-        case Opcode.IFNONNULL :
-            stackTop--;
-            break;
-        case Opcode.IF_ICMPEQ :
-        case Opcode.IF_ICMPNE :
-        case Opcode.IF_ICMPLT :
-        case Opcode.IF_ICMPGE :
-        case Opcode.IF_ICMPGT :
-        case Opcode.IF_ICMPLE :
-        case Opcode.IF_ACMPEQ :
-        case Opcode.IF_ACMPNE :
-            stackTop -= 2;
-            break;
-        case Opcode.GOTO :
-        case Opcode.GOTO_W :
-            break;
-        case Opcode.JSR :
-        case Opcode.JSR_W :
-            visitJSR(pos, code);
-            break;
-        case Opcode.RET :
-            visitRET(pos, code);
-            break;
-        case Opcode.TABLESWITCH :
-        case Opcode.LOOKUPSWITCH :
-            stackTop--;
-            break;
-        case Opcode.IRETURN :
-        case Opcode.FRETURN :
-            stackTop--;
-            break;
-        case Opcode.LRETURN :
-        case Opcode.DRETURN :
-            stackTop -= 2;
-            break;
-        case Opcode.ARETURN :
-            setUpperBound(stackTypes[--stackTop], returnType);
-            break;
-        case Opcode.RETURN :
-            break;
-        case Opcode.GETSTATIC :
-            doGetField(pos, code, false);
-            break;
-        case Opcode.PUTSTATIC :
-            doPutField(pos, code, false);
-            break;
-        case Opcode.GETFIELD :
-            doGetField(pos, code, true);
-            break;
-        case Opcode.PUTFIELD :
-            doPutField(pos, code, true);
-            break;
-        case Opcode.INVOKEVIRTUAL :
-        case Opcode.INVOKESPECIAL :
-        case Opcode.INVOKESTATIC :
-        case Opcode.INVOKEINTERFACE :
-            doInvokeMethod(pos, code, op);
-            break;
-        case Opcode.INVOKEDYNAMIC : {
-            String desc = cpool.getInvokeDynamicType(ByteArray.readU16bit(code, pos + 1));
-            popParameters(desc);
-            pushType(returnDescriptor(desc));
-            break; }
-        case Opcode.NEW :
-            push(new TypeData.UninitData(pos,
-                                         className(ByteArray.readU16bit(code, pos + 1))));
-            break;
-        case Opcode.NEWARRAY : {
-            stackTop--;
-            push(new TypeData.ClassName(primitiveArray(code[pos + 1] & 0xff)));
-            break; }
-        case Opcode.ANEWARRAY : {
-            stackTop--;
-            String elem = className(ByteArray.readU16bit(code, pos + 1));
-            push(new TypeData.ClassName(TypeData.ArrayType.typeName(elem)));
-            break; }
-        case Opcode.ARRAYLENGTH :
-            stackTop--;
-            push(INTEGER);
-            break;
-        case Opcode.ATHROW :
-            setUpperBound(stackTypes[--stackTop], "Ljava/lang/Throwable;");
-            break;
-        case Opcode.CHECKCAST :
-            stackTop--;
-            push(new TypeData.ClassName(className(ByteArray.readU16bit(code, pos + 1))));
-            break;
-        case Opcode.INSTANCEOF :
-            stackTop--;
-            push(INTEGER);
-            break;
-        case Opcode.MONITORENTER :
-        case Opcode.MONITOREXIT :
-            stackTop--;
-            break;
-        case Opcode.WIDE :
-            doWIDE(pos, code);
-            break;
-        case Opcode.MULTIANEWARRAY :
-            stackTop -= code[pos + 3] & 0xff;
-            push(new TypeData.ClassName(className(ByteArray.readU16bit(code, pos + 1))));
-            break;
-        default :
-            throw new BadBytecode("bad opcode " + op + " at " + pos);
-        }
-    }
-
-    private void doWIDE(int pos, byte[] code) throws BadBytecode {
-        int op = code[pos + 1] & 0xff;
-        int index = ByteArray.readU16bit(code, pos + 2);
-        switch (op) {
-        case Opcode.ILOAD :
-            push(INTEGER);
-            break;
-        case Opcode.LLOAD :
-            push2(LONG);
-            break;
-        case Opcode.FLOAD :
-            push(FLOAT);
-            break;
-        case Opcode.DLOAD :
-            push2(DOUBLE);
-            break;
-        case Opcode.ALOAD :
-            push(localsTypes[index]);
-            break;
-        case Opcode.ISTORE :
-            doStore(index, INTEGER);
-            break;
-        case Opcode.LSTORE :
-            doStore2(index, LONG);
-            break;
-        case Opcode.FSTORE :
-            doStore(index, FLOAT);
-            break;
-        case Opcode.DSTORE :
-            doStore2(index, DOUBLE);
-            break;
-        case Opcode.ASTORE :
-            doAstore(index);
-            break;
-        case Opcode.IINC :
-            setLocal(index, INTEGER);
-            break;
-        case Opcode.RET :
-            visitRET(pos, code);
-            break;
-        default :
-            throw new BadBytecode("bad wide instruction at " + pos);
-        }
-    }
-
-    private void doGetField(int pos, byte[] code, boolean notStatic) throws BadBytecode {
-        int index = ByteArray.readU16bit(code, pos + 1);
-        if (notStatic)
-            setFieldTarget(stackTypes[--stackTop], index);
-
-        pushType(cpool.getFieldrefType(index));
-    }
-
-    private void doPutField(int pos, byte[] code, boolean notStatic) throws BadBytecode {
-        int index = ByteArray.readU16bit(code, pos + 1);
+    private void doField(int op, int index) throws BadBytecode {
         String desc = cpool.getFieldrefType(index);
-        stackTop -= Descriptor.dataSize(desc);
-        setUpperBound(stackTypes[stackTop], desc);
-        if (notStatic)
-            setFieldTarget(stackTypes[--stackTop], index);
+        if (op == Opcode.PUTSTATIC || op == Opcode.PUTFIELD)
+            useAs(pop(desc), desc);
+
+        if (op == Opcode.GETFIELD || op == Opcode.PUTFIELD)
+            useAsClass(pop(), jvmArrayName(cpool.getFieldrefClassName(index)));
+
+        if (op == Opcode.GETSTATIC || op == Opcode.GETFIELD)
+            push(typeOf(desc));
     }
 
-    private void setFieldTarget(TypeData obj, int index) throws BadBytecode {
-        String cname = cpool.getFieldrefClassName(index);
-        if (!obj.isUninit())
-            obj.setType(cname, classPool);
-    }
-
-    private void doInvokeMethod(int pos, byte[] code, int op) throws BadBytecode {
-        int index = ByteArray.readU16bit(code, pos + 1);
-        boolean isInterface = cpool.getTag(index) == ConstPool.CONST_InterfaceMethodref;
-        String desc, mname, cname;
-        if (isInterface) {
-            desc = cpool.getInterfaceMethodrefType(index);
-            mname = cpool.getInterfaceMethodrefName(index);
-            cname = cpool.getInterfaceMethodrefClassName(index);
-        }
-        else {
-            desc = cpool.getMethodrefType(index);
-            mname = cpool.getMethodrefName(index);
-            cname = cpool.getMethodrefClassName(index);
-        }
-
-        popParameters(desc);
-        if (op != Opcode.INVOKESTATIC) {
-            TypeData target = stackTypes[--stackTop];
-            if (op == Opcode.INVOKESPECIAL && mname.equals("<init>"))
-                constructorCalled(target);
-            else if (cname.charAt(0) != '[')
-                target.setType(cname, classPool);
-        }
-
-        pushType(returnDescriptor(desc));
-    }
-
-    /* Marks every copy of an uninitialized value made by the same new as initialized. */
-    private void constructorCalled(TypeData target) {
-        int offset;
-        if (target instanceof TypeData.UninitData)
-            offset = ((TypeData.UninitData)target).offset();
-        else if (target instanceof TypeData.UninitTypeVar)
-            offset = ((TypeData.UninitTypeVar)target).offset();
+    private void doInvoke(int op, int index) throws BadBytecode {
+        String desc;
+        if (op == Opcode.INVOKEDYNAMIC)
+            desc = cpool.getInvokeDynamicType(index);
         else
+            desc = cpool.getMethodrefType(index);
+
+        int end = desc.indexOf(')');
+        popParameters(desc, 1, end);
+        if (op != Opcode.INVOKESTATIC && op != Opcode.INVOKEDYNAMIC) {
+            TypeData target = pop();
+            if (op == Opcode.INVOKESPECIAL
+                && cpool.getMethodrefName(index).equals("<init>"))
+                initialized(target);
+            else
+                useAsClass(target, jvmArrayName(cpool.getMethodrefClassName(index)));
+        }
+
+        String ret = desc.substring(end + 1);
+        if (!ret.equals("V"))
+            push(typeOf(ret));
+    }
+
+    /* Pops the parameters whose descriptors lie in desc[from, end), last one first. */
+    private void popParameters(String desc, int from, int end) throws BadBytecode {
+        if (from >= end)
             return;
 
+        int next = from;
+        while (desc.charAt(next) == '[')
+            next++;
+
+        if (desc.charAt(next) == 'L')
+            next = desc.indexOf(';', next);
+
+        next++;
+        popParameters(desc, next, end);
+        String param = desc.substring(from, next);
+        useAs(pop(param), param);
+    }
+
+    /* After a constructor has run, every copy of the object it initialized is initialized. */
+    private void initialized(TypeData target) {
+        if (!target.isUninit())
+            return;
+
+        int offset = offsetOf(target);
         target.constructorCalled(offset);
-        for (int i = 0; i < stackTop; i++)
-            stackTypes[i].constructorCalled(offset);
-
-        for (int i = 0; i < localsTypes.length; i++)
-            localsTypes[i].constructorCalled(offset);
+        TypeData done = new TypeData.ClassName(target.getName());
+        replaceUninit(stackTypes, stackTop, offset, done);
+        replaceUninit(localsTypes, localsTypes.length, offset, done);
     }
 
-    /* Pops the arguments of a method with the given descriptor; reference arguments get their
-     * parameter classes as upper bounds. */
-    private void popParameters(String desc) throws BadBytecode {
-        int i = 1;
-        java.util.List<String> params = new java.util.ArrayList<String>();
-        while (desc.charAt(i) != ')') {
-            int j = i;
-            while (desc.charAt(j) == '[')
-                j++;
-
-            if (desc.charAt(j) == 'L')
-                j = desc.indexOf(';', j);
-
-            params.add(desc.substring(i, j + 1));
-            i = j + 1;
-        }
-
-        for (int k = params.size() - 1; k >= 0; k--) {
-            String p = params.get(k);
-            char c = p.charAt(0);
-            if (c == 'J' || c == 'D')
-                stackTop -= 2;
-            else {
-                TypeData t = stackTypes[--stackTop];
-                if (c == 'L' || c == '[')
-                    setUpperBound(t, p);
-            }
-        }
+    private static void replaceUninit(TypeData[] types, int n, int offset, TypeData done) {
+        for (int i = 0; i < n; i++)
+            if (types[i].isUninit() && offsetOf(types[i]) == offset)
+                types[i] = done;
     }
 
-    private static String returnDescriptor(String desc) {
-        return desc.substring(desc.indexOf(')') + 1);
+    /* The offset of the new instruction that made an uninitialized value; -1 for this. */
+    private static int offsetOf(TypeData t) {
+        if (t instanceof TypeData.UninitData)
+            return ((TypeData.UninitData)t).offset();
+        else if (t instanceof TypeData.UninitTypeVar)
+            return ((TypeData.UninitTypeVar)t).offset();
+        else
+            return Integer.MIN_VALUE;
     }
 
-    /* Records the class of a field or parameter descriptor as an upper bound of the value. */
-    private void setUpperBound(TypeData t, String desc) throws BadBytecode {
+    /* Records that t is used as a value of the given type; basic types record nothing. */
+    private void useAs(TypeData t, String desc) throws BadBytecode {
         char c = desc.charAt(0);
         if (c == 'L')
-            t.setType(desc.substring(1, desc.length() - 1).replace('/', '.'), classPool);
+            useAsClass(t, Descriptor.toJavaName(desc.substring(1, desc.length() - 1)));
         else if (c == '[')
-            t.setType(desc, classPool);
+            useAsClass(t, desc);
     }
 
-    /* Pushes a value of the type given by a field descriptor; nothing for V. */
-    private void pushType(String desc) throws BadBytecode {
-        TypeData t = typeOf(desc);
-        if (t == null)
-            return;
+    private void useAsClass(TypeData t, String className) throws BadBytecode {
+        t.setType(className, classPool);
+    }
 
-        if (t.is2WordType())
-            push2(t);
+    private void doLdc(int index) throws BadBytecode {
+        int tag = cpool.getTag(index);
+        if (tag == ConstPool.CONST_Integer)
+            push(INTEGER);
+        else if (tag == ConstPool.CONST_Float)
+            push(FLOAT);
+        else if (tag == ConstPool.CONST_Long)
+            push(LONG);
+        else if (tag == ConstPool.CONST_Double)
+            push(DOUBLE);
+        else if (tag == ConstPool.CONST_String)
+            push(new TypeData.ClassName("java.lang.String"));
+        else if (tag == ConstPool.CONST_Class)
+            push(new TypeData.ClassName("java.lang.Class"));
+        else if (tag == ConstPool.CONST_MethodHandle)
+            push(new TypeData.ClassName("java.lang.invoke.MethodHandle"));
+        else if (tag == ConstPool.CONST_MethodType)
+            push(new TypeData.ClassName("java.lang.invoke.MethodType"));
         else
-            push(t);
+            throw new BadBytecode("unsupported ldc of constant " + index + " (tag " + tag + ")");
+    }
+
+    /* The name of the class at the index; an array class in the form "[Ljava/lang/String;". */
+    private String classAt(int index) {
+        return jvmArrayName(cpool.getClassInfo(index));
+    }
+
+    private static String jvmArrayName(String name) {
+        return name.charAt(0) == '[' ? Descriptor.toJvmName(name) : name;
+    }
+
+    /* The descriptor character of the element of a newarray of the given atype. */
+    private static char primitiveOf(int atype) throws BadBytecode {
+        int i = atype - 4;
+        String chars = "ZCFDBSIJ";     // T_BOOLEAN (4) to T_LONG (11)
+        if (i < 0 || i >= chars.length())
+            throw new BadBytecode("bad newarray type " + atype);
+
+        return chars.charAt(i);
+    }
+
+    /* The basic type of a primitive descriptor character; int for I, Z, B, C and S. */
+    private static TypeData basic(char c) {
+        switch (c) {
+        case 'J':
+            return LONG;
+        case 'F':
+            return FLOAT;
+        case 'D':
+            return DOUBLE;
+        default:
+            return INTEGER;
+        }
     }
 
     /**
-     * Returns the type of a field descriptor, or null for <code>V</code>. Class names are Java
-     * names; array names stay descriptors.
+     * Returns the type of a value of the given descriptor: a basic type for a primitive (int for
+     * boolean, byte, char and short), or a class type. An array class is named by its
+     * descriptor.
+     *
+     * @throws BadBytecode  if the descriptor is not a field descriptor.
      */
     static TypeData typeOf(String desc) throws BadBytecode {
         switch (desc.charAt(0)) {
-        case 'V' : return null;
-        case 'J' : return LONG;
-        case 'F' : return FLOAT;
-        case 'D' : return DOUBLE;
-        case 'L' :
-            return new TypeData.ClassName(desc.substring(1, desc.length() - 1).replace('/', '.'));
-        case '[' :
-            return new TypeData.ClassName(desc);
-        case 'I' :
-        case 'Z' :
-        case 'B' :
-        case 'C' :
-        case 'S' :
-            return INTEGER;
-        default :
+        case 'I':
+        case 'Z':
+        case 'B':
+        case 'C':
+        case 'S':
+        case 'J':
+        case 'F':
+        case 'D':
+            return basic(desc.charAt(0));
+        case 'L':
+            return new TypeData.ClassName(
+                        Descriptor.toJavaName(desc.substring(1, desc.length() - 1)));
+        case '[':
+            return new TypeData.ClassName(Descriptor.toJvmName(desc));
+        default:
             throw new BadBytecode("bad descriptor: " + desc);
-        }
-    }
-
-    /* The name of a class entry: a Java name, or a descriptor (with slashes) for an array. */
-    private String className(int index) {
-        String name = cpool.getClassInfo(index);
-        if (name.charAt(0) == '[')
-            return name.replace('.', '/');
-        else
-            return name;
-    }
-
-    private static String primitiveArray(int atype) throws BadBytecode {
-        switch (atype) {
-        case 4 : return "[Z";
-        case 5 : return "[C";
-        case 6 : return "[F";
-        case 7 : return "[D";
-        case 8 : return "[B";
-        case 9 : return "[S";
-        case 10 : return "[I";
-        case 11 : return "[J";
-        default : throw new BadBytecode("bad newarray type: " + atype);
-        }
-    }
-
-    private void doLDC(int index) throws BadBytecode {
-        int tag = cpool.getTag(index);
-        switch (tag) {
-        case ConstPool.CONST_String :
-            push(new TypeData.ClassName("java.lang.String"));
-            break;
-        case ConstPool.CONST_Integer :
-            push(INTEGER);
-            break;
-        case ConstPool.CONST_Float :
-            push(FLOAT);
-            break;
-        case ConstPool.CONST_Long :
-            push2(LONG);
-            break;
-        case ConstPool.CONST_Double :
-            push2(DOUBLE);
-            break;
-        case ConstPool.CONST_Class :
-            push(new TypeData.ClassName("java.lang.Class"));
-            break;
-        case ConstPool.CONST_MethodHandle :
-            push(new TypeData.ClassName("java.lang.invoke.MethodHandle"));
-            break;
-        case ConstPool.CONST_MethodType :
-            push(new TypeData.ClassName("java.lang.invoke.MethodType"));
-            break;
-        default :
-            throw new BadBytecode("bad LDC constant (tag " + tag + ") at index " + index);
         }
     }
 }
