@@ -258,11 +258,11 @@ public class ClassPool {
                 catch (NotFoundException e) {}
                 if (clazz != null)
                     throw new RuntimeException(classname
-                            + " is in a parent ClassPool.  Use the parent.");
+                            + " is held by the parent pool; change it there");
             }
         }
         else if (clazz.isFrozen())
-            throw new RuntimeException(classname + ": frozen class (cannot edit)");
+            throw new RuntimeException(classname + " is frozen and can no longer be changed");
     }
 
     /**

@@ -166,7 +166,7 @@ public abstract class CtClass {
      */
     void checkModify() throws RuntimeException {
         if (isFrozen())
-            throw new RuntimeException(getName() + " class is frozen");
+            throw new RuntimeException(getName() + " is frozen and can no longer be changed");
     }
 
     /**
@@ -329,7 +329,7 @@ public abstract class CtClass {
      * Returns the constructor with the given descriptor.
      */
     public CtConstructor getConstructor(String desc) throws NotFoundException {
-        throw new NotFoundException("no such constructor");
+        throw new NotFoundException("this type has no constructors");
     }
 
     /**
@@ -502,6 +502,6 @@ public abstract class CtClass {
      * Writes the class file to the stream. The class is frozen afterwards.
      */
     public void toBytecode(DataOutputStream out) throws CannotCompileException, IOException {
-        throw new CannotCompileException("not a class");
+        throw new CannotCompileException("this type has no class file");
     }
 }

@@ -79,7 +79,7 @@ class CtClassType extends CtClass {
     @Override
     protected void extendToString(StringBuffer buffer) {
         if (wasChanged)
-            buffer.append("changed ");
+            buffer.append("modified ");
 
         if (isFrozen())
             buffer.append("frozen ");
@@ -94,7 +94,7 @@ class CtClassType extends CtClass {
                 buffer.append(" extends " + ext.getName());
         }
         catch (NotFoundException e) {
-            buffer.append(" extends ??");
+            buffer.append(" extends (unknown)");
         }
 
         try {
@@ -108,18 +108,18 @@ class CtClassType extends CtClass {
             }
         }
         catch (NotFoundException e) {
-            buffer.append(" implements ??");
+            buffer.append(" implements (unknown)");
         }
 
-        buffer.append(" fields=");
+        buffer.append(" fields: ");
         for (CtField f : getDeclaredFields())
             buffer.append(f).append(", ");
 
-        buffer.append(" constructors=");
+        buffer.append(" constructors: ");
         for (CtConstructor c : getDeclaredConstructors())
             buffer.append(c).append(", ");
 
-        buffer.append(" methods=");
+        buffer.append(" methods: ");
         for (CtMethod m : getDeclaredMethods())
             buffer.append(m).append(", ");
     }
@@ -153,9 +153,8 @@ class CtClassType extends CtClass {
                 fin = new BufferedInputStream(fin);
                 ClassFile cf = new ClassFile(new DataInputStream(fin));
                 if (!cf.getName().equals(qualifiedName))
-                    throw new RuntimeException("cannot find " + qualifiedName + ": "
-                            + cf.getName() + " found in "
-                            + qualifiedName.replace('.', '/') + ".class");
+                    throw new RuntimeException(qualifiedName.replace('.', '/') + ".class holds "
+                            + cf.getName() + " instead of " + qualifiedName);
 
                 classfile = cf;
                 return cf;
@@ -392,7 +391,7 @@ class CtClassType extends CtClass {
     public CtField getField(String name, String desc) throws NotFoundException {
         CtField f = getField2(name, desc);
         if (f == null)
-            throw new NotFoundException("field: " + name + " in " + getName());
+            throw new NotFoundException("no field " + name + " in " + getName());
         else
             return f;
     }
@@ -436,7 +435,7 @@ class CtClassType extends CtClass {
     public CtField getDeclaredField(String name, String desc) throws NotFoundException {
         CtField f = getDeclaredField2(name, desc);
         if (f == null)
-            throw new NotFoundException("field: " + name + " in " + getName());
+            throw new NotFoundException("no field " + name + " in " + getName());
         else
             return f;
     }
@@ -522,7 +521,7 @@ class CtClassType extends CtClass {
         if (m != null)
             return m;
         else
-            throw new NotFoundException(name + "(..) is not found in " + getName());
+            throw new NotFoundException("no method " + name + " in " + getName());
     }
 
     private static CtMethod getMethod0(CtClass cc, String name, String desc) {
@@ -563,7 +562,7 @@ class CtClassType extends CtClass {
             if (m.getName().equals(name))
                 return m;
 
-        throw new NotFoundException(name + "(..) is not found in " + getName());
+        throw new NotFoundException("no method " + name + " in " + getName());
     }
 
     private void addMethodInfo(ClassFile cf, MethodInfo m) throws CannotCompileException {
@@ -579,7 +578,7 @@ class CtClassType extends CtClass {
     public void addConstructor(CtConstructor c) throws CannotCompileException {
         checkModify();
         if (c.getDeclaringClass() != this)
-            throw new CannotCompileException("cannot add");
+            throw new CannotCompileException("the member was made for another class");
 
         MethodInfo m = c.getMethodInfo2();
         addMethodInfo(getClassFile2(), m);
@@ -595,7 +594,7 @@ class CtClassType extends CtClass {
     public void addMethod(CtMethod m) throws CannotCompileException {
         checkModify();
         if (m.getDeclaringClass() != this)
-            throw new CannotCompileException("bad declaring class");
+            throw new CannotCompileException("the method was made for another class");
 
         int mod = m.getModifiers();
         if ((getModifiers() & Modifier.INTERFACE) == 0 && Modifier.isAbstract(mod))
@@ -622,7 +621,7 @@ class CtClassType extends CtClass {
     public void addField(CtField f, CtField.Initializer init) throws CannotCompileException {
         checkModify();
         if (f.getDeclaringClass() != this)
-            throw new CannotCompileException("cannot add");
+            throw new CannotCompileException("the member was made for another class");
 
         FieldInfo fi = f.getFieldInfo2();
         if (init != null)
@@ -771,7 +770,7 @@ class CtClassType extends CtClass {
         else {
             CodeAttribute ca = m.getCodeAttribute();
             if (ca == null)
-                throw new CannotCompileException("empty <clinit>");
+                throw new CannotCompileException("the static initializer has no code");
 
             insertCode(ca, ca.iterator(), code, stacksize);
         }

@@ -38,7 +38,8 @@ public class CtField extends CtMember {
         super(clazz);
         ClassFile cf = clazz.getClassFile2();
         if (cf == null)
-            throw new CannotCompileException("bad declaring class: " + clazz.getName());
+            throw new CannotCompileException("no class file to add the field to: "
+                                             + clazz.getName());
 
         fieldInfo = new FieldInfo(cf.getConstPool(), name, typeDesc);
     }
@@ -130,7 +131,8 @@ public class CtField extends CtMember {
         case ConstPool.CONST_String :
             return cp.getStringInfo(index);
         default :
-            throw new RuntimeException("bad tag: " + cp.getTag(index) + " at " + index);
+            throw new RuntimeException("constant " + index + " has unexpected tag "
+                                       + cp.getTag(index));
         }
     }
 
@@ -247,7 +249,7 @@ public class CtField extends CtMember {
         void check(String desc) throws CannotCompileException {
             char c = desc.charAt(0);
             if (c != 'I' && c != 'S' && c != 'B' && c != 'C' && c != 'Z')
-                throw new CannotCompileException("type mismatch");
+                throw new CannotCompileException("the initial value does not suit the field type");
         }
 
         @Override
@@ -276,7 +278,7 @@ public class CtField extends CtMember {
         @Override
         void check(String desc) throws CannotCompileException {
             if (!desc.equals("J"))
-                throw new CannotCompileException("type mismatch");
+                throw new CannotCompileException("the initial value does not suit the field type");
         }
 
         @Override

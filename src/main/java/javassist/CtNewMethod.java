@@ -30,7 +30,7 @@ public class CtNewMethod {
             throw new CannotCompileException(e);
         }
 
-        throw new CannotCompileException("not a method");
+        throw new CannotCompileException("the source does not declare a method");
     }
 
     /**

@@ -72,7 +72,7 @@ class CtNewWrappedMethod {
                                    CtMethod.ConstParameter cparam, Bytecode code)
             throws CannotCompileException {
         if (!(clazz instanceof CtClassType))
-            throw new CannotCompileException("bad declaring class" + clazz.getName());
+            throw new CannotCompileException("cannot add a method to " + clazz.getName());
 
         if (!isStatic)
             code.addAload(0);
@@ -116,7 +116,7 @@ class CtNewWrappedMethod {
     private static void checkSignature(CtMethod wrappedBody, String descriptor)
             throws CannotCompileException {
         if (!descriptor.equals(wrappedBody.getMethodInfo2().getDescriptor()))
-            throw new CannotCompileException("wrapped method with a bad signature: "
+            throw new CannotCompileException("the wrapped body has the wrong parameters or result: "
                     + wrappedBody.getDeclaringClass().getName() + '.'
                     + wrappedBody.getName());
     }

@@ -1,66 +1,65 @@
 package javassist.bytecode;
 
 /**
- * A support class providing static methods and constants for access modifiers such as public,
- * private, ... The constants are the <code>access_flags</code> values of the class file format.
+ * Access flag bit values as stored in class files, with a few helpers that change them.
  */
 public class AccessFlag {
-    /** <code>ACC_PUBLIC</code> */
+    /** Bit for public access. */
     public static final int PUBLIC = 0x0001;
 
-    /** <code>ACC_PRIVATE</code> */
+    /** Bit for private access. */
     public static final int PRIVATE = 0x0002;
 
-    /** <code>ACC_PROTECTED</code> */
+    /** Bit for protected access. */
     public static final int PROTECTED = 0x0004;
 
-    /** <code>ACC_STATIC</code> */
+    /** Bit for a static member. */
     public static final int STATIC = 0x0008;
 
-    /** The flag of a bridge method */
+    /** Bit marking a compiler-made bridge method. */
     public static final int BRIDGE = 0x0040;
 
-    /** <code>ACC_INTERFACE</code> */
+    /** Bit marking an interface. */
     public static final int INTERFACE = 0x0200;
 
-    /** <code>ACC_ABSTRACT</code> */
+    /** Bit marking an abstract class or method. */
     public static final int ABSTRACT = 0x0400;
 
-    /** <code>ACC_SYNTHETIC</code> */
+    /** Bit marking a member the compiler made up. */
     public static final int SYNTHETIC = 0x1000;
 
-    /** The flag of the <code>ACC_SUPER</code> flag of a class file */
+    /** Bit that a class (not an interface) carries in its own flags. */
     public static final int SUPER = 0x0020;
 
     /**
-     * Turns the private bit on. The public and protected bits are cleared.
+     * Makes the flags private: sets the private bit and clears the public and protected bits.
      */
     public static int setPrivate(int accflags) {
         return (accflags & ~(PROTECTED | PUBLIC)) | PRIVATE;
     }
 
     /**
-     * Clears a specified bit in <code>accflags</code>.
+     * Returns <code>accflags</code> with the bits of <code>clearBit</code> turned off.
      */
     public static int clear(int accflags, int clearBit) {
         return accflags & ~clearBit;
     }
 
     /**
-     * Converts a javassist.Modifier into a javassist.bytecode.AccessFlag. The modifier
-     * constants have the values of the access flags, so the bits are kept as they are.
+     * Turns modifier bits into access flag bits. Both use the same bit values, so the value comes
+     * back unchanged.
      *
-     * @param modifier          javassist.Modifier
+     * @param modifier  modifier bits
      */
     public static int of(int modifier) {
         return modifier;
     }
 
     /**
-     * Converts a javassist.bytecode.AccessFlag into a javassist.Modifier. The bits are kept as
-     * they are.
+     * Turns access flag bits into modifier bits. Both use the same bit values, so the value comes
+     * back unchanged.
      *
-     * @param accflags          javassist.bytecode.Accessflag
+     * @param accflags  access flag bits
      */
     public static int toModifier(int accflags) {
         return accflags;

@@ -24,12 +24,11 @@ public class AnnotationDefaultAttribute extends AttributeInfo {
     public static final String tag = "AnnotationDefault";
 
     /**
-     * Constructs an <code>AnnotationDefault_attribute</code>.
+     * Makes the attribute from its body.
      *
-     * @param cp            constant pool
-     * @param info          the contents of this attribute, without
-     *                      <code>attribute_name_index</code> and
-     *                      <code>attribute_length</code>.
+     * @param cp            the constant pool the body refers to.
+     * @param info          the attribute body, the six header bytes
+     *                      (name index and length) left out.
      */
     public AnnotationDefaultAttribute(ConstPool cp, byte[] info) {
         super(cp, tag, info);
@@ -43,8 +42,8 @@ public class AnnotationDefaultAttribute extends AttributeInfo {
     }
 
     /**
-     * Makes a copy. Class names are replaced according to the
-     * given <code>Map</code> object.
+     * Copies this attribute into <code>newCp</code>, renaming the classes
+     * that <code>classnames</code> maps (old name to new name; may be null).
      */
     @Override
     public AttributeInfo copy(ConstPool newCp, Map<String, String> classnames) {

@@ -47,14 +47,12 @@ public class AnnotationsAttribute extends AttributeInfo {
     public static final String invisibleTag = "RuntimeInvisibleAnnotations";
 
     /**
-     * Constructs a <code>Runtime(In)VisibleAnnotations_attribute</code>.
+     * Makes the attribute from its name and body.
      *
-     * @param cp            constant pool
-     * @param attrname      attribute name (<code>visibleTag</code> or
-     *                      <code>invisibleTag</code>).
-     * @param info          the contents of this attribute, without
-     *                      <code>attribute_name_index</code> and
-     *                      <code>attribute_length</code>.
+     * @param cp            the constant pool the body refers to.
+     * @param attrname      {@link #visibleTag} or {@link #invisibleTag}.
+     * @param info          the attribute body, the six header bytes
+     *                      (name index and length) left out.
      */
     public AnnotationsAttribute(ConstPool cp, String attrname, byte[] info) {
         super(cp, attrname, info);
@@ -68,15 +66,15 @@ public class AnnotationsAttribute extends AttributeInfo {
     }
 
     /**
-     * Returns <code>num_annotations</code>.
+     * Returns how many annotations the body holds (its first two bytes).
      */
     public int numAnnotations() {
         return ByteArray.readU16bit(info, 0);
     }
 
     /**
-     * Makes a copy. Class names are replaced according to the
-     * given <code>Map</code> object.
+     * Copies this attribute into <code>newCp</code>, renaming the classes
+     * that <code>classnames</code> maps (old name to new name; may be null).
      */
     @Override
     public AttributeInfo copy(ConstPool newCp, Map<String, String> classnames) {
@@ -591,7 +589,7 @@ public class AnnotationsAttribute extends AttributeInfo {
                 m = new StringMemberValue(index, cp);
                 break;
             default :
-                throw new RuntimeException("unknown tag:" + tag);
+                throw new RuntimeException("element value kind '" + (char)tag + "' is not known");
             }
 
             currentMember = m;

@@ -9,23 +9,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * <code>attribute_info</code> structure. An attribute without a class of its own is kept as
- * its name and its raw bytes.
+ * An attribute of a class, field, method or code block. Kinds with no class of their own keep just
+ * the name and the raw bytes.
  */
 public class AttributeInfo {
     /**
-     * The constant pool that the attribute refers to.
+     * The pool that the name and the contents refer to.
      */
     protected ConstPool constPool;
 
-    /* index of the Utf8 entry holding the attribute name */
+    /* pool index of the name */
     int name;
 
-    /* the bytes after attribute_length */
+    /* the contents, without the 6-byte header */
     byte[] info;
 
     /**
-     * Constructs an attribute from the index of its name and its bytes.
+     * Makes an attribute from a name index and its contents.
      */
     protected AttributeInfo(ConstPool cp, int attrname, byte[] attrinfo) {
         constPool = cp;
@@ -34,27 +34,25 @@ public class AttributeInfo {
     }
 
     /**
-     * Constructs an attribute with the given name and no bytes yet; the subclass sets them.
+     * Makes an attribute with the given name and no contents; the subclass fills them in.
      */
     protected AttributeInfo(ConstPool cp, String attrname) {
         this(cp, attrname, (byte[])null);
     }
 
     /**
-     * Constructs an <code>attribute_info</code> structure.
+     * Makes an attribute with the given name and contents; the name is added to the pool.
      *
-     * @param cp                constant pool table
-     * @param attrname          attribute name
-     * @param attrinfo          <code>info</code> field of <code>attribute_info</code>
-     *                          structure.
+     * @param cp        the pool
+     * @param attrname  the attribute name
+     * @param attrinfo  the contents
      */
     public AttributeInfo(ConstPool cp, String attrname, byte[] attrinfo) {
         this(cp, cp.addUtf8Info(attrname), attrinfo);
     }
 
     /**
-     * Reads the <code>attribute_length</code> and the bytes of an attribute whose name index
-     * has been read already.
+     * Reads the length and the contents; the name index was read by the caller.
      */
     protected AttributeInfo(ConstPool cp, int n, DataInputStream in) throws IOException {
         constPool = cp;
@@ -66,8 +64,8 @@ public class AttributeInfo {
     }
 
     /**
-     * Reads an attribute. It is made an instance of the class of this package named by its
-     * name, or a plain <code>AttributeInfo</code> if there is none.
+     * Reads one attribute from the stream. Known names give the matching subclass; any other name
+     * gives a plain <code>AttributeInfo</code>.
      */
     static AttributeInfo read(ConstPool cp, DataInputStream in) throws IOException {
         int name = in.readUnsignedShort();
@@ -121,62 +119,60 @@ public class AttributeInfo {
     }
 
     /**
-     * Returns an attribute name.
+     * Returns the name of this attribute.
      */
     public String getName() {
         return constPool.getUtf8Info(name);
     }
 
     /**
-     * Returns a constant pool table.
+     * Returns the pool this attribute uses.
      */
     public ConstPool getConstPool() {
         return constPool;
     }
 
     /**
-     * Returns the length of this <code>attribute_info</code> structure. The returned value is
-     * <code>attribute_length + 6</code>.
+     * Returns the number of bytes this attribute takes when written, the 6-byte name and length
+     * header included.
      */
     public int length() {
         return info.length + 6;
     }
 
     /**
-     * Returns the <code>info</code> field of this <code>attribute_info</code> structure.
+     * Returns the contents (everything after the header).
      *
-     * <p>This method is not available if the object is an instance of
-     * <code>CodeAttribute</code>: there it returns the bytecode only.
+     * <p>For a <code>CodeAttribute</code> this gives the bytecode alone, not the full contents.
      */
     public byte[] get() {
         return info;
     }
 
     /**
-     * Sets the <code>info</code> field of this <code>attribute_info</code> structure.
+     * Replaces the contents.
      */
     public void set(byte[] newinfo) {
         info = newinfo;
     }
 
     /**
-     * Makes a copy. Class names are replaced according to the given <code>Map</code> object.
-     * A plain attribute is copied byte for byte, since its contents are unknown.
+     * Copies this attribute into <code>newCp</code>. The contents of an unknown kind cannot be
+     * looked into, so its bytes are copied as they are.
      *
-     * @param newCp     the constant pool table used by the new copy.
-     * @param classnames        pairs of replaced and substituted class names (JVM form), or
-     *                          null.
+     * @param newCp       the pool for the copy.
+     * @param classnames  old to new class names (slash form), or null.
      */
     public AttributeInfo copy(ConstPool newCp, Map<String,String> classnames) {
         return new AttributeInfo(newCp, getName(), info.clone());
     }
 
-    /* Overridden by the attributes holding class names outside the constant pool entries. */
+    /* Subclasses that keep class names of their own (not just in pool entries) override these. */
     void renameClass(String oldname, String newname) {}
 
     void renameClass(Map<String,String> classnames) {}
 
-    /* Records in the map the class names held outside the constant pool entries. */
+    /* Adds to the map the class names this attribute keeps of its own. */
     void getRefClasses(Map<String,String> classnames) {}
 
     static void renameClass(List<AttributeInfo> attributes, String oldname, String newname) {
@@ -186,7 +182,7 @@ public class AttributeInfo {
     }
 
     /**
-     * Returns the sum of the lengths of the attributes.
+     * Returns the total written size of the listed attributes.
      */
     static int getLength(List<AttributeInfo> attributes) {
         int size = 0;
@@ -197,7 +193,8 @@ public class AttributeInfo {
     }
 
     /**
-     * Returns the first attribute with the given name, or null. The list may be null.
+     * Returns the first listed attribute called <code>name</code>; null if none or if the list is
+     * null.
      */
     static AttributeInfo lookup(List<AttributeInfo> attributes, String name) {
         if (attributes == null)
@@ -211,9 +208,9 @@ public class AttributeInfo {
     }
 
     /**
-     * Removes every attribute with the given name. The list may be null.
+     * Takes every attribute called <code>name</code> out of the list (which may be null).
      *
-     * @return the first removed attribute, or null.
+     * @return the first one taken out, or null.
      */
     static synchronized AttributeInfo remove(List<AttributeInfo> attributes, String name) {
         if (attributes == null)
@@ -234,7 +231,7 @@ public class AttributeInfo {
     }
 
     /**
-     * Writes the attributes one after another; the count is not written.
+     * Writes each listed attribute in turn, without a count in front.
      */
     static void writeAll(List<AttributeInfo> attributes, DataOutputStream out)
         throws IOException
@@ -247,7 +244,8 @@ public class AttributeInfo {
     }
 
     /**
-     * Copies the attributes into the given constant pool. A null list gives null.
+     * Returns copies of the listed attributes made for the pool <code>cp</code>; null for a null
+     * list.
      */
     static List<AttributeInfo> copyAll(List<AttributeInfo> attributes, ConstPool cp) {
         if (attributes == null)
@@ -261,7 +259,7 @@ public class AttributeInfo {
     }
 
     /**
-     * Writes this attribute: the name index, the length and the bytes.
+     * Writes the name index, the length and the contents.
      */
     void write(DataOutputStream out) throws IOException {
         out.writeShort(name);

@@ -1,25 +1,25 @@
 package javassist.bytecode;
 
 /**
- * Reads and writes big-endian numbers in a byte array, as the class file format stores them.
+ * Static helpers that read and write big-endian integers inside a byte array.
  */
 public class ByteArray {
     /**
-     * Reads an unsigned 16bit integer at the index.
+     * Returns the two bytes at <code>index</code> as an unsigned value.
      */
     public static int readU16bit(byte[] code, int index) {
         return ((code[index] & 0xff) << 8) | (code[index + 1] & 0xff);
     }
 
     /**
-     * Reads a signed 16bit integer at the index.
+     * Returns the two bytes at <code>index</code> as a sign-extended value.
      */
     public static int readS16bit(byte[] code, int index) {
         return (code[index] << 8) | (code[index + 1] & 0xff);
     }
 
     /**
-     * Writes a 16bit integer at the index.
+     * Stores the low two bytes of <code>value</code> at <code>index</code>.
      */
     public static void write16bit(int value, byte[] code, int index) {
         code[index] = (byte)(value >>> 8);
@@ -27,7 +27,7 @@ public class ByteArray {
     }
 
     /**
-     * Reads a 32bit integer at the index.
+     * Returns the four bytes at <code>index</code> as an int.
      */
     public static int read32bit(byte[] code, int index) {
         return (code[index] << 24) | ((code[index + 1] & 0xff) << 16)
@@ -35,7 +35,7 @@ public class ByteArray {
     }
 
     /**
-     * Writes a 32bit integer at the index.
+     * Stores the four bytes of <code>value</code> at <code>index</code>.
      */
     public static void write32bit(int value, byte[] code, int index) {
         code[index] = (byte)(value >>> 24);

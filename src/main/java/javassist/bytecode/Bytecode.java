@@ -415,7 +415,7 @@ public class Bytecode extends ByteVector implements Cloneable, Opcode {
                 return 2;
             }
             else
-                throw new RuntimeException("void type?");
+                throw new RuntimeException("a void value cannot be loaded");
         }
         else
             addAload(n);
@@ -445,7 +445,7 @@ public class Bytecode extends ByteVector implements Cloneable, Opcode {
                 return 2;
             }
             else
-                throw new RuntimeException("void type?");
+                throw new RuntimeException("a void value cannot be stored");
         }
         else
             addAstore(n);

@@ -8,44 +8,36 @@ import java.util.List;
 
 
 /**
- * <code>ClassFile</code> represents Java <code>.class</code> files, which consist of a
- * constant pool, methods, fields, and attributes.
+ * An in-memory class file: its pool, fields, methods and attributes. Read one with {@link
+ * #ClassFile(DataInputStream)} and store it with {@link #write(DataOutputStream)}.
  *
- * <p>For example,</p>
- * <pre>
- * ClassFile cf = new ClassFile(new DataInputStream(new FileInputStream("Foo.class")));
- * ClassFilePrinter.print(cf);
- * cf.write(new DataOutputStream(out));
- * </pre>
- *
- * <p>A class file read and written without changes is written back byte for byte.</p>
+ * <p>A file that is read and written with no changes comes out byte for byte the same.</p>
  */
 public final class ClassFile {
 
     /**
-     * The major version number of class files for JDK 1.7.
+     * Class file major version of Java 7.
      */
     public static final int JAVA_7 = 51;
 
     /**
-     * The major version number of class files for JDK 1.8.
+     * Class file major version of Java 8.
      */
     public static final int JAVA_8 = 52;
 
     /**
-     * The major version number of class files for JDK 1.9.
+     * Class file major version of Java 9.
      */
     public static final int JAVA_9 = 53;
 
     /**
-     * The major version number of class files for JDK 11.
+     * Class file major version of Java 11.
      */
     public static final int JAVA_11 = 55;
 
     /**
-     * The major version number of class files created from scratch. It is the version of the
-     * running JVM if that is between {@link #JAVA_8} and {@link #JAVA_11}, else the nearest of
-     * the two.
+     * Major version given to new class files: that of the running Java, kept between {@link
+     * #JAVA_8} and {@link #JAVA_11}.
      */
     public static final int MAJOR_VERSION;
 
@@ -58,7 +50,7 @@ public final class ClassFile {
             ver = Math.max(JAVA_8, Math.min(JAVA_11, v + 44));
         }
         catch (NumberFormatException e) {
-            // keep JAVA_8
+            // unreadable version: stay with JAVA_8
         }
 
         MAJOR_VERSION = ver;
@@ -67,12 +59,12 @@ public final class ClassFile {
     private static final int MAGIC = 0xCAFEBABE;
 
     /**
-     * <code>major_version</code>.
+     * The major version number.
      */
     public int major;
 
     /**
-     * <code>minor_version</code>.
+     * The minor version number.
      */
     public int minor;
 
@@ -84,23 +76,23 @@ public final class ClassFile {
     List<FieldInfo> fields;
     List<MethodInfo> methods;
     List<AttributeInfo> attributes;
-    String thisclassname;       // not JVM-internal name
+    String thisclassname;       // dotted name
     String[] cachedInterfaces;
     String cachedSuperclass;
 
     /**
-     * Constructs a class file from a byte stream.
+     * Reads a class file from the stream.
      */
     public ClassFile(DataInputStream in) throws IOException {
         read(in);
     }
 
     /**
-     * Constructs a class file including no members.
+     * Makes an empty class file.
      *
-     * @param isInterface       true if this is an interface. false if this is a class.
-     * @param classname         a fully-qualified class name
-     * @param superclass        a fully-qualified super class name or null.
+     * @param isInterface  whether the type is an interface.
+     * @param classname    dotted name of the type.
+     * @param superclass   dotted name of the super class (null: <code>java.lang.Object</code>).
      */
     public ClassFile(boolean isInterface, String classname, String superclass) {
         major = MAJOR_VERSION;
@@ -129,9 +121,9 @@ public final class ClassFile {
     }
 
     /**
-     * Eliminates dead constant pool items. If a method or a field is removed, the constant
-     * pool items used only by that method or field are not removed. This method compacts the
-     * constant pool by copying every member and attribute into a new one.
+     * Rebuilds the constant pool with only the entries still in use, by copying every member and
+     * attribute into a new pool. Removing a member alone leaves its entries behind; this drops
+     * them.
      */
     public void compact() {
         ConstPool cp = compact0();
@@ -160,9 +152,9 @@ public final class ClassFile {
     }
 
     /**
-     * Discards all attributes, associated with both the class file and the members, except
-     * the annotations and signatures; the rest is moved into a new constant pool. This saves
-     * memory when a class file will be no longer written out.
+     * Drops every attribute of the class and its members except annotations and signatures, and
+     * moves what is left to a new pool. Use it to save memory once the file will not be written
+     * again.
      */
     public void prune() {
         ConstPool cp = compact0();
@@ -186,15 +178,14 @@ public final class ClassFile {
     }
 
     /**
-     * Returns a constant pool table.
+     * Returns the constant pool.
      */
     public ConstPool getConstPool() {
         return constPool;
     }
 
     /**
-     * Returns access flags, as written in the class file (the <code>SUPER</code> bit
-     * included).
+     * Returns the access flags as stored, the <code>SUPER</code> bit included.
      *
      * @see javassist.bytecode.AccessFlag
      */
@@ -203,7 +194,7 @@ public final class ClassFile {
     }
 
     /**
-     * Changes access flags. The <code>SUPER</code> bit is set for a class (not an interface).
+     * Sets the access flags; a class (not an interface) also gets the <code>SUPER</code> bit.
      *
      * @see javassist.bytecode.AccessFlag
      */
@@ -215,14 +206,15 @@ public final class ClassFile {
     }
 
     /**
-     * Returns the class name.
+     * Returns the dotted name of the class.
      */
     public String getName() {
         return thisclassname;
     }
 
     /**
-     * Returns the super class name, or null for <code>java.lang.Object</code> itself.
+     * Returns the dotted name of the super class; null when there is none, as for
+     * <code>java.lang.Object</code>.
      */
     public String getSuperclass() {
         if (cachedSuperclass == null)
@@ -232,21 +224,20 @@ public final class ClassFile {
     }
 
     /**
-     * Returns the index of the constant pool entry representing the super class.
+     * Returns the pool index of the super class entry.
      */
     public int getSuperclassId() {
         return superClass;
     }
 
     /**
-     * Replaces all occurrences of a class name in the class file.
+     * Renames a class everywhere in this file: the pool, the member descriptors and the attributes.
      *
-     * <p>If class X is substituted for class Y in the class file, X and Y must have the same
-     * signature. If Y provides a method m(), X must provide it even if X inherits m() from the
-     * super class. If this fact is not guaranteed, the bytecode verifier may cause an error.
+     * <p>The new class must offer every member that code here uses from the old one, or the
+     * verifier may reject the result.
      *
-     * @param oldname   the replaced class name (with dots)
-     * @param newname   the substituted class name (with dots)
+     * @param oldname  the dotted name to replace
+     * @param newname  the dotted name to put in its place
      */
     public final void renameClass(String oldname, String newname) {
         if (oldname.equals(newname))
@@ -277,8 +268,8 @@ public final class ClassFile {
     }
 
     /**
-     * Returns the names of the interfaces implemented by the class. The returned array is
-     * read only.
+     * Returns the dotted names of the implemented interfaces. Do not change the array; it is
+     * shared.
      */
     public String[] getInterfaces() {
         if (cachedInterfaces != null)
@@ -301,9 +292,9 @@ public final class ClassFile {
     }
 
     /**
-     * Sets the interfaces.
+     * Replaces the implemented interfaces; null leaves them as they are.
      *
-     * @param nameList          the names of the interfaces.
+     * @param nameList  dotted interface names.
      */
     public void setInterfaces(String[] nameList) {
         cachedInterfaces = null;
@@ -316,7 +307,7 @@ public final class ClassFile {
     }
 
     /**
-     * Appends an interface to the interfaces implemented by the class.
+     * Adds an interface to the implemented ones.
      */
     public void addInterface(String name) {
         cachedInterfaces = null;
@@ -335,9 +326,9 @@ public final class ClassFile {
     }
 
     /**
-     * Returns all the fields declared in the class.
+     * Returns the live list of fields.
      *
-     * @return a list of <code>FieldInfo</code>.
+     * @return the fields.
      * @see FieldInfo
      */
     public List<FieldInfo> getFields() {
@@ -345,9 +336,9 @@ public final class ClassFile {
     }
 
     /**
-     * Appends a field to the class.
+     * Adds a field.
      *
-     * @throws DuplicateMemberException when the field is already included.
+     * @throws DuplicateMemberException if a field with the same name is there already.
      */
     public void addField(FieldInfo finfo) throws DuplicateMemberException {
         testExistingField(finfo.getName(), finfo.getDescriptor());
@@ -355,8 +346,7 @@ public final class ClassFile {
     }
 
     /**
-     * Just appends a field to the class. It does not check field duplication. Use this
-     * method only when minimizing performance overheads is seriously required.
+     * Adds a field without looking for one with the same name. Only for when speed really matters.
      */
     public final void addField2(FieldInfo finfo) {
         fields.add(finfo);
@@ -367,13 +357,13 @@ public final class ClassFile {
     {
         for (FieldInfo minfo: fields)
             if (minfo.getName().equals(name))
-                throw new DuplicateMemberException("duplicate field: " + name);
+                throw new DuplicateMemberException("field " + name + " exists already");
     }
 
     /**
-     * Returns all the methods declared in the class.
+     * Returns the live list of methods.
      *
-     * @return a list of <code>MethodInfo</code>.
+     * @return the methods.
      * @see MethodInfo
      */
     public List<MethodInfo> getMethods() {
@@ -381,10 +371,9 @@ public final class ClassFile {
     }
 
     /**
-     * Returns the method with the specified name. If there are multiple methods with that
-     * name, this method returns one of them.
+     * Returns some method with the given name.
      *
-     * @return null if no such method is found.
+     * @return the method, or null if none has that name.
      */
     public MethodInfo getMethod(String name) {
         for (MethodInfo minfo: methods)
@@ -395,17 +384,17 @@ public final class ClassFile {
     }
 
     /**
-     * Returns a static initializer (class initializer), or null if it does not exist.
+     * Returns the static initializer, or null if the class has none.
      */
     public MethodInfo getStaticInitializer() {
         return getMethod(MethodInfo.nameClinit);
     }
 
     /**
-     * Appends a method to the class. A method with the same name and parameter types is a
-     * duplicate unless either of the two is a bridge method.
+     * Adds a method. It clashes with one already there that has the same name and parameter types,
+     * unless one of the two is a bridge method.
      *
-     * @throws DuplicateMemberException when the method is already included.
+     * @throws DuplicateMemberException if it clashes.
      */
     public void addMethod(MethodInfo minfo) throws DuplicateMemberException {
         testExistingMethod(minfo);
@@ -413,8 +402,7 @@ public final class ClassFile {
     }
 
     /**
-     * Just appends a method to the class. It does not check method duplication. Use this
-     * method only when minimizing performance overheads is seriously required.
+     * Adds a method without looking for a clash. Only for when speed really matters.
      */
     public final void addMethod2(MethodInfo minfo) {
         methods.add(minfo);
@@ -427,16 +415,14 @@ public final class ClassFile {
             if (minfo.getName().equals(name)
                 && Descriptor.eqParamTypes(minfo.getDescriptor(), descriptor)
                 && ((minfo.getAccessFlags() | newMinfo.getAccessFlags()) & AccessFlag.BRIDGE) == 0)
-                throw new DuplicateMemberException("duplicate method: " + name + " in "
-                                                   + getName());
+                throw new DuplicateMemberException("class " + getName()
+                                                   + " already has a method like " + name);
     }
 
     /**
-     * Returns all the attributes. The returned <code>List</code> object is shared with this
-     * object. If you add a new attribute to the list, the attribute is also added to the class
-     * file represented by this object.
+     * Returns the live list of class attributes; adding to it adds to this file.
      *
-     * @return a list of <code>AttributeInfo</code> objects.
+     * @return the attributes.
      * @see AttributeInfo
      */
     public List<AttributeInfo> getAttributes() {
@@ -444,11 +430,9 @@ public final class ClassFile {
     }
 
     /**
-     * Returns the attribute with the specified name. If there are multiple attributes with
-     * that name, this method returns either of them. It returns null if the specified
-     * attribute is not found.
+     * Returns the first class attribute called <code>name</code>, or null if there is none.
      *
-     * @param name      attribute name
+     * @param name  the attribute name
      * @see #getAttributes()
      */
     public AttributeInfo getAttribute(String name) {
@@ -456,7 +440,7 @@ public final class ClassFile {
     }
 
     /**
-     * Returns the source file containing this class, or null if it is not known.
+     * Returns the source file name recorded in this file, or null if none is recorded.
      */
     public String getSourceFile() {
         SourceFileAttribute sf
@@ -471,7 +455,7 @@ public final class ClassFile {
         int i, n;
         int magic = in.readInt();
         if (magic != MAGIC)
-            throw new IOException("bad magic number: " + Integer.toHexString(magic));
+            throw new IOException("not a class file: starts with 0x" + Integer.toHexString(magic));
 
         minor = in.readUnsignedShort();
         major = in.readUnsignedShort();
@@ -509,15 +493,15 @@ public final class ClassFile {
     }
 
     /**
-     * Writes a class file represented by this object into an output stream.
+     * Writes this class file to the stream.
      */
     public void write(DataOutputStream out) throws IOException {
         int i, n;
 
         out.writeInt(MAGIC);
-        out.writeShort(minor);              // minor version
-        out.writeShort(major);              // major version
-        constPool.write(out);               // constant pool
+        out.writeShort(minor);              // minor
+        out.writeShort(major);              // major
+        constPool.write(out);               // pool
         out.writeShort(accessFlags);
         out.writeShort(thisClass);
         out.writeShort(superClass);
@@ -545,7 +529,7 @@ public final class ClassFile {
     }
 
     /**
-     * Get the Major version.
+     * Returns the major version.
      *
      * @return the major version
      */
@@ -554,9 +538,9 @@ public final class ClassFile {
     }
 
     /**
-     * Set the major version.
+     * Changes the major version.
      *
-     * @param major the major version
+     * @param major  the new major version
      */
     public void setMajorVersion(int major) {
         this.major = major;

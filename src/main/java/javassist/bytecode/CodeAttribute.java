@@ -8,33 +8,34 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * <code>Code_attribute</code>.
+ * The <code>Code</code> attribute of a method: the limits, the bytecode, the exception handlers and
+ * nested attributes.
  *
- * <p>To browse the <code>code</code> field, a <code>CodeIterator</code> object should be
- * used. The inherited {@link #get()} returns the bytecode.
+ * <p>Use {@link #iterator()} to walk over the instructions; {@link #get()} gives the raw bytecode
+ * only.
  *
  * @see #iterator()
  */
 public class CodeAttribute extends AttributeInfo implements Opcode {
     /**
-     * The name of this attribute <code>"Code"</code>.
+     * Attribute name under which this kind is stored.
      */
     public static final String tag = "Code";
 
-    // code[] is stored in AttributeInfo.info.
+    // The bytecode lives in the inherited info field.
     private int maxStack;
     private int maxLocals;
     private ExceptionTable exceptions;
     private List<AttributeInfo> attributes;
 
     /**
-     * Constructs a <code>Code_attribute</code>.
+     * Makes a code attribute from its parts.
      *
-     * @param cp        constant pool table
-     * @param stack     <code>max_stack</code>
-     * @param locals    <code>max_locals</code>
-     * @param code      <code>code[]</code>
-     * @param etable    <code>exception_table[]</code>
+     * @param cp        the pool the code refers to
+     * @param stack     the operand stack limit
+     * @param locals    the number of local variable slots
+     * @param code      the bytecode
+     * @param etable    the exception handlers
      */
     public CodeAttribute(ConstPool cp, int stack, int locals, byte[] code, ExceptionTable etable) {
         super(cp, tag);
@@ -46,13 +47,11 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
     }
 
     /**
-     * Constructs a copy of <code>Code_attribute</code>. Specified class names are replaced
-     * during the copy.
+     * Copies <code>src</code> into the pool <code>cp</code>, renaming classes as it goes.
      *
-     * @param cp                constant pool table.
-     * @param src               source Code attribute.
-     * @param classnames        pairs of replaced and substituted class names (JVM form), or
-     *                          null.
+     * @param cp          the pool for the copy.
+     * @param src         the attribute to copy.
+     * @param classnames  old to new class names (slash form), or null.
      */
     private CodeAttribute(ConstPool cp, CodeAttribute src, Map<String,String> classnames)
         throws BadBytecode
@@ -70,7 +69,7 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
 
     CodeAttribute(ConstPool cp, int name_id, DataInputStream in) throws IOException {
         super(cp, name_id, (byte[])null);
-        in.readInt();       // attribute_length
+        in.readInt();       // skip the length; it is worked out again when written
         maxStack = in.readUnsignedShort();
         maxLocals = in.readUnsignedShort();
         int codeLen = in.readInt();
@@ -84,44 +83,26 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
     }
 
     /**
-     * Makes a copy. Class names are replaced according to the given <code>Map</code> object.
+     * Copies this attribute into <code>newCp</code>, renaming classes through the map.
      *
-     * @param newCp     the constant pool table used by the new copy.
-     * @param classnames        pairs of replaced and substituted class names (JVM form), or
-     *                          null.
-     * @throws RuntimeCopyException if a <code>BadBytecode</code> exception is thrown, it is
-     *                              converted into <code>RuntimeCopyException</code>.
+     * @param newCp       the pool for the copy.
+     * @param classnames  old to new class names (slash form), or null.
+     * @throws IllegalStateException if the bytecode cannot be read while copying; the cause is the
+     *     <code>BadBytecode</code>.
      */
     @Override
-    public AttributeInfo copy(ConstPool newCp, Map<String,String> classnames)
-        throws RuntimeCopyException
-    {
+    public AttributeInfo copy(ConstPool newCp, Map<String,String> classnames) {
         try {
             return new CodeAttribute(newCp, this, classnames);
         }
         catch (BadBytecode e) {
-            throw new RuntimeCopyException("bad bytecode. fatal?");
+            throw new IllegalStateException("cannot copy the code: " + e.getMessage(), e);
         }
     }
 
     /**
-     * An exception that may be thrown by <code>copy()</code> in <code>CodeAttribute</code>.
-     */
-    public static class RuntimeCopyException extends RuntimeException {
-        /** default serialVersionUID */
-        private static final long serialVersionUID = 1L;
-
-        /**
-         * Constructs an exception.
-         */
-        public RuntimeCopyException(String s) {
-            super(s);
-        }
-    }
-
-    /**
-     * Returns the length of this <code>attribute_info</code> structure. The returned value is
-     * <code>attribute_length + 6</code>.
+     * Returns the number of bytes this attribute takes when written, the 6-byte name and length
+     * header included.
      */
     @Override
     public int length() {
@@ -131,8 +112,8 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
 
     @Override
     void write(DataOutputStream out) throws IOException {
-        out.writeShort(name);           // attribute_name_index
-        out.writeInt(length() - 6);     // attribute_length
+        out.writeShort(name);           // name
+        out.writeInt(length() - 6);     // length without the header
         out.writeShort(maxStack);
         out.writeShort(maxLocals);
         out.writeInt(info.length);
@@ -148,24 +129,24 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
     }
 
     /**
-     * Returns <code>max_stack</code>.
+     * Returns the operand stack limit.
      */
     public int getMaxStack() {
         return maxStack;
     }
 
     /**
-     * Sets <code>max_stack</code>.
+     * Changes the operand stack limit.
      */
     public void setMaxStack(int value) {
         maxStack = value;
     }
 
     /**
-     * Computes the maximum stack size and sets <code>max_stack</code> to the computed size.
+     * Works out the operand stack limit from the bytecode and stores it.
      *
-     * @throws BadBytecode      if this method fails in computing.
-     * @return the newly computed value of <code>max_stack</code>
+     * @throws BadBytecode  if the bytecode cannot be analysed.
+     * @return the limit found.
      */
     public int computeMaxStack() throws BadBytecode {
         maxStack = new CodeAnalyzer(this).computeMaxStack();
@@ -173,58 +154,56 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
     }
 
     /**
-     * Returns <code>max_locals</code>.
+     * Returns the number of local variable slots.
      */
     public int getMaxLocals() {
         return maxLocals;
     }
 
     /**
-     * Sets <code>max_locals</code>.
+     * Changes the number of local variable slots.
      */
     public void setMaxLocals(int value) {
         maxLocals = value;
     }
 
     /**
-     * Returns <code>code_length</code>.
+     * Returns the bytecode length.
      */
     public int getCodeLength() {
         return info.length;
     }
 
     /**
-     * Returns <code>code[]</code>.
+     * Returns the bytecode array itself (not a copy).
      */
     public byte[] getCode() {
         return info;
     }
 
     /**
-     * Sets <code>code[]</code>.
+     * Replaces the bytecode array.
      */
     void setCode(byte[] newinfo) {
         super.set(newinfo);
     }
 
     /**
-     * Makes a new iterator for reading this code attribute.
+     * Returns a fresh iterator over the instructions.
      */
     public CodeIterator iterator() {
         return new CodeIterator(this);
     }
 
     /**
-     * Returns <code>exception_table[]</code>.
+     * Returns the exception handler table.
      */
     public ExceptionTable getExceptionTable() {
         return exceptions;
     }
 
     /**
-     * Returns <code>attributes[]</code>. It returns a list of <code>AttributeInfo</code>. A
-     * new element can be added to the returned list and an existing element can be removed
-     * from the list.
+     * Returns the live list of nested attributes; changes to it change this attribute.
      *
      * @see AttributeInfo
      */
@@ -233,22 +212,19 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
     }
 
     /**
-     * Returns the attribute with the specified name. If it is not found, this method returns
-     * null.
+     * Returns the first nested attribute called <code>name</code>, or null if there is none.
      *
-     * @param name      attribute name
-     * @return an <code>AttributeInfo</code> object or null.
+     * @param name  the attribute name
+     * @return the attribute, or null.
      */
     public AttributeInfo getAttribute(String name) {
         return AttributeInfo.lookup(attributes, name);
     }
 
     /**
-     * Adds a stack map table. If another copy of stack map table is already contained, the
-     * old one is removed.
+     * Puts <code>smt</code> in place of any <code>StackMapTable</code> attribute.
      *
-     * @param smt       the stack map table added to this code attribute. If it is null, a
-     *                  new stack map is not added. Only the old stack map is removed.
+     * @param smt  the new table; null only removes the old one.
      */
     public void setAttribute(StackMapTable smt) {
         AttributeInfo.remove(attributes, StackMapTable.tag);
@@ -257,11 +233,10 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
     }
 
     /**
-     * Adds a stack map table for J2ME (CLDC). If another copy of stack map table is already
-     * contained, the old one is removed.
+     * Puts <code>sm</code> in place of any <code>StackMap</code> attribute (the older, small-device
+     * form).
      *
-     * @param sm        the stack map table added to this code attribute. If it is null, a new
-     *                  stack map is not added. Only the old stack map is removed.
+     * @param sm  the new map; null only removes the old one.
      */
     public void setAttribute(StackMap sm) {
         AttributeInfo.remove(attributes, StackMap.tag);
@@ -270,9 +245,9 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
     }
 
     /**
-     * Copies the code; the constant pool indexes in the instructions are copied into
-     * <code>destCp</code>. An <code>ldc</code> whose new index does not fit in one byte is
-     * turned into an <code>ldc_w</code> afterwards, by opening a gap in the new code.
+     * Returns a copy of the bytecode whose pool references point into <code>destCp</code>. When an
+     * <code>ldc</code> index grows past one byte, the instruction is later widened to
+     * <code>ldc_w</code> by inserting a byte after it.
      */
     private byte[] copyCode(ConstPool destCp, Map<String,String> classnames,
                             CodeAttribute destCa)
@@ -325,10 +300,10 @@ public class CodeAttribute extends AttributeInfo implements Opcode {
             i = next;
         }
 
-        // widen from the last one so that the recorded positions stay valid
+        // go backwards, so the offsets still to be handled are not moved by earlier gaps
         for (int k = wideLdc.size() - 1; k >= 0; k--) {
             int[] ldc = wideLdc.get(k);
-            // the gap (of NOPs) opens right after the ldc, which may have moved
+            // one byte is inserted after the ldc; take its (possibly shifted) place from the gap
             CodeIterator.Gap gap = destCa.iterator().insertGapAt(ldc[0] + 2, 1, true);
             byte[] c = destCa.getCode();
             int pos = gap.position - 2;

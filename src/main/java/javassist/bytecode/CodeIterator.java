@@ -479,11 +479,11 @@ public class CodeIterator implements Opcode {
             opcode = code[index] & 0xff;
         }
         catch (IndexOutOfBoundsException e) {
-            throw new BadBytecode("invalid opcode address: " + index);
+            throw new BadBytecode("index " + index + " lies outside the code");
         }
 
         if (opcode >= opcodeLength.length)
-            throw new BadBytecode("invalid opcode " + opcode + " at " + index);
+            throw new BadBytecode("no instruction has opcode " + opcode + " (at " + index + ")");
 
         int len = opcodeLength[opcode];
         if (len > 0)
@@ -606,7 +606,7 @@ public class CodeIterator implements Opcode {
                 return gapStart;
 
             if (target < 0 || target >= oldToIndex.length || oldToIndex[target] < 0)
-                throw new BadBytecode("bad branch target: " + target);
+                throw new BadBytecode("a branch goes to " + target + ", inside an instruction");
 
             return newStarts[oldToIndex[target]];
         }

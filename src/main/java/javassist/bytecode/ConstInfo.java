@@ -7,51 +7,53 @@ import java.io.PrintWriter;
 import java.util.Map;
 
 /**
- * An entry of the constant pool. The subclasses give each kind of constant.
+ * Base of the constant pool entries; there is one subclass per entry kind.
  */
 abstract class ConstInfo {
     /**
-     * The index of this entry in its constant pool.
+     * Where this entry sits in its pool.
      */
     int index;
 
     /**
-     * Constructs an entry with the given pool index.
+     * Makes an entry that sits at <code>index</code>.
      */
     ConstInfo(int index) {
         this.index = index;
     }
 
     /**
-     * Returns the tag of this entry (for example <code>ConstPool.CONST_Class</code>).
+     * Returns the tag byte that marks the kind of this entry.
      */
     abstract int getTag();
 
     /**
-     * Replaces a class name held by this entry. Nothing to do unless the entry holds one.
+     * Swaps <code>oldName</code> for <code>newName</code> in whatever class name this entry holds.
+     * The default does nothing.
      */
     void renameClass(ConstPool cp, String oldName, String newName,
                      Map<ConstInfo,ConstInfo> cache) {}
 
     /**
-     * Copies this entry, and the entries it refers to, into <code>dest</code>.
+     * Adds this entry, and the entries it points at, to <code>dest</code>, renaming classes through
+     * <code>classnames</code> when it is not null.
      *
-     * @return the index of the copy in <code>dest</code>.
+     * @return where the new entry sits in <code>dest</code>.
      */
     abstract int copy(ConstPool src, ConstPool dest, Map<String,String> classnames);
 
     /**
-     * Writes this entry in the class file format, its tag first.
+     * Writes the tag byte and then the body of this entry.
      */
     abstract void write(DataOutputStream out) throws IOException;
 
     /**
-     * Prints this entry on one line.
+     * Prints a one-line description of this entry.
      */
     abstract void print(PrintWriter out);
 
     /**
-     * Returns the text that {@link #print(PrintWriter)} prints.
+     * Returns the same text as {@link #print(PrintWriter)}.
      */
     @Override
     public String toString() {

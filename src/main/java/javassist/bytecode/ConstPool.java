@@ -11,78 +11,78 @@ import java.util.Map;
 import javassist.CtClass;
 
 /**
- * Constant pool table.
+ * The constant pool of a class file.
  *
- * <p>Entries read from a class file keep their indexes, duplicates included, so that an
- * unchanged pool is written back as it was read. The <code>add...Info</code> methods return the
- * index of an equal entry if the pool already holds one, and otherwise append a new entry.
+ * <p>Entries read from a file stay at their places, duplicates too, so an untouched pool is written
+ * out exactly as it came in. The <code>add...Info</code> methods give back the index of an equal
+ * entry when there is one, and append a new entry otherwise.
  */
 public final class ConstPool {
     /**
-     * <code>CONSTANT_Class</code>
+     * Tag of a class entry.
      */
     public static final int CONST_Class = ClassInfo.tag;
 
     /**
-     * <code>CONSTANT_InterfaceMethodref</code>
+     * Tag of an interface method reference entry.
      */
     public static final int CONST_InterfaceMethodref = InterfaceMethodrefInfo.tag;
 
     /**
-     * <code>CONSTANT_String</code>
+     * Tag of a string entry.
      */
     public static final int CONST_String = StringInfo.tag;
 
     /**
-     * <code>CONSTANT_Integer</code>
+     * Tag of an int entry.
      */
     public static final int CONST_Integer = IntegerInfo.tag;
 
     /**
-     * <code>CONSTANT_Float</code>
+     * Tag of a float entry.
      */
     public static final int CONST_Float = FloatInfo.tag;
 
     /**
-     * <code>CONSTANT_Long</code>
+     * Tag of a long entry.
      */
     public static final int CONST_Long = LongInfo.tag;
 
     /**
-     * <code>CONSTANT_Double</code>
+     * Tag of a double entry.
      */
     public static final int CONST_Double = DoubleInfo.tag;
 
     /**
-     * <code>CONSTANT_MethodHandle</code>
+     * Tag of a method handle entry.
      */
     public static final int CONST_MethodHandle = 15;
 
     /**
-     * <code>CONSTANT_MethodType</code>
+     * Tag of a method type entry.
      */
     public static final int CONST_MethodType = MethodTypeInfo.tag;
 
     /**
-     * <code>CONSTANT_Package</code>
+     * Tag of a package entry.
      */
     public static final int CONST_Package = PackageInfo.tag;
 
     /**
-     * Represents the class using this constant pool table.
+     * Stands for the class that owns this pool (see {@link #addClassInfo(CtClass)}).
      */
     public static final CtClass THIS = null;
 
-    /* items.get(0) is null: pool indexes start at 1. */
+    /* slot 0 holds null, since pool indexes start at 1 */
     private final List<ConstInfo> items;
-    /* maps an entry to the first equal entry of the pool; built on first use */
+    /* each entry mapped to the first equal one in the pool; made when first needed */
     private Map<ConstInfo,ConstInfo> itemsCache;
     private int thisClassInfo;
 
     /**
-     * Constructs a constant pool table holding the class entry of the given class.
+     * Makes a pool that already holds the class entry for the owning class.
      *
-     * @param thisclass         the name of the class using this constant pool table.
+     * @param thisclass  name of the class that owns the pool.
      */
     public ConstPool(String thisclass) {
         items = new ArrayList<ConstInfo>();
@@ -92,7 +92,7 @@ public final class ConstPool {
     }
 
     /**
-     * Reads a constant pool table from the given stream: the count, then the entries.
+     * Reads a pool from the stream: the entry count, then the entries.
      */
     public ConstPool(DataInputStream in) throws IOException {
         items = new ArrayList<ConstInfo>();
@@ -161,25 +161,24 @@ public final class ConstPool {
             info = new PackageInfo(in, index);
             break;
         default :
-            throw new IOException("invalid constant type: " + tag + " at " + index);
+            throw new IOException("unknown constant pool tag " + tag + " at entry " + index);
         }
 
         items.add(info);
-        // a long or a double takes two slots
+        // longs and doubles use up two indexes
         if (tag == LongInfo.tag || tag == DoubleInfo.tag)
             items.add(new ConstInfoPadding(index + 1));
     }
 
     /**
-     * Returns the name of the class using this constant pool table.
+     * Returns the name of the class that owns this pool.
      */
     public String getClassName() {
         return getClassInfo(thisClassInfo);
     }
 
     /**
-     * Returns the index of <code>CONSTANT_Class_info</code> structure specifying the class
-     * using this constant pool table.
+     * Returns the index of the class entry of the class that owns this pool.
      */
     public int getThisClassInfo() {
         return thisClassInfo;
@@ -190,28 +189,26 @@ public final class ConstPool {
     }
 
     /**
-     * Returns the entry at the given index, or null for index 0.
+     * Returns the entry at index <code>n</code>; index 0 gives null.
      */
     ConstInfo getItem(int n) {
         return items.get(n);
     }
 
     /**
-     * Returns the <code>tag</code> field of the constant pool table entry at the given index.
+     * Returns the tag of the entry at <code>index</code>.
      *
-     * @return either <code>CONST_Class</code>, <code>CONST_Fieldref</code>,
-     *         <code>CONST_Methodref</code>, or ...
+     * @return one of the <code>CONST_...</code> values.
      */
     public int getTag(int index) {
         return getItem(index).getTag();
     }
 
     /**
-     * Reads <code>CONSTANT_Class_info</code> structure at the given index.
+     * Returns the class named by the class entry at <code>index</code>.
      *
-     * @return a fully-qualified class or interface name specified by <code>name_index</code>,
-     *         with dots; an array type is given by its descriptor with dots, such as
-     *         <code>[Ljava.lang.Object;</code>. Null for index 0.
+     * @return the dotted class name; an array gives its descriptor with dots, such as
+     *     <code>[Ljava.lang.Object;</code>. Index 0 gives null.
      */
     public String getClassInfo(int index) {
         ClassInfo c = (ClassInfo)getItem(index);
@@ -222,8 +219,7 @@ public final class ConstPool {
     }
 
     /**
-     * Reads the <code>name_index</code> field of the <code>CONSTANT_NameAndType_info</code>
-     * structure at the given index.
+     * Returns the name index held by the NameAndType entry at <code>index</code>.
      */
     public int getNameAndTypeName(int index) {
         NameAndTypeInfo ntinfo = (NameAndTypeInfo)getItem(index);
@@ -231,8 +227,7 @@ public final class ConstPool {
     }
 
     /**
-     * Reads the <code>descriptor_index</code> field of the
-     * <code>CONSTANT_NameAndType_info</code> structure at the given index.
+     * Returns the descriptor index held by the NameAndType entry at <code>index</code>.
      */
     public int getNameAndTypeDescriptor(int index) {
         NameAndTypeInfo ntinfo = (NameAndTypeInfo)getItem(index);
@@ -240,9 +235,8 @@ public final class ConstPool {
     }
 
     /**
-     * Reads the <code>class_index</code> field of the <code>CONSTANT_Fieldref_info</code>,
-     * <code>CONSTANT_Methodref_info</code>, or <code>CONSTANT_Interfaceref_info</code>
-     * structure at the given index.
+     * Returns the class index held by the field, method or interface method reference at
+     * <code>index</code>.
      */
     public int getMemberClass(int index) {
         MemberrefInfo minfo = (MemberrefInfo)getItem(index);
@@ -250,9 +244,8 @@ public final class ConstPool {
     }
 
     /**
-     * Reads the <code>name_and_type_index</code> field of the
-     * <code>CONSTANT_Fieldref_info</code>, <code>CONSTANT_Methodref_info</code>, or
-     * <code>CONSTANT_Interfaceref_info</code> structure at the given index.
+     * Returns the NameAndType index held by the field, method or interface method reference at
+     * <code>index</code>.
      */
     public int getMemberNameAndType(int index) {
         MemberrefInfo minfo = (MemberrefInfo)getItem(index);
@@ -260,86 +253,76 @@ public final class ConstPool {
     }
 
     /**
-     * Reads the <code>class_index</code> field of the <code>CONSTANT_Fieldref_info</code>
-     * structure at the given index.
+     * Returns the class named by the field reference at <code>index</code>.
      *
-     * @return the name of the class at that <code>class_index</code>.
+     * @return the dotted class name.
      */
     public String getFieldrefClassName(int index) {
         return getClassInfo(getMemberClass(index));
     }
 
     /**
-     * Reads the name of the field referred to by the <code>CONSTANT_Fieldref_info</code>
-     * structure at the given index.
+     * Returns the field name of the field reference at <code>index</code>.
      *
-     * @return the name of the field.
+     * @return the field name.
      */
     public String getFieldrefName(int index) {
         return getMemberName(index);
     }
 
     /**
-     * Reads the descriptor of the field referred to by the <code>CONSTANT_Fieldref_info</code>
-     * structure at the given index.
+     * Returns the field descriptor of the field reference at <code>index</code>.
      *
-     * @return the type descriptor of the field.
+     * @return the descriptor.
      */
     public String getFieldrefType(int index) {
         return getMemberType(index);
     }
 
     /**
-     * Reads the name of the class of the <code>CONSTANT_Methodref_info</code> structure at the
-     * given index.
+     * Returns the class named by the method reference at <code>index</code>.
      */
     public String getMethodrefClassName(int index) {
         return getClassInfo(getMemberClass(index));
     }
 
     /**
-     * Reads the <code>name_and_type_index</code> field of the
-     * <code>CONSTANT_Methodref_info</code> structure at the given index.
+     * Returns the NameAndType index held by the method reference at <code>index</code>.
      */
     public int getMethodrefNameAndType(int index) {
         return getMemberNameAndType(index);
     }
 
     /**
-     * Reads the name of the method referred to by the <code>CONSTANT_Methodref_info</code>
-     * structure at the given index.
+     * Returns the method name of the method reference at <code>index</code>.
      */
     public String getMethodrefName(int index) {
         return getMemberName(index);
     }
 
     /**
-     * Reads the descriptor of the method referred to by the
-     * <code>CONSTANT_Methodref_info</code> structure at the given index.
+     * Returns the method descriptor of the method reference at <code>index</code>.
      */
     public String getMethodrefType(int index) {
         return getMemberType(index);
     }
 
     /**
-     * Reads the name of the class of the <code>CONSTANT_InterfaceMethodref_info</code>
-     * structure at the given index.
+     * Returns the class named by the interface method reference at <code>index</code>.
      */
     public String getInterfaceMethodrefClassName(int index) {
         return getClassInfo(getMemberClass(index));
     }
 
     /**
-     * Reads the name of the method referred to by the
-     * <code>CONSTANT_InterfaceMethodref_info</code> structure at the given index.
+     * Returns the method name of the interface method reference at <code>index</code>.
      */
     public String getInterfaceMethodrefName(int index) {
         return getMemberName(index);
     }
 
     /**
-     * Reads the descriptor of the method referred to by the
-     * <code>CONSTANT_InterfaceMethodref_info</code> structure at the given index.
+     * Returns the method descriptor of the interface method reference at <code>index</code>.
      */
     public String getInterfaceMethodrefType(int index) {
         return getMemberType(index);
@@ -356,72 +339,69 @@ public final class ConstPool {
     }
 
     /**
-     * Reads the <code>CONSTANT_Integer_info</code> structure at the given index.
+     * Returns the value of the int entry at <code>index</code>.
      */
     public int getIntegerInfo(int index) {
         return ((IntegerInfo)getItem(index)).value;
     }
 
     /**
-     * Reads the <code>CONSTANT_Float_info</code> structure at the given index.
+     * Returns the value of the float entry at <code>index</code>.
      */
     public float getFloatInfo(int index) {
         return ((FloatInfo)getItem(index)).value;
     }
 
     /**
-     * Reads the <code>CONSTANT_Long_info</code> structure at the given index.
+     * Returns the value of the long entry at <code>index</code>.
      */
     public long getLongInfo(int index) {
         return ((LongInfo)getItem(index)).value;
     }
 
     /**
-     * Reads the <code>CONSTANT_Double_info</code> structure at the given index.
+     * Returns the value of the double entry at <code>index</code>.
      */
     public double getDoubleInfo(int index) {
         return ((DoubleInfo)getItem(index)).value;
     }
 
     /**
-     * Reads the <code>CONSTANT_String_info</code> structure at the given index.
+     * Returns the text of the string entry at <code>index</code>.
      *
-     * @return the string specified by <code>string_index</code>.
+     * @return the text of the Utf8 entry it points at.
      */
     public String getStringInfo(int index) {
         return getUtf8Info(((StringInfo)getItem(index)).string);
     }
 
     /**
-     * Reads the <code>CONSTANT_utf8_info</code> structure at the given index.
+     * Returns the text of the Utf8 entry at <code>index</code>.
      *
-     * @return the string specified by this entry.
+     * @return the text.
      */
     public String getUtf8Info(int index) {
         return ((Utf8Info)getItem(index)).string;
     }
 
     /**
-     * Reads the <code>bootstrap_method_attr_index</code> field of the
-     * <code>CONSTANT_InvokeDynamic_info</code> structure at the given index.
+     * Returns the bootstrap method number held by the invokedynamic entry at <code>index</code>.
      */
     public int getInvokeDynamicBootstrap(int index) {
         return ((InvokeDynamicInfo)getItem(index)).bootstrap;
     }
 
     /**
-     * Reads the <code>name_and_type_index</code> field of the
-     * <code>CONSTANT_InvokeDynamic_info</code> structure at the given index.
+     * Returns the NameAndType index held by the invokedynamic entry at <code>index</code>.
      */
     public int getInvokeDynamicNameAndType(int index) {
         return ((InvokeDynamicInfo)getItem(index)).nameAndType;
     }
 
     /**
-     * Reads the descriptor of the <code>CONSTANT_InvokeDynamic_info</code> structure at the
-     * given index.
+     * Returns the method descriptor of the invokedynamic entry at <code>index</code>.
      *
-     * @return the method descriptor, or null if it has no name-and-type entry.
+     * @return the descriptor, or null when the NameAndType index is 0.
      */
     public String getInvokeDynamicType(int index) {
         NameAndTypeInfo n = (NameAndTypeInfo)getItem(getInvokeDynamicNameAndType(index));
@@ -429,26 +409,23 @@ public final class ConstPool {
     }
 
     /**
-     * Determines whether <code>CONSTANT_Methodref_info</code> structure at the given index
-     * represents the constructor of the given class.
+     * Tells whether the method reference at <code>index</code> names a constructor of the given
+     * class.
      *
-     * @param classname         a fully-qualified class name (with dots).
-     * @return the <code>descriptor_index</code> of the <code>NameAndType_info</code> of that
-     *         reference if it is such a constructor, else 0.
+     * @param classname  dotted class name.
+     * @return the descriptor index of the reference if it matches, otherwise 0.
      */
     public int isConstructor(String classname, int index) {
         return isMember(classname, MethodInfo.nameInit, index);
     }
 
     /**
-     * Determines whether <code>CONSTANT_Methodref_info</code>, <code>_Fieldref_info</code>, or
-     * <code>_InterfaceMethodref_info</code> structure at the given index represents the member
-     * with the given name declared in the given class.
+     * Tells whether the field, method or interface method reference at <code>index</code> names the
+     * given member of the given class.
      *
-     * @param classname         a fully-qualified class name (with dots).
-     * @param membername        a field or method name.
-     * @return the <code>descriptor_index</code> of the <code>NameAndType_info</code> of that
-     *         reference if it is that member, else 0.
+     * @param classname   dotted class name.
+     * @param membername  field or method name.
+     * @return the descriptor index of the reference if it matches, otherwise 0.
      */
     public int isMember(String classname, String membername, int index) {
         MemberrefInfo minfo = (MemberrefInfo)getItem(index);
@@ -462,13 +439,12 @@ public final class ConstPool {
     }
 
     /**
-     * Copies the n-th item in this constant pool to the destination constant pool, with the
-     * items it refers to.
+     * Adds entry <code>n</code> of this pool, and the entries it points at, to <code>dest</code>.
      *
-     * @param n                 the n-th item; 0 gives 0.
-     * @param dest              the destination constant pool.
-     * @param classnames        the map or null; it maps old class names (JVM form) to new ones.
-     * @return the index of the copied item into the destination constant pool.
+     * @param n           index in this pool; 0 gives 0.
+     * @param dest        the pool to add to.
+     * @param classnames  old to new class names (slash form) applied on the way, or null.
+     * @return the index of the entry in <code>dest</code>.
      */
     public int copy(int n, ConstPool dest, Map<String,String> classnames) {
         if (n == 0)
@@ -479,10 +455,10 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_Class_info</code> structure for the given class, or finds the
-     * existing one. <code>THIS</code> (null) gives {@link #getThisClassInfo()}.
+     * Returns the index of a class entry for <code>c</code>, adding one if needed.
+     * <code>THIS</code> (null) gives {@link #getThisClassInfo()}.
      *
-     * @return the index of the added entry.
+     * @return the entry index.
      */
     public int addClassInfo(CtClass c) {
         if (c == THIS)
@@ -494,11 +470,10 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_Class_info</code> structure, or finds the existing one.
+     * Returns the index of a class entry for the given name, adding one if needed.
      *
-     * @param qname             a fully-qualified class name (or the JVM-internal
-     *                          representation of that name, or an array descriptor).
-     * @return the index of the added entry.
+     * @param qname  a dotted or slash class name, or an array descriptor.
+     * @return the entry index.
      */
     public int addClassInfo(String qname) {
         int utf8 = addUtf8Info(Descriptor.toJvmName(qname));
@@ -506,35 +481,34 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_NameAndType_info</code> structure, or finds the existing one.
+     * Returns the index of a NameAndType entry, adding it and its Utf8 entries if needed.
      *
-     * @param name              a member name.
-     * @param type              a type descriptor.
-     * @return the index of the added entry.
+     * @param name  the member name.
+     * @param type  the descriptor.
+     * @return the entry index.
      */
     public int addNameAndTypeInfo(String name, String type) {
         return addNameAndTypeInfo(addUtf8Info(name), addUtf8Info(type));
     }
 
     /**
-     * Adds a new <code>CONSTANT_NameAndType_info</code> structure, or finds the existing one.
+     * Returns the index of a NameAndType entry made of two Utf8 indexes, adding it if needed.
      *
-     * @param name              <code>name_index</code>
-     * @param type              <code>descriptor_index</code>
-     * @return the index of the added entry.
+     * @param name  index of the name.
+     * @param type  index of the descriptor.
+     * @return the entry index.
      */
     public int addNameAndTypeInfo(int name, int type) {
         return addItem(new NameAndTypeInfo(name, type, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_Fieldref_info</code> structure, or finds the existing one.
+     * Returns the index of a field reference, adding it and its parts if needed.
      *
-     * @param classInfo         <code>class_index</code>
-     * @param name              <code>name_index</code> of <code>CONSTANT_NameAndType_info</code>.
-     * @param type              <code>descriptor_index</code> of
-     *                          <code>CONSTANT_NameAndType_info</code>.
-     * @return the index of the added entry.
+     * @param classInfo  index of the class entry.
+     * @param name       the field name.
+     * @param type       the field descriptor.
+     * @return the entry index.
      */
     public int addFieldrefInfo(int classInfo, String name, String type) {
         int nt = addNameAndTypeInfo(name, type);
@@ -542,23 +516,23 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_Fieldref_info</code> structure, or finds the existing one.
+     * Returns the index of a field reference, adding it if needed.
      *
-     * @param classInfo         <code>class_index</code>
-     * @param nameAndTypeInfo   <code>name_and_type_index</code>.
-     * @return the index of the added entry.
+     * @param classInfo        index of the class entry.
+     * @param nameAndTypeInfo  index of the NameAndType entry.
+     * @return the entry index.
      */
     public int addFieldrefInfo(int classInfo, int nameAndTypeInfo) {
         return addItem(new FieldrefInfo(classInfo, nameAndTypeInfo, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_Methodref_info</code> structure, or finds the existing one.
+     * Returns the index of a method reference, adding it and its parts if needed.
      *
-     * @param classInfo         <code>class_index</code>
-     * @param name              the method name.
-     * @param type              the method descriptor.
-     * @return the index of the added entry.
+     * @param classInfo  index of the class entry.
+     * @param name       the method name.
+     * @param type       the method descriptor.
+     * @return the entry index.
      */
     public int addMethodrefInfo(int classInfo, String name, String type) {
         int nt = addNameAndTypeInfo(name, type);
@@ -566,24 +540,23 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_Methodref_info</code> structure, or finds the existing one.
+     * Returns the index of a method reference, adding it if needed.
      *
-     * @param classInfo         <code>class_index</code>
-     * @param nameAndTypeInfo   <code>name_and_type_index</code>.
-     * @return the index of the added entry.
+     * @param classInfo        index of the class entry.
+     * @param nameAndTypeInfo  index of the NameAndType entry.
+     * @return the entry index.
      */
     public int addMethodrefInfo(int classInfo, int nameAndTypeInfo) {
         return addItem(new MethodrefInfo(classInfo, nameAndTypeInfo, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_InterfaceMethodref_info</code> structure, or finds the
-     * existing one.
+     * Returns the index of an interface method reference, adding it and its parts if needed.
      *
-     * @param classInfo         <code>class_index</code>
-     * @param name              the method name.
-     * @param type              the method descriptor.
-     * @return the index of the added entry.
+     * @param classInfo  index of the class entry.
+     * @param name       the method name.
+     * @param type       the method descriptor.
+     * @return the entry index.
      */
     public int addInterfaceMethodrefInfo(int classInfo, String name, String type) {
         int nt = addNameAndTypeInfo(name, type);
@@ -591,22 +564,20 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_InterfaceMethodref_info</code> structure, or finds the
-     * existing one.
+     * Returns the index of an interface method reference, adding it if needed.
      *
-     * @param classInfo         <code>class_index</code>
-     * @param nameAndTypeInfo   <code>name_and_type_index</code>.
-     * @return the index of the added entry.
+     * @param classInfo        index of the class entry.
+     * @param nameAndTypeInfo  index of the NameAndType entry.
+     * @return the entry index.
      */
     public int addInterfaceMethodrefInfo(int classInfo, int nameAndTypeInfo) {
         return addItem(new InterfaceMethodrefInfo(classInfo, nameAndTypeInfo, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_String_info</code> structure, or finds the existing one. A
-     * <code>CONSTANT_Utf8_info</code> structure for the string is added as well if needed.
+     * Returns the index of a string entry with this text, adding it (and its Utf8 entry) if needed.
      *
-     * @return the index of the added entry.
+     * @return the entry index.
      */
     public int addStringInfo(String str) {
         int utf = addUtf8Info(str);
@@ -614,28 +585,28 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_Integer_info</code> structure, or finds the existing one.
+     * Returns the index of an int entry with this value, adding it if needed.
      *
-     * @return the index of the added entry.
+     * @return the entry index.
      */
     public int addIntegerInfo(int i) {
         return addItem(new IntegerInfo(i, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_Float_info</code> structure, or finds the existing one.
+     * Returns the index of a float entry with this value, adding it if needed.
      *
-     * @return the index of the added entry.
+     * @return the entry index.
      */
     public int addFloatInfo(float f) {
         return addItem(new FloatInfo(f, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_Long_info</code> structure, or finds the existing one. A new
-     * entry takes two indexes.
+     * Returns the index of a long entry with this value, adding it if needed; a new one uses up two
+     * indexes.
      *
-     * @return the index of the added entry.
+     * @return the entry index.
      */
     public int addLongInfo(long l) {
         int size = items.size();
@@ -647,10 +618,10 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_Double_info</code> structure, or finds the existing one. A new
-     * entry takes two indexes.
+     * Returns the index of a double entry with this value, adding it if needed; a new one uses up
+     * two indexes.
      *
-     * @return the index of the added entry.
+     * @return the entry index.
      */
     public int addDoubleInfo(double d) {
         int size = items.size();
@@ -662,79 +633,79 @@ public final class ConstPool {
     }
 
     /**
-     * Adds a new <code>CONSTANT_Utf8_info</code> structure, or finds the existing one.
+     * Returns the index of a Utf8 entry with this text, adding it if needed.
      *
-     * @return the index of the added entry.
+     * @return the entry index.
      */
     public int addUtf8Info(String utf8) {
         return addItem(new Utf8Info(utf8, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_MethodHandle_info</code> structure, or finds the existing one.
+     * Returns the index of a method handle entry, adding it if needed.
      *
-     * @param kind      <code>reference_kind</code>, such as 6 for <code>REF_invokeStatic</code>.
-     * @param index     <code>reference_index</code>.
-     * @return the index of the added entry.
+     * @param kind   the handle kind (for example 6 for a static method call).
+     * @param index  index of the referenced member entry.
+     * @return the entry index.
      */
     public int addMethodHandleInfo(int kind, int index) {
         return addItem(new MethodHandleInfo(kind, index, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_MethodType_info</code> structure, or finds the existing one.
+     * Returns the index of a method type entry, adding it if needed.
      *
-     * @param desc      <code>descriptor_index</code>.
-     * @return the index of the added entry.
+     * @param desc  index of the Utf8 entry with the descriptor.
+     * @return the entry index.
      */
     public int addMethodTypeInfo(int desc) {
         return addItem(new MethodTypeInfo(desc, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_InvokeDynamic_info</code> structure, or finds the existing one.
+     * Returns the index of an invokedynamic entry, adding it if needed.
      *
-     * @param bootstrap     <code>bootstrap_method_attr_index</code>.
-     * @param nameAndType   <code>name_and_type_index</code>.
-     * @return the index of the added entry.
+     * @param bootstrap    the bootstrap method number.
+     * @param nameAndType  index of the NameAndType entry.
+     * @return the entry index.
      */
     public int addInvokeDynamicInfo(int bootstrap, int nameAndType) {
         return addItem(new InvokeDynamicInfo(bootstrap, nameAndType, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_Dynamic_info</code> structure, or finds the existing one.
+     * Returns the index of a dynamic constant entry, adding it if needed.
      *
-     * @param bootstrap     <code>bootstrap_method_attr_index</code>.
-     * @param nameAndType   <code>name_and_type_index</code>.
-     * @return the index of the added entry.
+     * @param bootstrap    the bootstrap method number.
+     * @param nameAndType  index of the NameAndType entry.
+     * @return the entry index.
      */
     public int addDynamicInfo(int bootstrap, int nameAndType) {
         return addItem(new DynamicInfo(bootstrap, nameAndType, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_Module_info</code> structure, or finds the existing one.
+     * Returns the index of a module entry, adding it if needed.
      *
-     * @param name      <code>name_index</code>.
-     * @return the index of the added entry.
+     * @param name  index of the Utf8 entry with the module name.
+     * @return the entry index.
      */
     public int addModuleInfo(int name) {
         return addItem(new ModuleInfo(name, items.size()));
     }
 
     /**
-     * Adds a new <code>CONSTANT_Package_info</code> structure, or finds the existing one.
+     * Returns the index of a package entry, adding it if needed.
      *
-     * @param name      <code>name_index</code>.
-     * @return the index of the added entry.
+     * @param name  index of the Utf8 entry with the package name.
+     * @return the entry index.
      */
     public int addPackageInfo(int name) {
         return addItem(new PackageInfo(name, items.size()));
     }
 
     /**
-     * Appends the unused entry that follows a long or a double.
+     * Appends the empty slot that comes after a long or double entry.
      */
     int addConstInfoPadding() {
         int i = items.size();
@@ -765,10 +736,10 @@ public final class ConstPool {
     }
 
     /**
-     * Replaces all occurrences of a class name in the entries of this pool.
+     * Renames a class in every entry of this pool.
      *
-     * @param oldName           the replaced name (JVM-internal representation).
-     * @param newName           the substituted name (JVM-internal representation).
+     * @param oldName  the name to replace (slash form).
+     * @param newName  the new name (slash form).
      */
     public void renameClass(String oldName, String newName) {
         Map<ConstInfo,ConstInfo> cache = getCache();
@@ -778,7 +749,7 @@ public final class ConstPool {
     }
 
     /**
-     * Writes the contents of the constant pool table: the count, then the entries.
+     * Writes the pool: the entry count, then the entries.
      */
     public void write(DataOutputStream out) throws IOException {
         out.writeShort(items.size());

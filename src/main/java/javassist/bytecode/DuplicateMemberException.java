@@ -3,17 +3,17 @@ package javassist.bytecode;
 import javassist.CannotCompileException;
 
 /**
- * An exception thrown when adding a duplicate member is requested.
+ * Thrown when a field or method would be added to a class that already has one like it.
  *
  * @see ClassFile#addMethod(MethodInfo)
  * @see ClassFile#addField(FieldInfo)
  */
 public class DuplicateMemberException extends CannotCompileException {
-    /** default serialVersionUID */
+    /** Serialization version. */
     private static final long serialVersionUID = 1L;
 
     /**
-     * Constructs an exception with the given message.
+     * Makes the exception with the given text.
      */
     public DuplicateMemberException(String msg) {
         super(msg);

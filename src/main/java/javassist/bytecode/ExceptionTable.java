@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * <code>exception_table[]</code> of <code>Code_attribute</code>.
+ * The exception handler table of a <code>Code</code> attribute.
  */
 public class ExceptionTable implements Cloneable {
     private static class ExceptionTableEntry {
@@ -29,16 +29,16 @@ public class ExceptionTable implements Cloneable {
     private List<ExceptionTableEntry> entries;
 
     /**
-     * Constructs an <code>exception_table[]</code>.
+     * Makes an empty table.
      *
-     * @param cp        constant pool table.
+     * @param cp  the pool that the catch types refer to.
      */
     public ExceptionTable(ConstPool cp) {
         constPool = cp;
         entries = new ArrayList<ExceptionTableEntry>();
     }
 
-    /* Reads exception_table_length and the entries. */
+    /* Reads the entry count and then the entries. */
     ExceptionTable(ConstPool cp, DataInputStream in) throws IOException {
         constPool = cp;
         int length = in.readUnsignedShort();
@@ -55,8 +55,8 @@ public class ExceptionTable implements Cloneable {
     }
 
     /**
-     * Creates and returns a copy of this object. The entries are copied too, so that changing
-     * the copy does not change this table.
+     * Returns a copy whose entries are separate objects, so changing one table leaves the other
+     * alone.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -69,86 +69,85 @@ public class ExceptionTable implements Cloneable {
     }
 
     /**
-     * Returns <code>exception_table_length</code>, which is the number of entries in the
-     * <code>exception_table[]</code>.
+     * Returns how many entries the table has.
      */
     public int size() {
         return entries.size();
     }
 
     /**
-     * Returns <code>startPc</code> of the <i>n</i>-th entry.
+     * Returns where the range covered by entry <code>nth</code> starts.
      *
-     * @param nth               the <i>n</i>-th (&gt;= 0).
+     * @param nth  entry number, from 0.
      */
     public int startPc(int nth) {
         return entries.get(nth).startPc;
     }
 
     /**
-     * Sets <code>startPc</code> of the <i>n</i>-th entry.
+     * Changes where the range covered by entry <code>nth</code> starts.
      *
-     * @param nth               the <i>n</i>-th (&gt;= 0).
-     * @param value             new value.
+     * @param nth    entry number, from 0.
+     * @param value  the new offset.
      */
     public void setStartPc(int nth, int value) {
         entries.get(nth).startPc = value;
     }
 
     /**
-     * Returns <code>endPc</code> of the <i>n</i>-th entry.
+     * Returns where the range covered by entry <code>nth</code> ends (exclusive).
      *
-     * @param nth               the <i>n</i>-th (&gt;= 0).
+     * @param nth  entry number, from 0.
      */
     public int endPc(int nth) {
         return entries.get(nth).endPc;
     }
 
     /**
-     * Sets <code>endPc</code> of the <i>n</i>-th entry.
+     * Changes where the range covered by entry <code>nth</code> ends.
      *
-     * @param nth               the <i>n</i>-th (&gt;= 0).
-     * @param value             new value.
+     * @param nth    entry number, from 0.
+     * @param value  the new offset.
      */
     public void setEndPc(int nth, int value) {
         entries.get(nth).endPc = value;
     }
 
     /**
-     * Returns <code>handlerPc</code> of the <i>n</i>-th entry.
+     * Returns the offset of the handler code of entry <code>nth</code>.
      *
-     * @param nth               the <i>n</i>-th (&gt;= 0).
+     * @param nth  entry number, from 0.
      */
     public int handlerPc(int nth) {
         return entries.get(nth).handlerPc;
     }
 
     /**
-     * Sets <code>handlerPc</code> of the <i>n</i>-th entry.
+     * Changes the offset of the handler code of entry <code>nth</code>.
      *
-     * @param nth               the <i>n</i>-th (&gt;= 0).
-     * @param value             new value.
+     * @param nth    entry number, from 0.
+     * @param value  the new offset.
      */
     public void setHandlerPc(int nth, int value) {
         entries.get(nth).handlerPc = value;
     }
 
     /**
-     * Returns <code>catchType</code> of the <i>n</i>-th entry.
+     * Returns the caught class of entry <code>nth</code>.
      *
-     * @param nth               the <i>n</i>-th (&gt;= 0).
-     * @return an index into the <code>constant_pool</code> table, or zero if this exception
-     *         handler is for all exceptions.
+     * @param nth  entry number, from 0.
+     * @return the pool index of the class, or 0 when the handler catches everything.
      */
     public int catchType(int nth) {
         return entries.get(nth).catchType;
     }
 
     /**
-     * Copies the given exception table at the specified position in the table.
+     * Inserts the entries of <code>table</code> at position <code>index</code>, moving their code
+     * offsets by <code>offset</code>.
      *
-     * @param index     index (&gt;= 0) at which the entry is to be inserted.
-     * @param offset    the offset added to the code positions of the copied entries.
+     * @param index   where the entries go (from 0).
+     * @param offset  amount added to every code offset copied.
      */
     public void add(int index, ExceptionTable table, int offset) {
         int len = table.size();
@@ -159,13 +158,14 @@ public class ExceptionTable implements Cloneable {
     }
 
     /**
-     * Adds a new entry at the specified position in the table.
+     * Inserts an entry at position <code>index</code>. An empty range (start not before end) is
+     * ignored.
      *
-     * @param index     index (&gt;= 0) at which the entry is to be inserted.
-     * @param start     <code>startPc</code>
-     * @param end       <code>endPc</code>
-     * @param handler   <code>handlerPc</code>
-     * @param type      <code>catchType</code>
+     * @param index    where the entry goes (from 0).
+     * @param start    start of the covered range
+     * @param end      end of the covered range (exclusive)
+     * @param handler  offset of the handler
+     * @param type     pool index of the caught class, or 0
      */
     public void add(int index, int start, int end, int handler, int type) {
         if (start < end)
@@ -173,12 +173,12 @@ public class ExceptionTable implements Cloneable {
     }
 
     /**
-     * Appends a new entry at the end of the table.
+     * Adds an entry after the last one. An empty range (start not before end) is ignored.
      *
-     * @param start     <code>startPc</code>
-     * @param end       <code>endPc</code>
-     * @param handler   <code>handlerPc</code>
-     * @param type      <code>catchType</code>
+     * @param start    start of the covered range
+     * @param end      end of the covered range (exclusive)
+     * @param handler  offset of the handler
+     * @param type     pool index of the caught class, or 0
      */
     public void add(int start, int end, int handler, int type) {
         if (start < end)
@@ -186,21 +186,20 @@ public class ExceptionTable implements Cloneable {
     }
 
     /**
-     * Removes the entry at the specified position in the table.
+     * Deletes entry <code>index</code>.
      *
-     * @param index     the index of the removed entry.
+     * @param index  entry number, from 0.
      */
     public void remove(int index) {
         entries.remove(index);
     }
 
     /**
-     * Makes a copy of this <code>exception_table[]</code>. Class names are replaced according
-     * to the given <code>Map</code> object.
+     * Returns a copy whose catch types are copied into <code>newCp</code>, renaming classes through
+     * the map.
      *
-     * @param newCp     the constant pool table used by the new copy.
-     * @param classnames        pairs of replaced and substituted class names (JVM form), or
-     *                          null.
+     * @param newCp       the pool for the copy.
+     * @param classnames  old to new class names (slash form), or null.
      */
     public ExceptionTable copy(ConstPool newCp, Map<String,String> classnames) {
         ExceptionTable et = new ExceptionTable(newCp);
@@ -214,8 +213,8 @@ public class ExceptionTable implements Cloneable {
     }
 
     /*
-     * Moves the code positions after a gap of gapLength bytes was opened at where. A position
-     * p moves if p > where, or if p == where and exclusive is true.
+     * Shifts code offsets after gapLength bytes were inserted at where: offsets past where move,
+     * and so does one equal to where when exclusive is set.
      */
     void shiftPc(int where, int gapLength, boolean exclusive) {
         for (ExceptionTableEntry e: entries) {

@@ -46,7 +46,7 @@ public class InstructionPrinter implements Opcode {
      * Returns the mnemonic of the given opcode.
      */
     static String mnemonic(int opcode) {
-        return opcode < opcodes.length ? opcodes[opcode] : "bad opcode " + opcode;
+        return opcode < opcodes.length ? opcodes[opcode] : "<no such opcode: " + opcode + ">";
     }
 
     /**
@@ -59,7 +59,7 @@ public class InstructionPrinter implements Opcode {
     public static String instructionString(CodeIterator iter, int pos, ConstPool pool) {
         int opcode = iter.byteAt(pos);
         if (opcode >= opcodes.length || opcode < 0)
-            throw new IllegalArgumentException("invalid opcode, opcode: " + opcode + " pos: " + pos);
+            throw new IllegalArgumentException("byte " + opcode + " at " + pos + " is no opcode");
 
         String opstring = opcodes[opcode];
         switch (opcode) {
@@ -126,10 +126,10 @@ public class InstructionPrinter implements Opcode {
         case INVOKEDYNAMIC : {
             int index = iter.u16bitAt(pos + 1);
             int nt = pool.getInvokeDynamicNameAndType(index);
-            return opstring + " #" + index + " = InvokeDynamic #"
-                   + pool.getInvokeDynamicBootstrap(index) + ":"
-                   + pool.getUtf8Info(pool.getNameAndTypeName(nt))
-                   + pool.getUtf8Info(pool.getNameAndTypeDescriptor(nt)); }
+            return opstring + " " + pool.getUtf8Info(pool.getNameAndTypeName(nt))
+                   + pool.getUtf8Info(pool.getNameAndTypeDescriptor(nt))
+                   + " (bootstrap " + pool.getInvokeDynamicBootstrap(index)
+                   + ", cp " + index + ")"; }
         case NEW :
         case ANEWARRAY :
         case CHECKCAST :
@@ -167,87 +167,84 @@ public class InstructionPrinter implements Opcode {
         case 9 : return "short";
         case 10 : return "int";
         case 11 : return "long";
-        default : return "invalid array type " + type;
+        default : return "<element type " + type + "?>";
         }
     }
 
     private static String lookupSwitch(CodeIterator iter, int pos) {
-        StringBuffer buffer = new StringBuffer("lookupswitch {\n");
+        StringBuffer buffer = new StringBuffer("lookupswitch [");
         int index = (pos & ~3) + 4;
-        buffer.append("\t\tdefault: ").append(pos + iter.s32bitAt(index)).append("\n");
+        buffer.append("else -> ").append(pos + iter.s32bitAt(index));
         int npairs = iter.s32bitAt(index += 4);
         int end = npairs * 8 + (index += 4);
         for (; index < end; index += 8) {
             int match = iter.s32bitAt(index);
             int target = iter.s32bitAt(index + 4) + pos;
-            buffer.append("\t\t").append(match).append(": ").append(target).append("\n");
+            buffer.append("; ").append(match).append(" -> ").append(target);
         }
 
-        buffer.setCharAt(buffer.length() - 1, '}');
+        buffer.append(']');
         return buffer.toString();
     }
 
     private static String tableSwitch(CodeIterator iter, int pos) {
-        StringBuffer buffer = new StringBuffer("tableswitch {\n");
+        StringBuffer buffer = new StringBuffer("tableswitch [");
         int index = (pos & ~3) + 4;
-        buffer.append("\t\tdefault: ").append(pos + iter.s32bitAt(index)).append("\n");
+        buffer.append("else -> ").append(pos + iter.s32bitAt(index));
         int low = iter.s32bitAt(index += 4);
         int high = iter.s32bitAt(index += 4);
         int end = (high - low + 1) * 4 + (index += 4);
         for (int key = low; index < end; index += 4, key++) {
             int target = iter.s32bitAt(index) + pos;
-            buffer.append("\t\t").append(key).append(": ").append(target).append("\n");
+            buffer.append("; ").append(key).append(" -> ").append(target);
         }
 
-        buffer.setCharAt(buffer.length() - 1, '}');
+        buffer.append(']');
         return buffer.toString();
     }
 
     private static String classInfo(ConstPool pool, int index) {
-        return "#" + index + " = Class " + pool.getClassInfo(index);
+        return pool.getClassInfo(index) + " (cp " + index + ")";
     }
 
     private static String interfaceMethodInfo(ConstPool pool, int index) {
-        return "#" + index + " = Method "
-               + pool.getInterfaceMethodrefClassName(index) + "."
-               + pool.getInterfaceMethodrefName(index) + "("
-               + pool.getInterfaceMethodrefType(index) + ")";
+        return pool.getInterfaceMethodrefClassName(index) + "."
+               + pool.getInterfaceMethodrefName(index)
+               + pool.getInterfaceMethodrefType(index) + " (cp " + index + ")";
     }
 
     private static String methodInfo(ConstPool pool, int index) {
         if (pool.getTag(index) == ConstPool.CONST_InterfaceMethodref)
             return interfaceMethodInfo(pool, index);
 
-        return "#" + index + " = Method "
-               + pool.getMethodrefClassName(index) + "."
-               + pool.getMethodrefName(index) + "("
-               + pool.getMethodrefType(index) + ")";
+        return pool.getMethodrefClassName(index) + "."
+               + pool.getMethodrefName(index)
+               + pool.getMethodrefType(index) + " (cp " + index + ")";
     }
 
     private static String fieldInfo(ConstPool pool, int index) {
-        return "#" + index + " = Field "
-               + pool.getFieldrefClassName(index) + "."
-               + pool.getFieldrefName(index) + "("
-               + pool.getFieldrefType(index) + ")";
+        return pool.getFieldrefClassName(index) + "."
+               + pool.getFieldrefName(index) + ":"
+               + pool.getFieldrefType(index) + " (cp " + index + ")";
     }
 
     private static String ldc(ConstPool pool, int index) {
         int tag = pool.getTag(index);
         switch (tag) {
         case ConstPool.CONST_String :
-            return "#" + index + " = \"" + pool.getStringInfo(index) + "\"";
+            return "\"" + pool.getStringInfo(index) + "\" (cp " + index + ")";
         case ConstPool.CONST_Integer :
-            return "#" + index + " = int " + pool.getIntegerInfo(index);
+            return pool.getIntegerInfo(index) + " (int, cp " + index + ")";
         case ConstPool.CONST_Float :
-            return "#" + index + " = float " + pool.getFloatInfo(index);
+            return pool.getFloatInfo(index) + " (float, cp " + index + ")";
         case ConstPool.CONST_Long :
-            return "#" + index + " = long " + pool.getLongInfo(index);
+            return pool.getLongInfo(index) + " (long, cp " + index + ")";
         case ConstPool.CONST_Double :
-            return "#" + index + " = double " + pool.getDoubleInfo(index);
+            return pool.getDoubleInfo(index) + " (double, cp " + index + ")";
         case ConstPool.CONST_Class :
             return classInfo(pool, index);
         default :
-            return "#" + index + " = constant (tag " + tag + ")";
+            return "cp " + index + " of kind " + tag;
         }
     }
 }

@@ -7,8 +7,8 @@ import java.io.PrintWriter;
 import java.util.Map;
 
 /**
- * A <code>CONSTANT_InvokeDynamic</code> pool entry: an index into the bootstrap method table
- * and the index of a NameAndType entry.
+ * Pool entry of kind <code>CONSTANT_InvokeDynamic</code>: a bootstrap method number plus a
+ * NameAndType entry index.
  */
 class InvokeDynamicInfo extends ConstInfo {
     static final int tag = 18;
@@ -16,7 +16,7 @@ class InvokeDynamicInfo extends ConstInfo {
     int nameAndType;
 
     /**
-     * Constructs an entry.
+     * Makes an entry from a bootstrap method number and a NameAndType index.
      */
     public InvokeDynamicInfo(int bootstrapMethod, int ntIndex, int index) {
         super(index);
@@ -25,7 +25,7 @@ class InvokeDynamicInfo extends ConstInfo {
     }
 
     /**
-     * Reads an entry; the tag has been read already.
+     * Reads the body of an entry whose tag byte was already consumed.
      */
     public InvokeDynamicInfo(DataInputStream in, int index) throws IOException {
         super(index);

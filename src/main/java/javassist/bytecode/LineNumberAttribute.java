@@ -5,11 +5,12 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * <code>LineNumberTable_attribute</code>: pairs of a code position and a source line number.
+ * The <code>LineNumberTable</code> attribute: a list of code offsets, each with the source line it
+ * begins.
  */
 public class LineNumberAttribute extends AttributeInfo {
     /**
-     * The name of this attribute <code>"LineNumberTable"</code>.
+     * Attribute name under which this kind is stored.
      */
     public static final String tag = "LineNumberTable";
 
@@ -22,39 +23,36 @@ public class LineNumberAttribute extends AttributeInfo {
     }
 
     /**
-     * Returns <code>line_number_table_length</code>. This represents the number of entries in
-     * the <code>line_number_table[]</code> array.
+     * Returns how many entries the table has.
      */
     public int tableLength() {
         return ByteArray.readU16bit(info, 0);
     }
 
     /**
-     * Returns <code>line_number_table[nth].start_pc</code>. This represents the index into the
-     * code array at which the code for a new line in the original source file begins.
+     * Returns the code offset at which entry <code>nth</code> begins.
      *
-     * @param nth               the n-th entry.
+     * @param nth  entry number, from 0.
      */
     public int startPc(int nth) {
         return ByteArray.readU16bit(info, nth * 4 + 2);
     }
 
     /**
-     * Returns <code>line_number_table[nth].line_number</code>. This represents the
-     * corresponding line number in the original source file.
+     * Returns the source line of entry <code>nth</code>.
      *
-     * @param nth               the n-th entry.
+     * @param nth  entry number, from 0.
      */
     public int lineNumber(int nth) {
         return ByteArray.readU16bit(info, nth * 4 + 4);
     }
 
     /**
-     * Returns the line number corresponding to the specified bytecode: the line of the entry
-     * with the greatest <code>start_pc</code> not after <code>pc</code>.
+     * Finds the source line for a code offset: the line of the entry that starts closest before or
+     * at <code>pc</code>.
      *
-     * @param pc        the index into the code array.
-     * @return -1 if no entry starts at or before <code>pc</code>.
+     * @param pc  an offset into the bytecode.
+     * @return the line, or -1 if every entry starts after <code>pc</code>.
      */
     public int toLineNumber(int pc) {
         int n = tableLength();
@@ -72,10 +70,10 @@ public class LineNumberAttribute extends AttributeInfo {
     }
 
     /**
-     * Makes a copy.
+     * Copies this table into <code>newCp</code>; it holds no class names, so the map is not used.
      *
-     * @param newCp     the constant pool table used by the new copy.
-     * @param classnames        should be null.
+     * @param newCp       the pool for the copy.
+     * @param classnames  ignored.
      */
     @Override
     public AttributeInfo copy(ConstPool newCp, Map<String,String> classnames) {
@@ -83,8 +81,8 @@ public class LineNumberAttribute extends AttributeInfo {
     }
 
     /*
-     * Moves the start_pc values after a gap of gapLength bytes was opened at where. A position
-     * p moves if p > where, or if p == where and exclusive is true.
+     * Shifts the start offsets after gapLength bytes were inserted at where: offsets past where
+     * move, and so does one equal to where when exclusive is set.
      */
     void shiftPc(int where, int gapLength, boolean exclusive) {
         int n = tableLength();

@@ -5,16 +5,17 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * <code>LocalVariableTable_attribute</code>.
+ * The <code>LocalVariableTable</code> attribute (and, through a subclass,
+ * <code>LocalVariableTypeTable</code>): the name, type and live range of each local variable.
  */
 public class LocalVariableAttribute extends AttributeInfo {
     /**
-     * The name of this attribute <code>"LocalVariableTable"</code>.
+     * Attribute name under which this kind is stored.
      */
     public static final String tag = "LocalVariableTable";
 
     /**
-     * The name of the attribute <code>"LocalVariableTypeTable"</code>.
+     * Attribute name of the generic-type variant.
      */
     public static final String typeTag = "LocalVariableTypeTable";
 
@@ -27,89 +28,81 @@ public class LocalVariableAttribute extends AttributeInfo {
     }
 
     /**
-     * Returns <code>local_variable_table_length</code>. This represents the number of entries
-     * in the <code>local_variable_table[]</code> array.
+     * Returns how many entries the table has.
      */
     public int tableLength() {
         return ByteArray.readU16bit(info, 0);
     }
 
     /**
-     * Returns <code>local_variable_table[i].start_pc</code>. This represents the index into
-     * the code array from which the local variable is effective.
+     * Returns the code offset where variable entry <code>i</code> becomes live.
      *
-     * @param i         the i-th entry.
+     * @param i  entry number, from 0.
      */
     public int startPc(int i) {
         return ByteArray.readU16bit(info, i * 10 + 2);
     }
 
     /**
-     * Returns <code>local_variable_table[i].length</code>. This represents the length of the
-     * code region in which the local variable is effective.
+     * Returns how many bytes of code variable entry <code>i</code> stays live for.
      *
-     * @param i         the i-th entry.
+     * @param i  entry number, from 0.
      */
     public int codeLength(int i) {
         return ByteArray.readU16bit(info, i * 10 + 4);
     }
 
     /**
-     * Returns the value of <code>local_variable_table[i].name_index</code>. This represents
-     * the name of the local variable.
+     * Returns the pool index of the name of variable entry <code>i</code>.
      *
-     * @param i         the i-th entry.
+     * @param i  entry number, from 0.
      */
     public int nameIndex(int i) {
         return ByteArray.readU16bit(info, i * 10 + 6);
     }
 
     /**
-     * Returns the name of the local variable specified by
-     * <code>local_variable_table[i].name_index</code>.
+     * Returns the name of variable entry <code>i</code>.
      *
-     * @param i         the i-th entry.
+     * @param i  entry number, from 0.
      */
     public String variableName(int i) {
         return getConstPool().getUtf8Info(nameIndex(i));
     }
 
     /**
-     * Returns the value of <code>local_variable_table[i].descriptor_index</code>. This
-     * represents the type descriptor of the local variable. If this attribute represents a
-     * LocalVariableTypeTable, this method returns the index of the generic signature.
+     * Returns the pool index of the type of variable entry <code>i</code>: a descriptor here, a
+     * generic signature in the type-table variant.
      *
-     * @param i         the i-th entry.
+     * @param i  entry number, from 0.
      */
     public int descriptorIndex(int i) {
         return ByteArray.readU16bit(info, i * 10 + 8);
     }
 
     /**
-     * Returns the type descriptor of the local variable specified by
-     * <code>local_variable_table[i].descriptor_index</code>; the generic signature if this
-     * attribute represents a LocalVariableTypeTable.
+     * Returns the type of variable entry <code>i</code>: a descriptor here, a generic signature in
+     * the type-table variant.
      *
-     * @param i         the i-th entry.
+     * @param i  entry number, from 0.
      */
     public String descriptor(int i) {
         return getConstPool().getUtf8Info(descriptorIndex(i));
     }
 
     /**
-     * Returns <code>local_variable_table[i].index</code>. This represents the index of the
-     * local variable.
+     * Returns the local slot that variable entry <code>i</code> uses.
      *
-     * @param i         the i-th entry.
+     * @param i  entry number, from 0.
      */
     public int index(int i) {
         return ByteArray.readU16bit(info, i * 10 + 10);
     }
 
     /*
-     * Moves the code ranges after a gap of gapLength bytes was opened at where. A position p
-     * (the start or the end of a range) moves if p > where, or if p == where and exclusive is
-     * true.
+     * Adjusts the live ranges after gapLength bytes were inserted at where. A range starting past
+     * where (or at it, when exclusive is set) moves; otherwise a range whose end lies past where
+     * (same rule) grows.
      */
     void shiftPc(int where, int gapLength, boolean exclusive) {
         int n = tableLength();
@@ -124,7 +117,7 @@ public class LocalVariableAttribute extends AttributeInfo {
         }
     }
 
-    /* Replaces the class names in the descriptors. */
+    /* Renames the class in each entry's type string. */
     @Override
     void renameClass(String oldname, String newname) {
         ConstPool cp = getConstPool();
@@ -150,12 +143,11 @@ public class LocalVariableAttribute extends AttributeInfo {
     }
 
     /**
-     * Makes a copy. Class names in the descriptors are replaced according to the given
-     * <code>Map</code> object.
+     * Copies this table into <code>newCp</code>, renaming classes in the type strings through the
+     * map.
      *
-     * @param newCp     the constant pool table used by the new copy.
-     * @param classnames        pairs of replaced and substituted class names (JVM form), or
-     *                          null.
+     * @param newCp       the pool for the copy.
+     * @param classnames  old to new class names (slash form), or null.
      */
     @Override
     public AttributeInfo copy(ConstPool newCp, Map<String,String> classnames) {
@@ -194,7 +186,7 @@ public class LocalVariableAttribute extends AttributeInfo {
         return attr;
     }
 
-    /* Makes an attribute of the same class, for copy. */
+    /* Makes the new, empty attribute that copy fills in; the subclass returns its own kind. */
     LocalVariableAttribute makeThisAttr(ConstPool cp, byte[] dest) {
         return new LocalVariableAttribute(cp, tag, dest);
     }

@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 import java.util.Map;
 
 /**
- * A <code>CONSTANT_MethodType</code> pool entry: the index of the Utf8 entry holding a method
+ * Pool entry of kind <code>CONSTANT_MethodType</code>; it points at the Utf8 entry with a method
  * descriptor.
  */
 class MethodTypeInfo extends ConstInfo {
@@ -15,7 +15,7 @@ class MethodTypeInfo extends ConstInfo {
     int descriptor;
 
     /**
-     * Constructs an entry from the index of the descriptor.
+     * Makes an entry pointing at the descriptor entry <code>desc</code>.
      */
     public MethodTypeInfo(int desc, int index) {
         super(index);
@@ -23,7 +23,7 @@ class MethodTypeInfo extends ConstInfo {
     }
 
     /**
-     * Reads an entry; the tag has been read already.
+     * Reads the body of an entry whose tag byte was already consumed.
      */
     public MethodTypeInfo(DataInputStream in, int index) throws IOException {
         super(index);

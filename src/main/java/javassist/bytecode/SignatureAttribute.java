@@ -8,12 +8,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * <code>Signature_attribute</code>: the generic signature of a class, a method or a field.
- * The static methods parse such signatures into objects.
+ * The <code>Signature</code> attribute, which holds the generic type text of a class, method or
+ * field. Static methods here turn such text into objects.
  */
 public class SignatureAttribute extends AttributeInfo {
     /**
-     * The name of this attribute <code>"Signature"</code>.
+     * Attribute name under which this kind is stored.
      */
     public static final String tag = "Signature";
 
@@ -22,10 +22,10 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Constructs a <code>Signature</code> attribute.
+     * Makes the attribute and adds the signature text to the pool.
      *
-     * @param cp                a constant pool table.
-     * @param signature         the signature represented by this attribute.
+     * @param cp         the pool.
+     * @param signature  the generic signature text.
      */
     public SignatureAttribute(ConstPool cp, String signature) {
         super(cp, tag);
@@ -36,7 +36,7 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Returns the generic signature indicated by <code>signature_index</code>.
+     * Returns the generic signature text.
      *
      * @see #toClassSignature(String)
      * @see #toMethodSignature(String)
@@ -47,10 +47,9 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Sets <code>signature_index</code> to the index of the given generic signature, which is
-     * added to a constant pool.
+     * Points this attribute at new signature text, which is added to the pool.
      *
-     * @param sig       new signature.
+     * @param sig  the new text.
      */
     public void setSignature(String sig) {
         int index = getConstPool().addUtf8Info(sig);
@@ -58,11 +57,10 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Makes a copy. Class names are replaced according to the given <code>Map</code> object.
+     * Copies this attribute into <code>newCp</code>, renaming classes in the text through the map.
      *
-     * @param newCp     the constant pool table used by the new copy.
-     * @param classnames        pairs of replaced and substituted class names (JVM form), or
-     *                          null.
+     * @param newCp       the pool for the copy.
+     * @param classnames  old to new class names (slash form), or null.
      */
     @Override
     public AttributeInfo copy(ConstPool newCp, Map<String,String> classnames) {
@@ -76,12 +74,12 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Replaces a class name in a generic signature.
+     * Renames one class in signature text.
      *
-     * @param desc      the signature.
-     * @param oldname   the replaced class name (JVM form, such as <code>java/lang/Object</code>).
-     * @param newname   the substituted class name (JVM form).
-     * @return the new signature, or <code>desc</code> itself if nothing is replaced.
+     * @param desc     the text.
+     * @param oldname  the name to replace, in slash form such as <code>java/lang/Object</code>.
+     * @param newname  the new name, in slash form.
+     * @return the changed text, or <code>desc</code> itself when nothing changed.
      */
     static String renameClass(String desc, String oldname, String newname) {
         Map<String,String> map = new HashMap<String,String>();
@@ -90,13 +88,13 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Replaces the class names given by the map in a generic signature. The name of a class
-     * type (the part before its type arguments or nested classes) is replaced; a signature that
-     * cannot be parsed is returned as it is.
+     * Renames the classes found in the map throughout signature text. Only the outer class name of
+     * each class type is looked up (not the parts after a dot); text that does not parse comes back
+     * unchanged.
      *
-     * @param desc      the signature.
-     * @param map       pairs of replaced and substituted class names (JVM form), or null.
-     * @return the new signature, or <code>desc</code> itself if nothing is replaced.
+     * @param desc  the text.
+     * @param map   old to new class names (slash form), or null.
+     * @return the changed text, or <code>desc</code> itself when nothing changed.
      */
     static String renameClass(String desc, Map<String,String> map) {
         if (map == null)
@@ -138,12 +136,11 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Parses the given signature string as a class signature.
+     * Turns the signature text of a class into an object.
      *
-     * @param sig       the signature obtained from the <code>SignatureAttribute</code> of a
-     *                  <code>ClassFile</code>.
-     * @return a tree-like data structure representing a class signature.
-     * @throws BadBytecode thrown when a syntactical error is found.
+     * @param sig  the text from a class's <code>Signature</code> attribute.
+     * @return type parameters, super class and interfaces.
+     * @throws BadBytecode if the text is malformed.
      */
     public static ClassSignature toClassSignature(String sig) throws BadBytecode {
         try {
@@ -162,12 +159,11 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Parses the given signature string as a method type signature.
+     * Turns the signature text of a method into an object.
      *
-     * @param sig       the signature obtained from the <code>SignatureAttribute</code> of a
-     *                  <code>MethodInfo</code>.
-     * @return a tree-like data structure representing a method signature.
-     * @throws BadBytecode thrown when a syntactical error is found.
+     * @param sig  the text from a method's <code>Signature</code> attribute.
+     * @return type parameters, parameter types, return type and thrown types.
+     * @throws BadBytecode if the text is malformed.
      */
     public static MethodSignature toMethodSignature(String sig) throws BadBytecode {
         try {
@@ -184,12 +180,11 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Parses the given signature string as a field type signature.
+     * Turns the signature text of a field into an object.
      *
-     * @param sig       the signature string obtained from the <code>SignatureAttribute</code>
-     *                  of a <code>FieldInfo</code>.
-     * @return the field type signature.
-     * @throws BadBytecode thrown when a syntactical error is found.
+     * @param sig  the text from a field's <code>Signature</code> attribute.
+     * @return the field type.
+     * @throws BadBytecode if the text is malformed.
      */
     public static ObjectType toFieldSignature(String sig) throws BadBytecode {
         try {
@@ -206,10 +201,10 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Parses the given signature string as a type signature. The type may be a primitive type
-     * or <code>void</code>.
+     * Turns the text of a single type into an object; primitive types and <code>void</code> are
+     * allowed.
      *
-     * @throws BadBytecode thrown when a syntactical error is found.
+     * @throws BadBytecode if the text is malformed.
      */
     public static Type toTypeSignature(String sig) throws BadBytecode {
         try {
@@ -225,14 +220,17 @@ public class SignatureAttribute extends AttributeInfo {
         }
     }
 
-    /* Where the parser is; spans, if not null, collects the positions of class names. */
+    /*
+     * Parser position; when spans is set, the start and end of each outer class name are added to
+     * it.
+     */
     private static class Cursor {
         int position = 0;
         List<int[]> spans = null;
     }
 
     private static BadBytecode error(String sig) {
-        return new BadBytecode("bad signature: " + sig);
+        return new BadBytecode("malformed signature: " + sig);
     }
 
     private static TypeParameter[] parseTypeParams(String sig, Cursor cur) throws BadBytecode {
@@ -266,11 +264,11 @@ public class SignatureAttribute extends AttributeInfo {
         return typeParam.toArray(new TypeParameter[typeParam.size()]);
     }
 
-    /* Parses from '(' to the end of a method signature. */
+    /* Parses a method signature from its '(' to the end. */
     private static MethodSignature parseMethodRest(String sig, Cursor cur, TypeParameter[] tp)
         throws BadBytecode
     {
-        cur.position++;     // '('
+        cur.position++;     // skip the '('
         List<Type> params = new ArrayList<Type>();
         while (sig.charAt(cur.position) != ')')
             params.add(parseType(sig, cur));
@@ -323,7 +321,7 @@ public class SignatureAttribute extends AttributeInfo {
             throw error(sig);
     }
 
-    /* c.position is at 'L' or at the '.' before a nested class. */
+    /* Entered with c.position on the 'L', or on the '.' that starts an inner class name. */
     private static ClassType parseClassType2(String sig, Cursor c, ClassType parent)
         throws BadBytecode
     {
@@ -356,7 +354,7 @@ public class SignatureAttribute extends AttributeInfo {
             throw error(sig);
     }
 
-    /* Parses after '<' up to and including '>'. */
+    /* Parses the type arguments after a '<', consuming the closing '>'. */
     private static TypeArgument[] parseTypeArgs(String sig, Cursor c) throws BadBytecode {
         List<TypeArgument> args = new ArrayList<TypeArgument>();
         char ch;
@@ -407,7 +405,7 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Class signature.
+     * The parsed signature of a class.
      */
     public static class ClassSignature {
         TypeParameter[] params;
@@ -415,11 +413,12 @@ public class SignatureAttribute extends AttributeInfo {
         ClassType[] interfaces;
 
         /**
-         * Constructs a class signature.
+         * Makes a class signature; null arguments stand for none (and for
+         * <code>java.lang.Object</code> as super class).
          *
-         * @param params        type parameters.
-         * @param superClass    the super class.
-         * @param interfaces    the interface types.
+         * @param params      type parameters.
+         * @param superClass  the super class.
+         * @param interfaces  the interfaces.
          */
         public ClassSignature(TypeParameter[] params, ClassType superClass,
                               ClassType[] interfaces) {
@@ -429,8 +428,8 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the string representation, such as
-         * <code>&lt;T&gt; extends java.lang.Object implements java.lang.Comparable&lt;T&gt;</code>.
+         * Returns readable text such as <code>&lt;T&gt; extends java.lang.Object implements
+         * java.lang.Comparable&lt;T&gt;</code>.
          */
         @Override
         public String toString() {
@@ -447,7 +446,7 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Method type signature.
+     * The parsed signature of a method.
      */
     public static class MethodSignature {
         TypeParameter[] typeParams;
@@ -456,13 +455,13 @@ public class SignatureAttribute extends AttributeInfo {
         ObjectType[] exceptions;
 
         /**
-         * Constructs a method type signature. Any parameter can be null to represent
-         * <code>void</code> or nothing.
+         * Makes a method signature; null arguments stand for none, and a null return type for
+         * <code>void</code>.
          *
-         * @param tp        type parameters.
-         * @param params    parameter types.
-         * @param ret       a return type, or null if the return type is <code>void</code>.
-         * @param ex        exception types.
+         * @param tp      type parameters.
+         * @param params  parameter types.
+         * @param ret     return type, or null for <code>void</code>.
+         * @param ex      thrown types.
          */
         public MethodSignature(TypeParameter[] tp, Type[] params, Type ret, ObjectType[] ex) {
             typeParams = tp == null ? new TypeParameter[0] : tp;
@@ -472,8 +471,8 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the string representation, such as
-         * <code>&lt;T&gt; (java.util.List&lt;T&gt;, int) T throws E</code>.
+         * Returns readable text such as <code>&lt;T&gt; (java.util.List&lt;T&gt;, int) T throws
+         * E</code>.
          */
         @Override
         public String toString() {
@@ -493,7 +492,7 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Formal type parameters.
+     * A declared type parameter with its bounds.
      */
     public static class TypeParameter {
         String name;
@@ -507,9 +506,9 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the string representation, such as
-         * <code>T extends java.lang.Number &amp; java.lang.Comparable&lt;T&gt;</code>.
-         * A bound of <code>java.lang.Object</code> alone is not shown.
+         * Returns readable text such as <code>T extends java.lang.Number &amp;
+         * java.lang.Comparable&lt;T&gt;</code>; a class bound of <code>java.lang.Object</code> is
+         * left out.
          */
         @Override
         public String toString() {
@@ -538,7 +537,7 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Type argument.
+     * A type argument, possibly a wildcard.
      */
     public static class TypeArgument {
         ObjectType arg;
@@ -550,7 +549,7 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the string representation, such as <code>? extends T</code>.
+         * Returns readable text such as <code>? extends T</code>.
          */
         @Override
         public String toString() {
@@ -568,12 +567,12 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Primitive types and object types.
+     * Any type found in a signature.
      */
     public static abstract class Type {
         /**
-         * Returns the type name in the JVM internal style. For example, if the type is a nested
-         * class <code>foo.Bar.Baz</code>, then <code>foo.Bar$Baz</code> is returned.
+         * Returns the name as the runtime spells it, with <code>$</code> between outer and inner
+         * class names; this default gives the same as <code>toString()</code>.
          */
         public String jvmTypeName() {
             return toString();
@@ -581,7 +580,7 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Primitive types and <code>void</code>.
+     * A primitive type or <code>void</code>.
      */
     public static class BaseType extends Type {
         char descriptor;
@@ -591,7 +590,7 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the Java name of this type, such as <code>int</code>.
+         * Returns the keyword for this type, such as <code>int</code>.
          */
         @Override
         public String toString() {
@@ -619,29 +618,28 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Class types, array types, and type variables. This class is also used for representing
-     * a field type.
+     * A reference type: class, array or type variable. Field signatures parse to one of these.
      */
     public static abstract class ObjectType extends Type {
     }
 
     /**
-     * Class types.
+     * A class type, with type arguments if it has any.
      */
     public static class ClassType extends ObjectType {
         String name;
         TypeArgument[] arguments;
 
         /**
-         * A class type representing <code>java.lang.Object</code>.
+         * The type <code>java.lang.Object</code>.
          */
         public static ClassType OBJECT = new ClassType("java.lang.Object", null);
 
         /**
-         * Constructs a <code>ClassType</code>.
+         * Makes a class type.
          *
-         * @param className         a fully qualified class name (with dots).
-         * @param args              type arguments, or null.
+         * @param className  dotted class name.
+         * @param args       type arguments, or null.
          */
         public ClassType(String className, TypeArgument[] args) {
             name = className;
@@ -649,18 +647,16 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * If this class is a member of another class, returns the class in which this class
-         * is declared.
+         * Returns the enclosing class type when this is an inner class.
          *
-         * @return null if this class is not a member of another class.
+         * @return null here; inner class types override it.
          */
         public ClassType getDeclaringClass() {
             return null;
         }
 
         /**
-         * Returns the string representation, such as
-         * <code>java.util.Map&lt;K, V&gt;</code>.
+         * Returns readable text such as <code>java.util.Map&lt;K, V&gt;</code>.
          */
         @Override
         public String toString() {
@@ -680,8 +676,8 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the class name with dots, <code>$</code> before a nested class, and no type
-         * arguments.
+         * Returns the dotted class name with <code>$</code> before each inner class name and
+         * without type arguments.
          */
         @Override
         public String jvmTypeName() {
@@ -694,17 +690,17 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Nested class types.
+     * A class type written inside another class type, as in <code>Outer&lt;T&gt;.Inner</code>.
      */
     public static class NestedClassType extends ClassType {
         ClassType parent;
 
         /**
-         * Constructs a <code>NestedClassType</code>.
+         * Makes an inner class type.
          *
-         * @param className         a simple class name.
-         * @param args              type arguments, or null.
-         * @param parent            the class type in which this class is declared.
+         * @param className  the simple name.
+         * @param args       type arguments, or null.
+         * @param parent     the enclosing class type.
          */
         public NestedClassType(String className, TypeArgument[] args, ClassType parent) {
             super(className, args);
@@ -712,7 +708,7 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the class that declares this nested class.
+         * Returns the enclosing class type.
          */
         @Override
         public ClassType getDeclaringClass() {
@@ -721,17 +717,17 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Array types.
+     * An array type.
      */
     public static class ArrayType extends ObjectType {
         int dim;
         Type componentType;
 
         /**
-         * Constructs an <code>ArrayType</code>.
+         * Makes an array type.
          *
-         * @param d         dimension.
-         * @param comp      the component type.
+         * @param d     number of dimensions.
+         * @param comp  the element type.
          */
         public ArrayType(int d, Type comp) {
             dim = d;
@@ -739,7 +735,7 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the string representation, such as <code>int[][]</code>.
+         * Returns readable text such as <code>int[][]</code>.
          */
         @Override
         public String toString() {
@@ -747,7 +743,8 @@ public class SignatureAttribute extends AttributeInfo {
         }
 
         /**
-         * Returns the component's JVM type name followed by the brackets.
+         * Returns the runtime name of the element type followed by one <code>[]</code> per
+         * dimension.
          */
         @Override
         public String jvmTypeName() {
@@ -764,22 +761,22 @@ public class SignatureAttribute extends AttributeInfo {
     }
 
     /**
-     * Type variables.
+     * A use of a type variable.
      */
     public static class TypeVariable extends ObjectType {
         String name;
 
         /**
-         * Constructs a <code>TypeVariable</code>.
+         * Makes a type variable use.
          *
-         * @param name      the name of a type variable.
+         * @param name  the variable name.
          */
         public TypeVariable(String name) {
             this.name = name;
         }
 
         /**
-         * Returns the variable name.
+         * Returns the name of the variable.
          */
         @Override
         public String toString() {

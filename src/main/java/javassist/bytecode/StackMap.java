@@ -171,19 +171,19 @@ public class StackMap extends AttributeInfo {
      */
     public void print(PrintWriter out) {
         int n = ByteArray.readU16bit(info, 0);
-        out.println(n + " entries");
+        out.println("stack map, " + n + " offsets");
         int pos = 2;
         for (int i = 0; i < n; i++) {
-            out.println("  * offset " + ByteArray.readU16bit(info, pos));
+            out.println("  @" + ByteArray.readU16bit(info, pos));
             pos = printTypes(out, pos + 2, "locals");
-            pos = printTypes(out, pos, "stack");
+            pos = printTypes(out, pos, "stack items");
         }
     }
 
     private int printTypes(PrintWriter out, int pos, String kind) {
         int num = ByteArray.readU16bit(info, pos);
         pos += 2;
-        out.println("    " + kind + " (" + num + ")");
+        out.println("    " + num + " " + kind + ":");
         for (int k = 0; k < num; k++) {
             int tag = info[pos] & 0xff;
             int data = 0;

@@ -61,7 +61,7 @@ public class StackMapTable extends AttributeInfo {
             return new StackMapTable(newCp, new Copier(this.constPool, info, newCp, classnames).doit());
         }
         catch (BadBytecode e) {
-            throw new RuntimeException("bad bytecode: " + e.getMessage(), e);
+            throw new RuntimeException("cannot copy the frames: " + e.getMessage(), e);
         }
     }
 
@@ -79,7 +79,7 @@ public class StackMapTable extends AttributeInfo {
         case THIS : return "this";
         case OBJECT : return "object";
         case UNINIT : return "uninitialized";
-        default : return "unknown tag " + tag;
+        default : return "<type tag " + tag + "?>";
         }
     }
 
@@ -133,7 +133,7 @@ public class StackMapTable extends AttributeInfo {
             else if (type < 128)
                 return sameLocals(pos, type);
             else if (type < 247)
-                throw new BadBytecode("bad frame_type " + type + " in StackMapTable");
+                throw new BadBytecode("frame kind " + type + " is reserved");
             else if (type == 247)
                 return sameLocals(pos, type);
             else if (type < 251) {
@@ -452,7 +452,7 @@ public class StackMapTable extends AttributeInfo {
             set(new Shifter(info, where, gapLength, exclusive).doit());
         }
         catch (BadBytecode e) {
-            throw new RuntimeException("bad stack map table: " + e.getMessage(), e);
+            throw new RuntimeException("cannot move the frames: " + e.getMessage(), e);
         }
     }
 
@@ -525,7 +525,7 @@ public class StackMapTable extends AttributeInfo {
             set(new NewRemover(info, where).doit());
         }
         catch (BadBytecode e) {
-            throw new CannotCompileException("bad stack map table: " + e.getMessage());
+            throw new CannotCompileException("cannot update the frames: " + e.getMessage());
         }
     }
 
@@ -596,26 +596,26 @@ public class StackMapTable extends AttributeInfo {
         @Override
         public void sameFrame(int pos, int offsetDelta) {
             offset += offsetDelta + 1;
-            writer.println(offset + " same frame: " + offsetDelta);
+            writer.println("@" + offset + " (+" + offsetDelta + ") same locals, no stack");
         }
 
         @Override
         public void sameLocals(int pos, int offsetDelta, int tag, int data) {
             offset += offsetDelta + 1;
-            writer.println(offset + " same locals: " + offsetDelta);
+            writer.println("@" + offset + " (+" + offsetDelta + ") same locals, one stack item:");
             printTypeInfo(tag, data);
         }
 
         @Override
         public void chopFrame(int pos, int offsetDelta, int k) {
             offset += offsetDelta + 1;
-            writer.println(offset + " chop frame: " + offsetDelta + ",    " + k + " last locals");
+            writer.println("@" + offset + " (+" + offsetDelta + ") " + k + " locals fewer");
         }
 
         @Override
         public void appendFrame(int pos, int offsetDelta, int[] tags, int[] data) {
             offset += offsetDelta + 1;
-            writer.println(offset + " append frame: " + offsetDelta);
+            writer.println("@" + offset + " (+" + offsetDelta + ") locals added, no stack:");
             for (int i = 0; i < tags.length; i++)
                 printTypeInfo(tags[i], data[i]);
         }
@@ -624,12 +624,12 @@ public class StackMapTable extends AttributeInfo {
         public void fullFrame(int pos, int offsetDelta, int[] localTags, int[] localData,
                               int[] stackTags, int[] stackData) {
             offset += offsetDelta + 1;
-            writer.println(offset + " full frame: " + offsetDelta);
-            writer.println("[locals]");
+            writer.println("@" + offset + " (+" + offsetDelta + ") every local and stack item");
+            writer.println("  locals:");
             for (int i = 0; i < localTags.length; i++)
                 printTypeInfo(localTags[i], localData[i]);
 
-            writer.println("[stack]");
+            writer.println("  stack:");
             for (int i = 0; i < stackTags.length; i++)
                 printTypeInfo(stackTags[i], stackData[i]);
         }

@@ -229,11 +229,11 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         if (fromRef && toRef)
             return;
         else if (fromRef || toRef || from == CtClass.voidType)
-            throw new CompileError("incompatible types: " + typeName(from) + " to " + typeName(to));
+            throw new CompileError("cannot convert " + typeName(from) + " to " + typeName(to));
 
         if (from == CtClass.booleanType || to == CtClass.booleanType) {
             if (from != to)
-                throw new CompileError("incompatible types: " + typeName(from) + " to " + typeName(to));
+                throw new CompileError("cannot convert " + typeName(from) + " to " + typeName(to));
             return;
         }
 
@@ -330,7 +330,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
     protected void compileExpr(ASTree expr, CtClass type) throws CompileError {
         if (expr instanceof ArrayInit) {
             if (type == null || !type.isArray())
-                throw new CompileError("array initializer for a non-array type");
+                throw new CompileError("an array initializer needs an array type");
             atArrayInitOf((ArrayInit)expr, type);
             exprType = type;
             return;
@@ -351,10 +351,10 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
 
         if (isRef(to)) {
             if (from != null && from.isPrimitive())
-                throw new CompileError("incompatible types: " + typeName(from) + " to " + typeName(to));
+                throw new CompileError("cannot convert " + typeName(from) + " to " + typeName(to));
         }
         else if (isRef(from))
-            throw new CompileError("incompatible types: " + typeName(from) + " to " + typeName(to));
+            throw new CompileError("cannot convert " + typeName(from) + " to " + typeName(to));
     }
 
     /**
@@ -398,7 +398,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
             else if (comp == CtClass.longType)
                 atype = 11;
             else
-                throw new CompileError("bad array type");
+                throw new CompileError("cannot make an array of this type");
 
             bytecode.addOpcode(NEWARRAY);
             bytecode.add(atype);
@@ -436,7 +436,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
 
     @Override
     public void atArrayInit(ArrayInit init) throws CompileError {
-        throw new CompileError("array initializer is not allowed here");
+        throw new CompileError("an array initializer cannot be used here");
     }
 
     /* ---------------- literals ---------------- */
@@ -505,7 +505,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
             exprType = null;
         }
         else
-            throw new CompileError("unexpected keyword");
+            throw new CompileError("this keyword cannot be used here");
     }
 
     /* ---------------- operators ---------------- */
@@ -540,7 +540,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
             checkNumeric(t1, op);
             checkNumeric(t2, op);
             if (kind(t1) == 'F' || kind(t1) == 'D' || kind(t2) == 'F' || kind(t2) == 'D')
-                throw new CompileError("bad operand type for a shift");
+                throw new CompileError("a shift needs integer operands");
 
             compileExpr(left, t == CtClass.longType ? CtClass.longType : CtClass.intType);
             compileExpr(right, CtClass.intType);
@@ -573,8 +573,9 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
 
     private void checkNumeric(CtClass t, int op) throws CompileError {
         if (!isNumeric(t))
-            throw new CompileError("bad operand type " + typeName(t) + " for "
-                                   + (op < 128 ? String.valueOf((char)op) : "operator " + op));
+            throw new CompileError("operator "
+                                   + (op < 128 ? String.valueOf((char)op) : String.valueOf(op))
+                                   + " cannot take " + typeName(t));
     }
 
     /**
@@ -595,7 +596,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         case '|': case OR_E: base = IOR; break;
         case '^': case EXOR_E: base = IXOR; break;
         default:
-            throw new CompileError("bad operator");
+            throw new CompileError("unknown operator");
         }
 
         char k = kind(t);
@@ -604,7 +605,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         if (bitwise) {
             // the int and long forms are next to each other: IAND, LAND
             if (k == 'F' || k == 'D')
-                throw new CompileError("bad operand type " + typeName(t));
+                throw new CompileError("a bitwise operator needs an integer, not " + typeName(t));
             bytecode.addOpcode(base + (k == 'J' ? 1 : 0));
         }
         else  // the int, long, float and double forms follow each other: IADD .. DADD
@@ -638,7 +639,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         compileExpr(e);
         CtClass t = exprType;
         if (t == CtClass.voidType)
-            throw new CompileError("void value in a string concatenation");
+            throw new CompileError("cannot append a void value to a string");
 
         String desc = isString(t) ? "Ljava/lang/String;" : valueDescriptor(t);
         bytecode.addInvokevirtual("java.lang.StringBuilder", "append",
@@ -746,7 +747,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
 
         compileExpr(expr);
         if (exprType != CtClass.booleanType)
-            throw new CompileError("boolean expression is expected");
+            throw new CompileError("a boolean is needed here");
 
         jumps.add(emitJump(onTrue ? IFNE : IFEQ));
         exprType = CtClass.booleanType;
@@ -765,8 +766,8 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         CtClass t2 = typeOf(b.oprand2());
         if (isRef(t1) || isRef(t2)) {
             if (!(isRef(t1) && isRef(t2)) || (op != EQ && op != NEQ))
-                throw new CompileError("bad operand types for comparison: " + typeName(t1)
-                                       + ", " + typeName(t2));
+                throw new CompileError("cannot compare " + typeName(t1)
+                                       + " with " + typeName(t2));
 
             compileExpr(b.oprand1());
             compileExpr(b.oprand2());
@@ -776,7 +777,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         CtClass t;
         if (t1 == CtClass.booleanType || t2 == CtClass.booleanType) {
             if (t1 != t2 || (op != EQ && op != NEQ))
-                throw new CompileError("bad operand types for comparison");
+                throw new CompileError("a boolean can only be compared with == or != to a boolean");
             t = CtClass.intType;
         }
         else
@@ -839,7 +840,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         else if (isRef(t1) && isRef(t2))
             t = commonSuper(t1, t2);
         else
-            throw new CompileError("incompatible types in a conditional expression");
+            throw new CompileError("the two branches of ?: have unrelated types");
 
         List<Integer> jumps = compileBranch(expr.condExpr(), false);
         int depth = bytecode.getStackDepth();
@@ -896,7 +897,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
                     bytecode.addOpcode(LXOR);
                 }
                 else
-                    throw new CompileError("bad operand type for ~");
+                    throw new CompileError("~ needs an integer operand");
             }
 
             exprType = t;
@@ -972,7 +973,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         case THROW:
             compileExpr(st.head());
             if (!isRef(exprType))
-                throw new CompileError("bad throw statement");
+                throw new CompileError("throw needs an object");
             bytecode.addOpcode(ATHROW);
             hasReturned = true;
             break;
@@ -983,7 +984,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
             atSynchronized(st);
             break;
         default:
-            throw new CompileError("sorry, not supported statement: TokenId " + op);
+            throw new CompileError("statement kind " + op + " cannot be compiled");
         }
     }
 
@@ -998,7 +999,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
                 if (s == null)
                     continue;
                 if (hasReturned)
-                    throw new CompileError("unreachable statement");
+                    throw new CompileError("this statement can never run");
                 s.accept(this);
             }
         }
@@ -1162,7 +1163,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         CtClass t = exprType;
         if (t == CtClass.longType || t == CtClass.floatType || t == CtClass.doubleType
             || t == CtClass.booleanType || isRef(t))
-            throw new CompileError("bad type of a switch expression: " + typeName(t));
+            throw new CompileError("cannot switch on a value of type " + typeName(t));
 
         int n = 0;
         boolean hasDefault = false;
@@ -1188,7 +1189,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         Arrays.sort(sorted);
         for (int i = 1; i < n; i++)
             if (sorted[i] == sorted[i - 1])
-                throw new CompileError("duplicate case label: " + sorted[i]);
+                throw new CompileError("case value used twice: " + sorted[i]);
 
         int opPc = bytecode.currentPc();
         int depth = bytecode.getStackDepth() - 1;
@@ -1233,7 +1234,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
                     if (stmt == null)
                         continue;
                     if (hasReturned)
-                        throw new CompileError("unreachable statement");
+                        throw new CompileError("this statement can never run");
                     stmt.accept(this);
                 }
 
@@ -1258,7 +1259,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         if (e instanceof IntConst && ((IntConst)e).getType() != LongConstant)
             return (int)((IntConst)e).get();
 
-        throw new CompileError("a case label must be an int or char literal");
+        throw new CompileError("case values must be int or char literals");
     }
 
     private void atBreak(int op) throws CompileError {
@@ -1272,7 +1273,8 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         }
 
         if (target == null)
-            throw new CompileError((op == BREAK ? "break" : "continue") + " outside of a loop");
+            throw new CompileError((op == BREAK ? "break" : "continue")
+                                   + " is only allowed inside a loop");
 
         runFinallies(target.finallyDepth);
         int pc = emitJump(Opcode.GOTO);
@@ -1308,13 +1310,13 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         CtClass rtype = returnType;
         if (expr == null) {
             if (rtype != CtClass.voidType)
-                throw new CompileError("missing return value");
+                throw new CompileError("this method must return a value");
             runFinallies(0);
             bytecode.addOpcode(Opcode.RETURN);
         }
         else {
             if (rtype == CtClass.voidType)
-                throw new CompileError("cannot return a value from a void method");
+                throw new CompileError("a void method returns no value");
 
             compileExpr(expr, rtype);
             if (!finallies.isEmpty()) {
@@ -1346,7 +1348,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
                     hasReturned = false;
                     atStmnt(fin);
                     if (hasReturned)
-                        throw new CompileError("a finally block must complete normally");
+                        throw new CompileError("a finally block may not jump or return");
                     hasReturned = r;
                 }
             });
@@ -1413,7 +1415,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
                 hasReturned = false;
                 atStmnt(fin);
                 if (hasReturned)
-                    throw new CompileError("a finally block must complete normally");
+                    throw new CompileError("a finally block may not jump or return");
                 bytecode.addAload(var);
                 bytecode.addOpcode(ATHROW);
             }
@@ -1429,7 +1431,7 @@ public abstract class CodeGen extends Visitor implements Opcode, TokenId {
         Stmnt body = (Stmnt)st.tail().head();
         compileExpr(expr);
         if (!isRef(exprType) || exprType == null)
-            throw new CompileError("bad type for synchronized");
+            throw new CompileError("synchronized needs an object");
 
         int depth = bytecode.getStackDepth() - 1;
         final int lock = declareVariable(lookupClass("java.lang.Object"), null);

@@ -75,7 +75,7 @@ public class Javac {
             MethodDecl md = (MethodDecl)mem;
             md = p.parseMethod2(stable, md);
             if (p.hasMore())
-                throw new CompileError("extra text after the declaration");
+                throw new CompileError("unexpected text follows the declaration");
 
             return compileMethod(md);
         }
@@ -87,7 +87,7 @@ public class Javac {
     private CtField compileField(FieldDecl fd) throws CompileError, CannotCompileException {
         Declarator d = fd.getDeclarator();
         if (d.getInitializer() != null)
-            throw new CompileError("a field initializer is not supported here: "
+            throw new CompileError("give the initial value through addField, not in the source: "
                                    + d.getVariable().get());
 
         CtField f = new CtField(gen.resolveType(d.getType(), d.getClassName(), d.getArrayDim()),
@@ -201,7 +201,7 @@ public class Javac {
                 gen.hasReturned = true;
             }
             else
-                throw new CompileError("no return statement");
+                throw new CompileError("missing return statement at the end of the method");
         }
     }
 
@@ -245,7 +245,7 @@ public class Javac {
             Parser p = new Parser(new Lex(src));
             Stmnt s = p.parseStatement(stable);
             if (p.hasMore())
-                throw new CompileError("the method/constructor body must be surrounded by {}");
+                throw new CompileError("a method or constructor body must be a block in braces");
 
             compileBody0(s, isCons);
             return bytecode;

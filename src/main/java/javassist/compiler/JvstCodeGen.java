@@ -136,7 +136,7 @@ public class JvstCodeGen extends MemberCodeGen {
                 return;
             }
             else if (paramListName.equals(name))
-                throw new CompileError("$$ is allowed only in an argument list");
+                throw new CompileError("$$ can only be used as the arguments of a call");
         }
 
         super.atSymbol(s);
@@ -272,7 +272,7 @@ public class JvstCodeGen extends MemberCodeGen {
         ASTree target = expr.oprand1();
         if (target instanceof Member && proceedName.equals(((Member)target).get())) {
             if (procHandler == null)
-                throw new CompileError("$proceed is not available here");
+                throw new CompileError("$proceed cannot be used in this code");
 
             ASTList args = (ASTList)expr.oprand2();
             if (dryRun) {

@@ -72,7 +72,7 @@ public class MemberCodeGen extends CodeGen {
         try {
             CtClass s = thisClass.getSuperclass();
             if (s == null)
-                throw new CompileError("no superclass of " + thisClass.getName());
+                throw new CompileError("cannot find the superclass of " + thisClass.getName());
             return s;
         }
         catch (NotFoundException e) {
@@ -117,7 +117,7 @@ public class MemberCodeGen extends CodeGen {
     protected CtClass resolveClass(String name) throws CompileError {
         CtClass c = resolver.resolveClassName(name, thisClass);
         if (c == null)
-            throw new CompileError("no such class: " + name);
+            throw new CompileError("class not found: " + name);
         return c;
     }
 
@@ -143,7 +143,7 @@ public class MemberCodeGen extends CodeGen {
         case DOUBLE: return CtClass.doubleType;
         case VOID: return CtClass.voidType;
         default:
-            throw new CompileError("bad type: TokenId " + tokenType);
+            throw new CompileError("unknown type id " + tokenType);
         }
     }
 
@@ -154,12 +154,12 @@ public class MemberCodeGen extends CodeGen {
         int t = k.get();
         if (t == THIS) {
             if (inStaticMethod)
-                throw new CompileError("not available in a static method: this");
+                throw new CompileError("a static method has no this");
             bytecode.addAload(0);
             exprType = thisClass;
         }
         else if (t == SUPER)
-            throw new CompileError("super must be followed by a member or arguments");
+            throw new CompileError("super must be followed by . or (");
         else
             super.atKeyword(k);
     }
@@ -182,7 +182,7 @@ public class MemberCodeGen extends CodeGen {
         boolean isStatic = javassist.Modifier.isStatic(f.getModifiers());
         if (!isStatic) {
             if (inStaticMethod)
-                throw new CompileError("not available in a static method: " + name);
+                throw new CompileError("a static method cannot use " + name);
             bytecode.addAload(0);
         }
 
@@ -310,7 +310,7 @@ public class MemberCodeGen extends CodeGen {
         if (op == ARRAY) {
             CtClass t = typeOf(expr.oprand1());
             if (t == null || !t.isArray())
-                throw new CompileError("an array is expected");
+                throw new CompileError("this value is not an array");
             compileExpr(expr.oprand1());
             compileExpr(expr.oprand2(), CtClass.intType);
             CtClass comp = componentOf(t);
@@ -327,7 +327,7 @@ public class MemberCodeGen extends CodeGen {
 
             if (left instanceof Keyword && ((Keyword)left).get() == SUPER) {
                 if (inStaticMethod)
-                    throw new CompileError("not available in a static method: super");
+                    throw new CompileError("a static method has no super");
                 CtField f = findField(getSuperclass(), name, expr);
                 boolean isStatic = javassist.Modifier.isStatic(f.getModifiers());
                 if (!isStatic)
@@ -340,7 +340,7 @@ public class MemberCodeGen extends CodeGen {
             if (c != null) {
                 CtField f = findField(c, name, expr);
                 if (!javassist.Modifier.isStatic(f.getModifiers()))
-                    throw new CompileError("not a static field: " + name);
+                    throw new CompileError("field needs an object: " + name);
                 getField(f, true);
                 return;
             }
@@ -348,7 +348,7 @@ public class MemberCodeGen extends CodeGen {
             compileExpr(left);
             CtClass t = exprType;
             if (t == null || t.isPrimitive())
-                throw new CompileError("bad member access: " + name);
+                throw new CompileError("cannot read member " + name);
 
             if (t.isArray()) {
                 if (!"length".equals(name))
@@ -365,7 +365,7 @@ public class MemberCodeGen extends CodeGen {
             getField(f, isStatic);
         }
         else
-            throw new CompileError("sorry, not supported expression: TokenId " + op);
+            throw new CompileError("expression kind " + op + " cannot be compiled");
     }
 
     private void atClassLiteral(ASTree left) throws CompileError {
@@ -377,7 +377,7 @@ public class MemberCodeGen extends CodeGen {
         else {
             c = tryClassName(left);
             if (c == null)
-                throw new CompileError("no such class: " + dottedName(left));
+                throw new CompileError("class not found: " + dottedName(left));
         }
 
         if (c.isPrimitive()) {
@@ -422,7 +422,7 @@ public class MemberCodeGen extends CodeGen {
                 lv.kind = LV_STATIC;
             else {
                 if (inStaticMethod)
-                    throw new CompileError("not available in a static method: " + name);
+                    throw new CompileError("a static method cannot use " + name);
                 bytecode.addAload(0);
                 lv.kind = LV_FIELD;
             }
@@ -434,7 +434,7 @@ public class MemberCodeGen extends CodeGen {
             if (e.getOperator() == ARRAY) {
                 CtClass t = typeOf(e.oprand1());
                 if (t == null || !t.isArray())
-                    throw new CompileError("an array is expected");
+                    throw new CompileError("this value is not an array");
                 compileExpr(e.oprand1());
                 compileExpr(e.oprand2(), CtClass.intType);
                 lv.kind = LV_ARRAY;
@@ -454,7 +454,7 @@ public class MemberCodeGen extends CodeGen {
                 else {
                     CtClass t = typeOf(left);
                     if (t == null || t.isPrimitive() || t.isArray())
-                        throw new CompileError("bad assignment target: " + name);
+                        throw new CompileError("cannot assign to " + name);
                     f = findField(t, name, target);
                 }
 
@@ -469,7 +469,7 @@ public class MemberCodeGen extends CodeGen {
                 }
                 else {
                     if (c != null)
-                        throw new CompileError("not a static field: " + name);
+                        throw new CompileError("field needs an object: " + name);
                     if (isSuper)
                         bytecode.addAload(0);
                     else
@@ -481,7 +481,7 @@ public class MemberCodeGen extends CodeGen {
             }
         }
 
-        throw new CompileError("bad assignment target");
+        throw new CompileError("the left side cannot be assigned to");
     }
 
     private void load(LValue lv) throws CompileError {
@@ -565,7 +565,7 @@ public class MemberCodeGen extends CodeGen {
                     && (op == AND_E || op == OR_E || op == EXOR_E))
                     t = CtClass.intType;
                 else if (!isNumeric(lv.type) || !isNumeric(rt))
-                    throw new CompileError("bad operand types for a compound assignment");
+                    throw new CompileError("operand types do not fit this compound assignment");
                 else if (shift)
                     t = lv.type == CtClass.longType ? CtClass.longType : CtClass.intType;
                 else
@@ -597,7 +597,7 @@ public class MemberCodeGen extends CodeGen {
     protected void atIncrement(int op, ASTree target, boolean isPost) throws CompileError {
         LValue lv = prepareLValue(target);
         if (!isNumeric(lv.type))
-            throw new CompileError("bad operand type for ++ or --");
+            throw new CompileError("++ and -- need a numeric variable");
 
         if (lv.kind == LV_LOCAL && lv.type == CtClass.intType) {
             if (isPost)
@@ -671,13 +671,13 @@ public class MemberCodeGen extends CodeGen {
     protected void castTo(CtClass from, CtClass to) throws CompileError {
         if (isRef(to)) {
             if (!isRef(from))
-                throw new CompileError("invalid cast from " + typeName(from) + " to " + typeName(to));
+                throw new CompileError("cannot cast " + typeName(from) + " to " + typeName(to));
             if (from != null && !resolver.isAssignable(from, to))
                 bytecode.addCheckcast(to);
         }
         else {
             if (isRef(from) || (from == CtClass.booleanType) != (to == CtClass.booleanType))
-                throw new CompileError("invalid cast from " + typeName(from) + " to " + typeName(to));
+                throw new CompileError("cannot cast " + typeName(from) + " to " + typeName(to));
             convert(from, to);
         }
     }
@@ -687,7 +687,7 @@ public class MemberCodeGen extends CodeGen {
         CtClass target = castTarget(expr);
         compileExpr(expr.getOprand());
         if (!isRef(exprType))
-            throw new CompileError("bad operand type for instanceof");
+            throw new CompileError("instanceof needs an object");
         bytecode.addOpcode(Opcode.INSTANCEOF);
         bytecode.addIndex(bytecode.getConstPool().addClassInfo(target));
         exprType = CtClass.booleanType;
@@ -704,7 +704,7 @@ public class MemberCodeGen extends CodeGen {
 
         CtClass c = resolveClass(expr.getClassName());
         if (c.isInterface() || javassist.Modifier.isAbstract(c.getModifiers()))
-            throw new CompileError(c.getName() + " is abstract; cannot be instantiated");
+            throw new CompileError(c.getName() + " is abstract, so it has no instances");
 
         bytecode.addNew(c);
         bytecode.addOpcode(DUP);
@@ -735,7 +735,7 @@ public class MemberCodeGen extends CodeGen {
         }
 
         if (given == 0)
-            throw new CompileError("array dimension missing");
+            throw new CompileError("the first array length must be given");
         else if (given == 1)
             newArray(componentOf(type));
         else
@@ -771,7 +771,8 @@ public class MemberCodeGen extends CodeGen {
     protected void atMethodArgs(ASTList args, CtClass[] params) throws CompileError {
         // a $proceed of a super or private call reaches here unchecked
         if (ASTList.length(args) != params.length)
-            throw new CompileError("wrong number of arguments: " + ASTList.length(args));
+            throw new CompileError("expected " + params.length + " arguments, got "
+                                   + ASTList.length(args));
 
         int i = 0;
         for (ASTList a = args; a != null; a = a.tail())
@@ -829,7 +830,7 @@ public class MemberCodeGen extends CodeGen {
             int t = ((Keyword)target).get();
             CtClass c = t == THIS ? thisClass : getSuperclass();
             if (inStaticMethod)
-                throw new CompileError("not available in a static method: constructor call");
+                throw new CompileError("a static method cannot call this() or super()");
             bytecode.addAload(0);
             atMethodCallCore(c, MethodInfo.nameInit, args, false, true, -1, null);
             return;
@@ -841,7 +842,7 @@ public class MemberCodeGen extends CodeGen {
                 atMethodCallCore(thisClass, name, args, true, false, -1, m);
             else {
                 if (inStaticMethod)
-                    throw new CompileError("not available in a static method: " + name);
+                    throw new CompileError("a static method cannot use " + name);
                 bytecode.addAload(0);
                 atMethodCallCore(thisClass, name, args, false,
                                  isPrivate(m.info.getAccessFlags()) && m.declaring == thisClass,
@@ -856,7 +857,7 @@ public class MemberCodeGen extends CodeGen {
             String name = ((Symbol)e.oprand2()).get();
             if (left instanceof Keyword && ((Keyword)left).get() == SUPER) {
                 if (inStaticMethod)
-                    throw new CompileError("not available in a static method: super");
+                    throw new CompileError("a static method has no super");
                 CtClass sup = getSuperclass();
                 MemberResolver.Method m = findMethod(sup, name, args);
                 if (!m.isStatic())
@@ -869,14 +870,14 @@ public class MemberCodeGen extends CodeGen {
             if (c != null) {
                 MemberResolver.Method m = findMethod(c, name, args);
                 if (!m.isStatic())
-                    throw new CompileError("not a static method: " + name);
+                    throw new CompileError("method needs an object: " + name);
                 atMethodCallCore(c, name, args, true, false, -1, m);
                 return;
             }
 
             CtClass t = typeOf(left);
             if (t == null || t.isPrimitive())
-                throw new CompileError("bad method call on " + typeName(t) + ": " + name);
+                throw new CompileError("cannot call a method on " + typeName(t) + ": " + name);
 
             MemberResolver.Method m = findMethod(t, name, args);
             compileExpr(left);
@@ -886,7 +887,7 @@ public class MemberCodeGen extends CodeGen {
             return;
         }
 
-        throw new CompileError("bad method call");
+        throw new CompileError("this is not something that can be called");
     }
 
     private MemberResolver.Method findMethod(CtClass c, String name, ASTList args)
@@ -894,7 +895,7 @@ public class MemberCodeGen extends CodeGen {
         CtClass[] types = argTypes(args);
         MemberResolver.Method m = resolver.lookupMethod(c, name, types);
         if (m == null) {
-            StringBuilder sb = new StringBuilder("no such method: ");
+            StringBuilder sb = new StringBuilder("no matching method: ");
             sb.append(c.getName()).append('.').append(name).append('(');
             for (int i = 0; i < types.length; i++) {
                 if (i > 0)

@@ -57,7 +57,7 @@ public class MemberResolver {
             return classPool.get(name);
         }
         catch (NotFoundException e) {
-            throw new CompileError("no such class: " + name);
+            throw new CompileError("class not found: " + name);
         }
     }
 

@@ -79,7 +79,7 @@ public final class Parser implements TokenId {
         if (c == ';')
             return new FieldDecl(mods, new ASTList(d));
         else if (c == ',')
-            throw new CompileError("only one field can be declared in one declaration", lex);
+            throw new CompileError("declare one field at a time", lex);
         else
             throw new SyntaxError(lex);
     }
@@ -226,7 +226,7 @@ public final class Parser implements TokenId {
         ASTList list = null;
         while (lex.lookAhead() != '}') {
             if (lex.lookAhead() < 0)
-                throw new CompileError("no closing '}'", lex);
+                throw new CompileError("missing }", lex);
             list = ASTList.append(list, parseStatement(tbl));
         }
 
@@ -290,14 +290,14 @@ public final class Parser implements TokenId {
             expr2 = parseExpression(tbl);
 
         if (lex.get() != ';')
-            throw new CompileError("; is missing", lex);
+            throw new CompileError("expected ;", lex);
 
         Stmnt expr3 = null;
         if (lex.lookAhead() != ')')
             expr3 = parseExprList(tbl);
 
         if (lex.get() != ')')
-            throw new CompileError(") is missing", lex);
+            throw new CompileError("expected )", lex);
 
         Stmnt body = parseStatement(tbl);
         return new Stmnt(t, expr1, new ASTList(expr2, new ASTList(expr3, new ASTList(body))));
@@ -317,7 +317,7 @@ public final class Parser implements TokenId {
             if (op == CASE)
                 label = parseExpression(tbl);
             else if (op != DEFAULT)
-                throw new CompileError("no case or default in a switch block", lex);
+                throw new CompileError("a switch block must start with case or default", lex);
 
             if (lex.get() != ':')
                 throw new SyntaxError(lex);
@@ -381,7 +381,7 @@ public final class Parser implements TokenId {
         }
 
         if (catchList == null && finallyBlock == null)
-            throw new CompileError("try without catch or finally", lex);
+            throw new CompileError("a try needs a catch or a finally", lex);
 
         return Stmnt.make(TRY, block, catchList, finallyBlock);
     }
@@ -393,7 +393,7 @@ public final class Parser implements TokenId {
             s.setLeft(parseExpression(tbl));
 
         if (lex.get() != ';')
-            throw new CompileError("; is missing", lex);
+            throw new CompileError("expected ;", lex);
 
         return s;
     }
@@ -402,7 +402,7 @@ public final class Parser implements TokenId {
         int t = lex.get();  // THROW
         ASTree expr = parseExpression(tbl);
         if (lex.get() != ';')
-            throw new CompileError("; is missing", lex);
+            throw new CompileError("expected ;", lex);
 
         return new Stmnt(t, expr);
     }
@@ -411,10 +411,10 @@ public final class Parser implements TokenId {
         int t = lex.get();  // BREAK or CONTINUE
         Stmnt s = new Stmnt(t);
         if (lex.lookAhead() == Identifier)
-            throw new CompileError("a label after break or continue is not supported", lex);
+            throw new CompileError("break and continue cannot name a label", lex);
 
         if (lex.get() != ';')
-            throw new CompileError("; is missing", lex);
+            throw new CompileError("expected ;", lex);
 
         return s;
     }
@@ -451,7 +451,7 @@ public final class Parser implements TokenId {
             expr = new Stmnt(EXPR, parseExpression(tbl));
 
         if (lex.get() != ';')
-            throw new CompileError("; is missing", lex);
+            throw new CompileError("expected ;", lex);
 
         return expr;
     }
@@ -488,7 +488,7 @@ public final class Parser implements TokenId {
             if (t == ';')
                 return decl;
             else if (t != ',')
-                throw new CompileError("; is missing", lex);
+                throw new CompileError("expected ;", lex);
         }
     }
 
@@ -556,7 +556,7 @@ public final class Parser implements TokenId {
             lex.get();
             ASTree thenExpr = parseExpression(tbl);
             if (lex.get() != ':')
-                throw new CompileError(": is missing", lex);
+                throw new CompileError("expected :", lex);
 
             ASTree elseExpr = parseExpression(tbl);
             return new CondExpr(cond, thenExpr, elseExpr);
@@ -672,7 +672,7 @@ public final class Parser implements TokenId {
             lex.get();  // primitive type
             int dim = parseArrayDimension();
             if (lex.get() != ')')
-                throw new CompileError(") is missing", lex);
+                throw new CompileError("expected )", lex);
 
             return new CastExpr(t, dim, parseUnaryExpr(tbl));
         }
@@ -681,7 +681,7 @@ public final class Parser implements TokenId {
             ASTList name = parseClassType(tbl);
             int dim = parseArrayDimension();
             if (lex.get() != ')')
-                throw new CompileError(") is missing", lex);
+                throw new CompileError("expected )", lex);
 
             return new CastExpr(name, dim, parseUnaryExpr(tbl));
         }
@@ -789,7 +789,7 @@ public final class Parser implements TokenId {
                 lex.get();
                 ASTree index = parseExpression(tbl);
                 if (lex.get() != ']')
-                    throw new CompileError("] is missing", lex);
+                    throw new CompileError("expected ]", lex);
 
                 expr = Expr.make(ARRAY, expr, index);
             }
@@ -811,7 +811,7 @@ public final class Parser implements TokenId {
                         expr = Expr.make('.', expr, new Member(name));
                 }
                 else
-                    throw new CompileError("missing member name", lex);
+                    throw new CompileError("expected a name after .", lex);
             }
             else
                 return expr;
@@ -851,7 +851,7 @@ public final class Parser implements TokenId {
             if (lex.get() == ')')
                 return expr;
             else
-                throw new CompileError(") is missing", lex);
+                throw new CompileError("expected )", lex);
         default:
             if (isBuiltinType(t) || t == VOID) {
                 int dim = parseArrayDimension();
@@ -902,7 +902,7 @@ public final class Parser implements TokenId {
                 size = parseExpression(tbl);
 
             if (lex.get() != ']')
-                throw new CompileError("] is missing", lex);
+                throw new CompileError("expected ]", lex);
 
             list = ASTList.append(list, size);
         }
@@ -912,7 +912,7 @@ public final class Parser implements TokenId {
 
     private ASTList parseArgumentList(SymbolTable tbl) throws CompileError {
         if (lex.get() != '(')
-            throw new CompileError("( is missing", lex);
+            throw new CompileError("expected (", lex);
 
         ASTList list = null;
         if (lex.lookAhead() != ')')
@@ -925,7 +925,7 @@ public final class Parser implements TokenId {
             }
 
         if (lex.get() != ')')
-            throw new CompileError(") is missing", lex);
+            throw new CompileError("expected )", lex);
 
         return list;
     }

@@ -64,7 +64,7 @@ public class TypeChecker {
         CtClass[] types = codeGen.argTypes(args);
         MemberResolver.Method m = codeGen.getResolver().lookupMethod(targetClass, mname, types);
         if (m == null)
-            throw new CompileError("no such method: " + targetClass.getName() + "." + mname);
+            throw new CompileError("no matching method: " + targetClass.getName() + "." + mname);
 
         exprType = codeGen.getResolver().returnType(m.info.getDescriptor());
         return m;

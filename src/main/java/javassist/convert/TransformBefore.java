@@ -73,7 +73,7 @@ public class TransformBefore extends Transformer {
         // fails unless the class of beforeMethod has a method taking exactly these parameters
         CtMethod m = beforeMethod.getDeclaringClass().getMethod(newMethodname, desc);
         if (!Modifier.isStatic(m.getModifiers()))
-            throw new NotFoundException("not a static method: " + newMethodname + desc);
+            throw new NotFoundException("no static " + newMethodname + desc + " to call");
 
         newDescriptor = desc;
     }

@@ -7,25 +7,17 @@ import javassist.bytecode.CodeIterator;
 import javassist.bytecode.ConstPool;
 
 /**
- * Transformation replacing a field write with a call to a static method. The method takes
- * the object whose field is written (as <code>java.lang.Object</code>; null for a static
- * field) and the new value, and returns void:
- *
- * <pre>
- *  aload_1; iload_2; putfield A.value
- * </pre>
- *
- * becomes
- *
- * <pre>
- *  aload_1; iload_2; invokestatic MyTrans.write(Ljava/lang/Object;I)V
- * </pre>
+ * Turns each <code>putfield</code> or <code>putstatic</code> of one field into an
+ * <code>invokestatic</code> of a void method that receives the owner object (typed
+ * <code>java.lang.Object</code>, and null for a static field) followed by the value that
+ * was to be stored. For an int field the called descriptor is
+ * <code>(Ljava/lang/Object;I)V</code>.
  */
 public class TransformWriteField extends TransformReadField {
     /**
-     * Constructs a field transformer.
+     * Makes the transformer.
      *
-     * @param next              the transformer that will be executed next.
+     * @param next              the following transformer in the chain, or null.
      * @param field             the field whose writes are replaced.
      * @param methodClassname   the name of the class declaring the static method.
      * @param methodName        the name of the static method.

@@ -90,8 +90,8 @@ public abstract class Expr implements Opcode {
                 return b;
         }
 
-        throw new RuntimeException("no method or constructor " + thisMethod.getName()
-                                   + " in " + thisClass.getName());
+        throw new RuntimeException(thisClass.getName() + " no longer has "
+                                   + thisMethod.getName());
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class Expr implements Opcode {
     {
         boolean hasIt = prog.indexOf("$_") >= 0;
         if (!hasIt && retType != CtClass.voidType)
-            throw new CannotCompileException("the resulting value is not stored in $_");
+            throw new CannotCompileException("the replacement must assign $_");
 
         return hasIt;
     }

@@ -14,8 +14,8 @@ import javassist.bytecode.MethodInfo;
 import javassist.bytecode.Opcode;
 
 /**
- * A translator of method bodies. It walks the code of each method and calls one of the
- * <code>edit()</code> methods for every object creation, array creation, method call,
+ * Visits the expressions of method bodies. For each method it walks the code and calls an
+ * <code>edit()</code> method for every object creation, array creation, method call,
  * <code>super()</code>/<code>this()</code> call, <code>instanceof</code>, cast and exception
  * handler it finds. A subclass overrides the <code>edit()</code> methods it needs and may
  * replace the expression there; the default methods do nothing.
@@ -23,8 +23,8 @@ import javassist.bytecode.Opcode;
  * <pre>
  * cc.instrument(new ExprEditor() {
  *     public void edit(MethodCall m) throws CannotCompileException {
- *         if (m.getMethodName().equals("move"))
- *             m.replace("{ $1 = 0; $_ = $proceed($$); }");
+ *         if (m.getMethodName().equals("log"))
+ *             m.replace("{ if ($1 != null) $proceed($$); }");
  *     }
  * });
  * </pre>
@@ -34,7 +34,7 @@ import javassist.bytecode.Opcode;
  */
 public class ExprEditor {
     /**
-     * Default constructor.  It does nothing.
+     * Makes an editor; a subclass usually holds all the state it needs.
      */
     public ExprEditor() {}
 
@@ -181,59 +181,53 @@ public class ExprEditor {
     }
 
     /**
-     * Edits a <code>new</code> expression (overridable).
-     * The default implementation performs nothing.
+     * Called for each object creation (<code>new</code> with its constructor call).
+     * Does nothing unless overridden.
      *
-     * @param e         the <code>new</code> expression creating an object.
+     * @param e         the creation.
      */
     public void edit(NewExpr e) throws CannotCompileException {}
 
     /**
-     * Edits an expression for array creation (overridable).
-     * The default implementation performs nothing.
+     * Called for each array creation. Does nothing unless overridden.
      *
-     * @param a         the <code>new</code> expression for creating an array.
+     * @param a         the creation.
      */
     public void edit(NewArray a) throws CannotCompileException {}
 
     /**
-     * Edits a method call (overridable).
-     * The default implementation performs nothing.
+     * Called for each method call. Does nothing unless overridden.
      *
-     * @param m         the method call.
+     * @param m         the call.
      */
     public void edit(MethodCall m) throws CannotCompileException {}
 
     /**
-     * Edits a constructor call (overridable): the call of <code>super()</code> or
-     * <code>this()</code> in a constructor.
-     * The default implementation performs nothing.
+     * Called for each <code>super()</code> or <code>this()</code> call in a constructor.
+     * Does nothing unless overridden.
      *
-     * @param c         the constructor call.
+     * @param c         the call.
      */
     public void edit(ConstructorCall c) throws CannotCompileException {}
 
     /**
-     * Edits an instanceof expression (overridable).
-     * The default implementation performs nothing.
+     * Called for each <code>instanceof</code> test. Does nothing unless overridden.
      *
-     * @param i         the instanceof expression.
+     * @param i         the test.
      */
     public void edit(Instanceof i) throws CannotCompileException {}
 
     /**
-     * Edits an expression for explicit type casting (overridable).
-     * The default implementation performs nothing.
+     * Called for each cast (<code>checkcast</code>). Does nothing unless overridden.
      *
-     * @param c         the cast expression.
+     * @param c         the cast.
      */
     public void edit(Cast c) throws CannotCompileException {}
 
     /**
-     * Edits a catch clause (overridable).
-     * The default implementation performs nothing.
+     * Called for each exception handler. Does nothing unless overridden.
      *
-     * @param h         the catch clause.
+     * @param h         the handler.
      */
     public void edit(Handler h) throws CannotCompileException {}
 }

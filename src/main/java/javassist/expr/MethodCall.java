@@ -16,11 +16,12 @@ import javassist.compiler.CompileError;
 import javassist.compiler.Javac;
 
 /**
- * Method invocation (caller-side expression).
+ * A call of a method (<code>invokevirtual</code>, <code>invokespecial</code>,
+ * <code>invokestatic</code> or <code>invokeinterface</code>) found by an {@link ExprEditor}.
  */
 public class MethodCall extends Expr {
     /**
-     * Undocumented constructor.  Do not use; internal-use only.
+     * Made by {@link ExprEditor} for the call at <code>pos</code>.
      */
     protected MethodCall(int pos, CodeIterator i, CtClass declaring, MethodInfo m) {
         super(pos, i, declaring, m);
@@ -109,7 +110,7 @@ public class MethodCall extends Expr {
         else if (c == INVOKESTATIC || c == INVOKESPECIAL || c == INVOKEVIRTUAL)
             opcodeSize = 3;
         else
-            throw new CannotCompileException("not a method invocation");
+            throw new CannotCompileException("the instruction here calls no method");
 
         String classname = constPool.getClassInfo(constPool.getMemberClass(index));
         String methodname = getMethodName();
@@ -147,6 +148,6 @@ public class MethodCall extends Expr {
         }
         catch (CompileError e) { throw new CannotCompileException(e); }
         catch (NotFoundException e) { throw new CannotCompileException(e); }
-        catch (BadBytecode e) { throw new CannotCompileException("broken method", e); }
+        catch (BadBytecode e) { throw new CannotCompileException("damaged code", e); }
     }
 }

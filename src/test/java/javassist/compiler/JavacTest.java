@@ -108,7 +108,7 @@ public class JavacTest {
             fail();
         }
         catch (CannotCompileException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("incompatible types"));
+            assertTrue(e.getMessage(), e.getMessage().contains("cannot convert"));
         }
 
         try {
@@ -116,7 +116,7 @@ public class JavacTest {
             fail();
         }
         catch (CannotCompileException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("no return"));
+            assertTrue(e.getMessage(), e.getMessage().contains("missing return"));
         }
     }
 

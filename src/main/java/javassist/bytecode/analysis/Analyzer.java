@@ -120,7 +120,7 @@ public class Analyzer {
             else if (Util.isRet(iter, pos)) {
                 Subroutine sub = owners == null ? null : owners[pos];
                 if (sub == null)
-                    throw new BadBytecode("ret outside a subroutine at " + pos);
+                    throw new BadBytecode("the ret at " + pos + " belongs to no subroutine");
 
                 Frame ret = retFrames.get(sub);
                 if (ret == null)
@@ -158,7 +158,7 @@ public class Analyzer {
                 types[i] = type == 0 ? Type.THROWABLE : Type.get(pool.get(cp.getClassInfo(type)));
             }
             catch (NotFoundException e) {
-                throw new BadBytecode("cannot find the caught class " + cp.getClassInfo(type), e);
+                throw new BadBytecode("missing caught class " + cp.getClassInfo(type), e);
             }
         }
 
@@ -182,7 +182,7 @@ public class Analyzer {
             params = Descriptor.getParameterTypes(method.getDescriptor(), clazz.getClassPool());
         }
         catch (NotFoundException e) {
-            throw new BadBytecode("cannot find a parameter type of " + method.getName(), e);
+            throw new BadBytecode("a parameter type of " + method.getName() + " is missing", e);
         }
 
         for (CtClass param: params) {
@@ -253,7 +253,7 @@ public class Analyzer {
 
     private void checkTarget(int pos) throws BadBytecode {
         if (pos < 0 || pos >= next.length || next[pos] == 0)
-            throw new BadBytecode("control reaches " + pos + ", where no instruction starts");
+            throw new BadBytecode("execution can reach " + pos + ", inside an instruction");
     }
 
     private void enqueue(int pos) {

@@ -42,10 +42,10 @@ class Executor implements Opcode {
             execute0(iter, pos, frame);
         }
         catch (NotFoundException e) {
-            throw new BadBytecode("cannot find a class used at " + pos, e);
+            throw new BadBytecode("the instruction at " + pos + " names a missing class", e);
         }
         catch (IndexOutOfBoundsException e) {
-            throw new BadBytecode("stack or local variable out of range at " + pos, e);
+            throw new BadBytecode("the instruction at " + pos + " overruns stack or locals", e);
         }
     }
 
@@ -273,7 +273,7 @@ class Executor implements Opcode {
         if (type == null) {
             type = frame.getLocal(index);
             if (type == null || !type.isReference())
-                throw new BadBytecode("no reference in local " + index + " at " + pos);
+                throw new BadBytecode("local " + index + " holds no reference at " + pos);
         }
 
         push(frame, type);
@@ -305,7 +305,7 @@ class Executor implements Opcode {
             else if (array.isArray())
                 push(frame, array.getComponent());
             else
-                throw new BadBytecode("aaload on " + array + " at " + pos);
+                throw new BadBytecode("aaload at " + pos + " on " + array + ", no reference array");
         }
         else if (op >= BALOAD)
             push(frame, Type.INTEGER);
@@ -410,7 +410,7 @@ class Executor implements Opcode {
         case 10: return "int";
         case 11: return "long";
         default:
-            throw new BadBytecode("bad newarray type " + atype + " at " + pos);
+            throw new BadBytecode("newarray at " + pos + " has no element type " + atype);
         }
     }
 

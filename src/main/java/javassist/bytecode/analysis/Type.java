@@ -21,10 +21,10 @@ public class Type {
     private final String special;
 
     /** A slot whose value is unusable, because paths with incompatible types meet there. */
-    public static final Type BOGUS = new Type(null, "BOGUS");
+    public static final Type BOGUS = new Type(null, "unusable");
 
     /** The second slot of a long or double value. */
-    public static final Type TOP = new Type(null, "TOP");
+    public static final Type TOP = new Type(null, "upper half");
 
     /**
      * The type of the null constant: a reference not bound to any class yet. Merged with any
@@ -33,7 +33,7 @@ public class Type {
     public static final Type UNINIT = new Type(null, "null");
 
     /** The return address that jsr pushes and ret consumes. */
-    public static final Type RETURN_ADDRESS = new Type(null, "return address");
+    public static final Type RETURN_ADDRESS = new Type(null, "jsr address");
 
     /** The boolean type. */
     public static final Type BOOLEAN = new Type(CtClass.booleanType);

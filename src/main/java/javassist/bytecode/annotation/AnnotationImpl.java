@@ -107,11 +107,11 @@ public class AnnotationImpl implements InvocationHandler {
                 }
             }
             catch (NotFoundException e) {
-                throw new RuntimeException("cannot find the annotation type " + classname, e);
+                throw new RuntimeException("annotation type " + classname + " is missing", e);
             }
         }
 
-        throw new RuntimeException("no default value: " + classname + "." + name + "()");
+        throw new RuntimeException(classname + "." + name + "() has neither a value nor a default");
     }
 
     /**

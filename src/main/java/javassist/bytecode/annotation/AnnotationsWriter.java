@@ -13,16 +13,15 @@ import javassist.bytecode.ConstPool;
  * attributes and <code>AnnotationDefault</code>) to an output stream.
  * Constant pool entries the values need are added to the given pool.
  *
- * <p>The caller writes the structures in class-file order, for example:
+ * <p>The calls follow the byte layout of the attribute. A body with one
+ * annotation <code>@Range(min = 1)</code> takes:
  *
  * <pre>
- * writer.numAnnotations(1);
- * writer.annotation("Lsample/Author;", 2);
- * writer.memberValuePair("name");
- * writer.constValueIndex("chiba");
- * writer.memberValuePair("year");
- * writer.constValueIndex(2005);
- * writer.close();
+ * w.numAnnotations(1);
+ * w.annotation("Lpkg/Range;", 1);
+ * w.memberValuePair("min");
+ * w.constValueIndex(1);
+ * w.close();
  * </pre>
  *
  * @see javassist.bytecode.AnnotationsAttribute

@@ -14,7 +14,7 @@ public class ByteMemberValue extends MemberValue {
     int valueIndex;
 
     /**
-     * Constructs a <code>byte</code> value from a constant pool entry.
+     * Makes a <code>byte</code> value that refers to an existing constant pool entry.
      *
      * @param index     the index of the constant pool entry holding the value.
      * @param cp        the constant pool.
@@ -25,7 +25,7 @@ public class ByteMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs a <code>byte</code> value of zero.
+     * Makes a <code>byte</code> value set to 0; the 0 is put in the constant pool.
      *
      * @param cp        the constant pool, to which the value is added.
      */

@@ -14,7 +14,7 @@ public class FloatMemberValue extends MemberValue {
     int valueIndex;
 
     /**
-     * Constructs a <code>float</code> value from a constant pool entry.
+     * Makes a <code>float</code> value that refers to an existing constant pool entry.
      *
      * @param index     the index of the constant pool entry holding the value.
      * @param cp        the constant pool.
@@ -25,7 +25,7 @@ public class FloatMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs a <code>float</code> value of zero.
+     * Makes a <code>float</code> value set to 0; the 0 is put in the constant pool.
      *
      * @param cp        the constant pool, to which the value is added.
      */

@@ -14,7 +14,7 @@ public class IntegerMemberValue extends MemberValue {
     int valueIndex;
 
     /**
-     * Constructs an <code>int</code> value from a constant pool entry.
+     * Makes an <code>int</code> value that refers to an existing constant pool entry.
      *
      * @param index     the index of the constant pool entry holding the value.
      * @param cp        the constant pool.
@@ -25,7 +25,7 @@ public class IntegerMemberValue extends MemberValue {
     }
 
     /**
-     * Constructs an <code>int</code> value of zero.
+     * Makes an <code>int</code> value set to 0; the 0 is put in the constant pool.
      *
      * @param cp        the constant pool, to which the value is added.
      */

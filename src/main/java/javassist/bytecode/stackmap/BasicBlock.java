@@ -50,7 +50,7 @@ public class BasicBlock {
                 high = mid - 1;
         }
 
-        throw new BadBytecode("no basic block at " + pos);
+        throw new BadBytecode("no block starts at " + pos);
     }
 
     /**
@@ -88,22 +88,20 @@ public class BasicBlock {
      * handlers to the buffer.
      */
     protected void toString2(StringBuffer sbuf) {
-        sbuf.append("pos=").append(position).append(", len=")
-            .append(length).append(", in=").append(incoming)
-            .append(", exit{");
+        sbuf.append("at ").append(position).append(", ")
+            .append(length).append(" bytes, ").append(incoming)
+            .append(" incoming; goes to");
         if (exit != null)
             for (BasicBlock b: exit)
-                sbuf.append(b.position).append(",");
+                sbuf.append(' ').append(b.position);
 
-        sbuf.append("}, {");
+        sbuf.append("; handlers");
         Catch th = toCatch;
         while (th != null) {
-            sbuf.append("(").append(th.body.position).append(", ")
-                .append(th.typeIndex).append("), ");
+            sbuf.append(' ').append(th.body.position).append(" (cp ")
+                .append(th.typeIndex).append(')');
             th = th.next;
         }
-
-        sbuf.append("}");
     }
 
     /**
@@ -247,7 +245,7 @@ public class BasicBlock {
             throws BadBytecode
         {
             if (pos < begin || pos > end)
-                throw new BadBytecode("bad branch offset at " + from);
+                throw new BadBytecode("the branch at " + from + " leaves the code");
 
             starts[pos] = true;
         }

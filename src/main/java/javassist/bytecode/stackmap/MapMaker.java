@@ -244,8 +244,8 @@ public class MapMaker extends Tracer {
         }
         else {
             if (b.stackTop != top)
-                throw new BadBytecode("stack height " + top + " differs from "
-                                      + b.stackTop + " at " + b.position);
+                throw new BadBytecode("paths reach " + b.position + " with " + top + " and "
+                                      + b.stackTop + " stack words");
 
             for (int i = 0; i < locals.length; i++)
                 merge(b.localsTypes[i], locals[i]);
@@ -275,7 +275,7 @@ public class MapMaker extends Tracer {
                 }
         }
         catch (NotFoundException e) {
-            throw new BadBytecode("failed to resolve types: " + e.getMessage(), e);
+            throw new BadBytecode("cannot work out the frame types: " + e.getMessage(), e);
         }
     }
 

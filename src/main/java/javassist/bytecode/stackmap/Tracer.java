@@ -234,9 +234,9 @@ public abstract class Tracer implements TypeTag {
             case Opcode.JSR:
             case Opcode.JSR_W:
             case Opcode.RET:
-                throw new BadBytecode("subroutines (jsr/ret) are not supported, at " + pos);
+                throw new BadBytecode("jsr and ret (at " + pos + ") get no stack map here");
             default:
-                throw new BadBytecode("bad opcode " + op + " at " + pos);
+                throw new BadBytecode("opcode " + op + " at " + pos + " is not a JVM instruction");
             }
     }
 
@@ -297,9 +297,9 @@ public abstract class Tracer implements TypeTag {
         else if (Opcode.ISTORE <= op && op <= Opcode.ASTORE)
             store(KINDS.charAt(op - Opcode.ISTORE), index);
         else if (op == Opcode.RET)
-            throw new BadBytecode("subroutines (jsr/ret) are not supported, at " + pos);
+            throw new BadBytecode("jsr and ret (at " + pos + ") get no stack map here");
         else if (op != Opcode.IINC)
-            throw new BadBytecode("bad wide opcode " + op + " at " + pos);
+            throw new BadBytecode("wide cannot modify opcode " + op + " (at " + pos + ")");
     }
 
     /* dup, dup_x1, dup_x2, dup2, dup2_x1, dup2_x2 and swap, on words. */
@@ -434,7 +434,7 @@ public abstract class Tracer implements TypeTag {
         else if (tag == ConstPool.CONST_MethodType)
             push(new TypeData.ClassName("java.lang.invoke.MethodType"));
         else
-            throw new BadBytecode("unsupported ldc of constant " + index + " (tag " + tag + ")");
+            throw new BadBytecode("ldc cannot push constant " + index + ", of kind " + tag);
     }
 
     /* The name of the class at the index; an array class in the form "[Ljava/lang/String;". */
@@ -451,7 +451,7 @@ public abstract class Tracer implements TypeTag {
         int i = atype - 4;
         String chars = "ZCFDBSIJ";     // T_BOOLEAN (4) to T_LONG (11)
         if (i < 0 || i >= chars.length())
-            throw new BadBytecode("bad newarray type " + atype);
+            throw new BadBytecode("newarray element code " + atype + " means nothing");
 
         return chars.charAt(i);
     }
@@ -494,7 +494,7 @@ public abstract class Tracer implements TypeTag {
         case '[':
             return new TypeData.ClassName(Descriptor.toJvmName(desc));
         default:
-            throw new BadBytecode("bad descriptor: " + desc);
+            throw new BadBytecode(desc + " is not a field descriptor");
         }
     }
 }

@@ -93,7 +93,7 @@ public class ASTList extends ASTree {
         while (list != null) {
             sbuf.append(' ');
             ASTree a = list.left;
-            sbuf.append(a == null ? "<null>" : a.toString());
+            sbuf.append(a == null ? "-" : a.toString());
             list = list.right;
         }
         sbuf.append(')');

@@ -32,7 +32,7 @@ public class CondExpr extends ASTList {
 
     @Override
     public String getTag() {
-        return "?:";
+        return "cond";
     }
 
     @Override

@@ -116,7 +116,7 @@ public class Declarator extends ASTList implements TokenId {
 
     @Override
     public String getTag() {
-        return "decl";
+        return "declarator";
     }
 
     @Override

@@ -69,7 +69,7 @@ public class Expr extends ASTList implements TokenId {
 
     @Override
     protected String getTag() {
-        return "op:" + getName();
+        return "expr " + getName();
     }
 
     @Override

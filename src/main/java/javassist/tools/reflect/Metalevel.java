@@ -1,8 +1,8 @@
 package javassist.tools.reflect;
 
 /**
- * An interface to access a metaobject and a class metaobject.
- * Every class that {@link Reflection} makes reflective implements it.
+ * Gives access to the metaobject of an instance and to the class metaobject.
+ * {@link Reflection} adds this interface to each class it makes reflective.
  */
 public interface Metalevel {
     /**

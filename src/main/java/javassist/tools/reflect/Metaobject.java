@@ -45,14 +45,14 @@ public class Metaobject implements Serializable {
     }
 
     /**
-     * Returns the base-level object that this metaobject is associated with.
+     * Returns the object whose calls and field accesses this metaobject receives.
      */
     public final Object getObject() {
         return baseobject;
     }
 
     /**
-     * Returns the name of the method specified by <code>identifier</code>.
+     * Returns the name of the method that has the given identifier.
      */
     public final String getMethodName(int identifier) {
         return classmetaobject.getMethodName(identifier);
@@ -77,7 +77,7 @@ public class Metaobject implements Serializable {
      * Intercepts a write of a field of the base-level object. The default writes the field.
      *
      * @param name      the name of the field.
-     * @param value     the value to be assigned.
+     * @param value     the new value of the field.
      */
     public void trapFieldWrite(String name, Object value) {
         try {

@@ -12,9 +12,9 @@ import javassist.NotFoundException;
 import javassist.Translator;
 
 /**
- * The class implementing the behavioral reflection: it makes classes reflective. A method
- * call on a reflective object, and a read or write of one of its public fields from any
- * class this translator loads, is handed to the object's metaobject
+ * A translator that makes classes reflective. A method call on a reflective object, and a
+ * read or write of one of its public fields from any class this translator loads, is
+ * handed to the object's metaobject
  * ({@link Metaobject}); static members go to the class metaobject ({@link ClassMetaobject}).
  *
  * <p>A reflective class implements {@link Metalevel}. Each public method it declares is
@@ -25,7 +25,7 @@ import javassist.Translator;
  * <pre>
  * Reflection reflection = new Reflection();
  * loader.addTranslator(pool, reflection);
- * reflection.makeReflective("Person", "VerboseMetaobject", "javassist.tools.reflect.ClassMetaobject");
+ * reflection.makeReflective("shop.Cart", "shop.LoggingMeta", "javassist.tools.reflect.ClassMetaobject");
  * </pre>
  *
  * @see Loader
@@ -50,7 +50,7 @@ public class Reflection implements Translator {
     private final CodeConverter converter;
 
     /**
-     * Constructs a new translator. {@link #start(ClassPool)} must run before it is used.
+     * Makes the translator; the loader calls {@link #start(ClassPool)} before any use.
      */
     public Reflection() {
         classPool = null;
@@ -117,7 +117,7 @@ public class Reflection implements Translator {
         throws CannotCompileException, NotFoundException
     {
         if (clazz.isInterface())
-            throw new CannotCompileException("cannot reflect an interface: " + clazz.getName());
+            throw new CannotCompileException(clazz.getName() + " is an interface; it cannot be reflective");
 
         if (isReflective(clazz))
             return false;

@@ -21,8 +21,8 @@ import java.net.URL;
  *
  * <pre>
  * ObjectImporter importer = new ObjectImporter("localhost", port);
- * Counter counter = (Counter)importer.lookupObject("counter");
- * counter.add(5);
+ * Clock clock = (Clock)importer.lookupObject("clock");
+ * long now = clock.time();
  * </pre>
  *
  * <p>The server takes a POST to <code>/lookup</code> with the name (as
@@ -138,7 +138,7 @@ public class ObjectImporter {
         }
 
         if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
-            throw new IOException("the server answered " + con.getResponseCode());
+            throw new IOException("object server sent HTTP status " + con.getResponseCode());
 
         return con;
     }

@@ -29,6 +29,6 @@ public class Sample {
     public static Object forwardStatic(Object[] args, int identifier)
         throws RemoteException
     {
-        throw new RemoteException("cannot call a static method.");
+        throw new RemoteException("static methods of a remote object are out of reach");
     }
 }

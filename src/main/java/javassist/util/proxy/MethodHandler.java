@@ -9,10 +9,10 @@ import java.lang.reflect.Method;
  */
 public interface MethodHandler {
     /**
-     * Is called for every forwarded method of the proxy.
+     * Runs in place of a forwarded method of the proxy object.
      *
      * @param self          the proxy object.
-     * @param thisMethod    the overridden method of the superclass or interface.
+     * @param thisMethod    the method that the proxy class overrides.
      * @param proceed       the method of the proxy class that runs the superclass's
      *                      (or the interface's default) body, or <code>null</code> if the
      *                      method is abstract.  Call it with

@@ -1,7 +1,8 @@
 package javassist.util.proxy;
 
 /**
- * The interface implemented by proxy classes.
+ * Lets the handler of a proxy object be replaced. Classes made by
+ * {@link ProxyFactory} implement it.
  *
  * @see ProxyFactory
  */

@@ -33,12 +33,13 @@ import javassist.bytecode.Opcode;
  * {@link MethodHandler}.
  *
  * <pre>
- * ProxyFactory f = new ProxyFactory();
- * f.setSuperclass(Foo.class);
- * f.setInterfaces(new Class[] { Bar.class });
- * Class c = f.createClass();
- * Foo foo = (Foo)c.getConstructor().newInstance();
- * ((Proxy)foo).setHandler((self, m, proceed, args) -&gt; proceed.invoke(self, args));
+ * ProxyFactory factory = new ProxyFactory();
+ * factory.setSuperclass(Account.class);
+ * Account a = (Account)factory.createClass().getConstructor().newInstance();
+ * ((Proxy)a).setHandler((self, m, proceed, args) -&gt; {
+ *     System.out.println("call " + m.getName());
+ *     return proceed.invoke(self, args);
+ * });
  * </pre>
  *
  * <p>A proxy class implements {@link ProxyObject} as its last interface.
