@@ -47,7 +47,7 @@ import javassist.bytecode.Opcode;
  * package-private one only in its own package) calls the handler with the
  * overridden method and a <code>proceed</code> method that runs the
  * superclass's body.  Until a handler is set, a proxy object uses
- * {@link RuntimeSupport#default_interceptor}.  A proxy object serializes to
+ * {@link ProxyRuntime#SUPER_CALLER}.  A proxy object serializes to
  * a <code>SerializedProxy</code>, which is read back as a new proxy object
  * of the same superclass, interfaces and signature with the same handler.
  *
@@ -74,8 +74,8 @@ public class ProxyFactory {
     public static UniqueName nameGenerator = new ProxyFactoryClosure2();
 
     private static final String HANDLER = "handler";
-    private static final String METHODS = "_methods_";
-    private static final String SIGNATURE = "_signature_";
+    private static final String METHODS = "proxiedMethods$";
+    private static final String SIGNATURE = "methodSelection$";
     private static final String HANDLER_TYPE = "L" + MethodHandler.class.getName().replace('.', '/') + ";";
     private static final String INVOKE_DESC
         = "(Ljava/lang/Object;Ljava/lang/reflect/Method;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;";
@@ -365,7 +365,7 @@ public class ProxyFactory {
         // the handler is set before the superclass's constructor runs,
         // since that constructor may call a forwarded method.
         code.addAload(0);
-        code.addGetstatic(RuntimeSupport.class.getName(), "default_interceptor", HANDLER_TYPE);
+        code.addGetstatic(ProxyRuntime.class.getName(), "SUPER_CALLER", HANDLER_TYPE);
         code.addPutfield(name, HANDLER, HANDLER_TYPE);
         code.addAload(0);
         addLoadParameters(code, params);
@@ -462,7 +462,7 @@ public class ProxyFactory {
         Bytecode code = new Bytecode(cp, 2, 1);
         code.addAload(0);
         code.addGetstatic(name, SIGNATURE, "[B");
-        code.addInvokestatic(RuntimeSupport.class.getName(), "makeSerializedProxy",
+        code.addInvokestatic(ProxyRuntime.class.getName(), "serialForm",
                              "(Ljava/lang/Object;[B)Ljava/lang/Object;");
         code.addOpcode(Opcode.ARETURN);
         return method(cp, "writeReplace", "()Ljava/lang/Object;", AccessFlag.PUBLIC,

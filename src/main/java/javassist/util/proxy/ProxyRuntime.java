@@ -7,15 +7,15 @@ import java.lang.reflect.Method;
  * Helpers called by the code of generated proxy classes.
  * Not meant for direct use.
  */
-public class RuntimeSupport {
+public class ProxyRuntime {
     /**
      * The handler a proxy object has until {@link Proxy#setHandler(MethodHandler)}
      * is called.  It runs the superclass's method, or throws
      * <code>UnsupportedOperationException</code> if the method is abstract.
      */
-    public static final MethodHandler default_interceptor = new DefaultMethodHandler();
+    public static final MethodHandler SUPER_CALLER = new SuperCallingHandler();
 
-    private static class DefaultMethodHandler implements MethodHandler, java.io.Serializable {
+    private static class SuperCallingHandler implements MethodHandler, java.io.Serializable {
         private static final long serialVersionUID = 1L;
 
         @Override
@@ -34,7 +34,7 @@ public class RuntimeSupport {
         }
 
         private Object readResolve() {
-            return default_interceptor;
+            return SUPER_CALLER;
         }
     }
 
@@ -45,7 +45,7 @@ public class RuntimeSupport {
      * @param proxy         the proxy object.
      * @param signature     which methods the proxy class forwards.
      */
-    public static Object makeSerializedProxy(Object proxy, byte[] signature) {
+    public static Object serialForm(Object proxy, byte[] signature) {
         return new SerializedProxy(proxy.getClass(), signature,
                                    ((ProxyObject)proxy).getHandler());
     }
