@@ -51,9 +51,9 @@ class CtClassType extends CtClass {
     private final List<FieldInit> fieldInitializers = new ArrayList<FieldInit>();
 
     /** The copies of wrapped method bodies added by {@link CtNewWrappedMethod}, by source. */
-    private Map<CtMethod, String> hiddenMethods = null;
+    private Map<CtMethod, String> wrappedBodyNames = null;
 
-    private int uniqueNumberSeed = 0;
+    private int bodyCounter = 0;
 
     private static final class FieldInit {
         final CtField field;
@@ -819,17 +819,17 @@ class CtClassType extends CtClass {
     /**
      * Returns the map from wrapped method bodies to the names of their copies in this class.
      */
-    Map<CtMethod, String> getHiddenMethods() {
-        if (hiddenMethods == null)
-            hiddenMethods = new HashMap<CtMethod, String>();
+    Map<CtMethod, String> wrappedBodies() {
+        if (wrappedBodyNames == null)
+            wrappedBodyNames = new HashMap<CtMethod, String>();
 
-        return hiddenMethods;
+        return wrappedBodyNames;
     }
 
     /**
      * Returns a number not returned before for this class.
      */
-    int getUniqueNumber() {
-        return uniqueNumberSeed++;
+    int nextBodyNumber() {
+        return bodyCounter++;
     }
 }

@@ -17,7 +17,7 @@ import javassist.bytecode.SyntheticAttribute;
  * another method (see {@link CtNewMethod#wrapped}).
  */
 class CtNewWrappedMethod {
-    private static final String addedWrappedMethod = "_added_m$";
+    private static final String wrappedBodyPrefix = "wrappedBody$";
 
     /**
      * Makes the wrapping method. See {@link CtNewMethod#wrapped}.
@@ -93,7 +93,7 @@ class CtNewWrappedMethod {
 
         String bodyname;
         try {
-            bodyname = addBodyMethod((CtClassType) clazz, classfile, wrappedBody);
+            bodyname = copyBodyInto((CtClassType) clazz, classfile, wrappedBody);
         }
         catch (BadBytecode e) {
             throw new CannotCompileException(e);
@@ -125,13 +125,13 @@ class CtNewWrappedMethod {
      * Adds a private copy of <code>src</code> to the class, once per class and source, and
      * returns its name.
      */
-    private static String addBodyMethod(CtClassType clazz, ClassFile classfile, CtMethod src)
+    private static String copyBodyInto(CtClassType clazz, ClassFile classfile, CtMethod src)
             throws BadBytecode, CannotCompileException {
-        Map<CtMethod, String> bodies = clazz.getHiddenMethods();
+        Map<CtMethod, String> bodies = clazz.wrappedBodies();
         String bodyname = bodies.get(src);
         if (bodyname == null) {
             do {
-                bodyname = addedWrappedMethod + clazz.getUniqueNumber();
+                bodyname = wrappedBodyPrefix + clazz.nextBodyNumber();
             } while (classfile.getMethod(bodyname) != null);
 
             ClassMap map = new ClassMap();
