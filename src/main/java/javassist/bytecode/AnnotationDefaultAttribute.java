@@ -3,7 +3,6 @@ package javassist.bytecode;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import javassist.bytecode.annotation.AnnotationsWriter;
@@ -55,13 +54,6 @@ public class AnnotationDefaultAttribute extends AttributeInfo {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    @Override
-    void renameClass(String oldname, String newname) {
-        Map<String, String> map = new HashMap<>();
-        map.put(oldname, newname);
-        renameClass(map);
     }
 
     @Override

@@ -3,7 +3,6 @@ package javassist.bytecode;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import javassist.bytecode.annotation.Annotation;
@@ -136,13 +135,6 @@ public class AnnotationsAttribute extends AttributeInfo {
         }
 
         set(output.toByteArray());
-    }
-
-    @Override
-    void renameClass(String oldname, String newname) {
-        Map<String, String> map = new HashMap<>();
-        map.put(oldname, newname);
-        renameClass(map);
     }
 
     @Override

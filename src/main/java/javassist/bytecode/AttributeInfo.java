@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -167,8 +168,13 @@ public class AttributeInfo {
         return new AttributeInfo(newCp, getName(), info.clone());
     }
 
-    /* Subclasses that keep class names of their own (not just in pool entries) override these. */
-    void renameClass(String oldname, String newname) {}
+    /*
+     * Subclasses that keep class names of their own (not just in pool entries) override these.
+     * The one-name form goes through the map form unless a subclass overrides it too.
+     */
+    void renameClass(String oldname, String newname) {
+        renameClass(Collections.singletonMap(oldname, newname));
+    }
 
     void renameClass(Map<String,String> classnames) {}
 
