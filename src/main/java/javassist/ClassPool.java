@@ -41,6 +41,9 @@ public class ClassPool {
     /** The classes made or read so far, by name. */
     protected Hashtable<String, CtClass> classes;
 
+    /** The loaders this pool made to define classes, by their parent. */
+    private Hashtable<ClassLoader, DefiningLoader> definingLoaders = new Hashtable<>();
+
     private static ClassPool defaultPool = null;
 
     private static final int INIT_HASH_SIZE = 191;
@@ -360,8 +363,9 @@ public class ClassPool {
      * Loads the class. The class is defined, in this order of preference, next to a class of
      * the same package already loaded by <code>loader</code> (through
      * <code>MethodHandles.Lookup</code>), by <code>loader</code> itself when its
-     * <code>defineClass</code> can be reached, or else by a new class loader whose parent is
-     * <code>loader</code>. The class is frozen.
+     * <code>defineClass</code> can be reached, or else by the class loader, made once for each
+     * <code>loader</code> and kept by this pool, whose parent is <code>loader</code>. The class
+     * is frozen.
      *
      * @param loader    the loader (the context class loader if null).
      * @param domain    the protection domain, or null.
@@ -397,7 +401,8 @@ public class ClassPool {
             if (define != null)
                 return (Class<?>) define.invoke(loader, ct.getName(), b, 0, b.length, domain);
             else
-                return new DefiningLoader(loader).define(ct.getName(), b, domain);
+                return definingLoaders.computeIfAbsent(loader, DefiningLoader::new)
+                                      .define(ct.getName(), b, domain);
         }
         catch (java.lang.reflect.InvocationTargetException e) {
             throw new CannotCompileException(e.getTargetException());

@@ -220,6 +220,8 @@ public class ClassPoolTest {
         Class<?> far = pool.makeClass("made.Far").toClass();
         assertNotNull(far.getConstructor().newInstance());
         assertNotSame(Base.class.getClassLoader(), far.getClassLoader());
+        CtClass sub = pool.makeClass("made.FarSub", pool.get("made.Far"));
+        assertSame(far, sub.toClass().getSuperclass());     // in the same loader as made.Far
     }
 
     private static Object get(Class<?> c, String name, Object o) throws Exception {
@@ -234,7 +236,7 @@ public class ClassPoolTest {
     }
 
     /** An inner class, with its synthetic field for the outer object. */
-    class Inner implements java.io.Serializable {
+    class Inner implements Cloneable, java.io.Serializable {
         Object outer() {
             return ClassPoolTest.this;
         }
@@ -250,6 +252,8 @@ public class ClassPoolTest {
             SerialVersionUID.setSerialVersionUID(cc);
             CtField f = cc.getDeclaredField("serialVersionUID");
             assertEquals(jdk, f.getConstantValue());
+            for (int i = 0; i < c.getInterfaces().length; i++)     // in their declared order
+                assertEquals(c.getInterfaces()[i].getName(), cc.getInterfaces()[i].getName());
             Class<?> written = new Definer().define(c.getName(), cc.toBytecode());
             assertEquals(jdk, ObjectStreamClass.lookup(written).getSerialVersionUID());
         }

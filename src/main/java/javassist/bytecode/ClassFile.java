@@ -268,12 +268,12 @@ public final class ClassFile {
     }
 
     /**
-     * Returns the dotted names of the implemented interfaces. Do not change the array; it is
-     * shared.
+     * Returns the dotted names of the implemented interfaces, in a new array that the caller
+     * may change.
      */
     public String[] getInterfaces() {
         if (cachedInterfaces != null)
-            return cachedInterfaces;
+            return cachedInterfaces.clone();
 
         String[] rtn;
         if (interfaces == null)
@@ -288,7 +288,7 @@ public final class ClassFile {
         }
 
         cachedInterfaces = rtn;
-        return rtn;
+        return rtn.clone();
     }
 
     /**

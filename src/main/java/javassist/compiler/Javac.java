@@ -126,7 +126,7 @@ public class Javac {
         }
 
         Stmnt body = md.getBody();
-        if (body == null)
+        if (body == null && !Modifier.isNative(mod))
             mod |= Modifier.ABSTRACT;
 
         method.setModifiers(mod);

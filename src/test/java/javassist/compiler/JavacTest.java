@@ -76,6 +76,7 @@ public class JavacTest {
                 + "  return \"sum=\" + sum + \" s=\" + s + \" at \" + x + ',' + y + \" \" + Helper.count()"
                 + "         + super.equals(this); }",
                 cc));
+        cc.addMethod(CtNewMethod.make("public native int f(int v);", cc));
 
         File dir = tmp.newFolder();
         cc.writeFile(dir.getPath());
