@@ -423,7 +423,8 @@ public class ClassPool {
         while (names.hasMoreElements()) {
             String n = names.nextElement();
             CtClass c = classes.get(n);
-            if (n.equals(name) || c == null || c.isPrimitive() || c.isArray())
+            if (n.equals(name) || c == null || c.isPrimitive() || c.isArray()
+                    || (c.isModified() && !c.isFrozen()))
                 continue;
 
             String p = c.getPackageName();

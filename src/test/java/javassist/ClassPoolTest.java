@@ -222,6 +222,16 @@ public class ClassPoolTest {
         assertNotSame(Base.class.getClassLoader(), far.getClassLoader());
         CtClass sub = pool.makeClass("made.FarSub", pool.get("made.Far"));
         assertSame(far, sub.toClass().getSuperclass());     // in the same loader as made.Far
+
+        ClassPool two = new ClassPool(true);                // two changed classes of one package
+        CtClass account = two.get("sample.pool.Account"), base = two.get("sample.pool.Base");
+        account.addField(new CtField(CtClass.intType, "added", account));
+        base.addField(new CtField(CtClass.intType, "added", base));
+        URL classes = Base.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {classes}, null)) {
+            two.toClass(account, fresh, null);
+            assertNotNull(two.toClass(base, fresh, null).getDeclaredField("added"));
+        }
     }
 
     private static Object get(Class<?> c, String name, Object o) throws Exception {
