@@ -264,24 +264,25 @@ class CtClassType extends CtClass {
     }
 
     /**
-     * Sets the modifiers (see {@link Modifier}).
+     * Sets the modifiers (see {@link Modifier}). A nested class's InnerClasses entry takes
+     * its access (public, protected, private) and <code>static</code> from them.
      */
     public void setModifiers(int mod) {
         checkModify();
         ClassFile cf = getClassFile2();
-        if (Modifier.isStatic(mod)) {
-            InnerClassesAttribute ica
-                = (InnerClassesAttribute) cf.getAttribute(InnerClassesAttribute.tag);
-            if (ica != null) {
-                String name = getName();
-                int n = ica.tableLength();
-                for (int i = 0; i < n; i++)
-                    if (name.equals(ica.innerClass(i)))
-                        ica.setAccessFlags(i, ica.accessFlags(i) | AccessFlag.STATIC);
-            }
-
-            mod &= ~Modifier.STATIC;
+        InnerClassesAttribute ica
+            = (InnerClassesAttribute) cf.getAttribute(InnerClassesAttribute.tag);
+        if (ica != null) {
+            String name = getName();
+            int n = ica.tableLength();
+            int mask = AccessFlag.PUBLIC | AccessFlag.PROTECTED | AccessFlag.PRIVATE
+                       | AccessFlag.STATIC;
+            for (int i = 0; i < n; i++)
+                if (name.equals(ica.innerClass(i)))
+                    ica.setAccessFlags(i, ica.accessFlags(i) & ~mask | AccessFlag.of(mod) & mask);
         }
+
+        mod &= ~Modifier.STATIC;
 
         int acc = AccessFlag.of(mod);
         if (!Modifier.isInterface(mod))
