@@ -101,8 +101,8 @@ public class LocalVariableAttribute extends AttributeInfo {
 
     /*
      * Adjusts the live ranges after gapLength bytes were inserted at where. A range starting past
-     * where (or at it, when exclusive is set) moves; otherwise a range whose end lies past where
-     * (same rule) grows.
+     * where (or at it, when exclusive is set, unless it starts at 0 as a method parameter does)
+     * moves; otherwise a range whose end lies past where (or at it, when exclusive is set) grows.
      */
     void shiftPc(int where, int gapLength, boolean exclusive) {
         int n = tableLength();
@@ -110,7 +110,7 @@ public class LocalVariableAttribute extends AttributeInfo {
             int pos = i * 10 + 2;
             int pc = ByteArray.readU16bit(info, pos);
             int len = ByteArray.readU16bit(info, pos + 2);
-            if (pc > where || (exclusive && pc == where))
+            if (pc > where || (exclusive && pc == where && pc != 0))
                 ByteArray.write16bit(pc + gapLength, info, pos);
             else if (pc + len > where || (exclusive && pc + len == where))
                 ByteArray.write16bit(len + gapLength, info, pos + 2);
