@@ -1,5 +1,7 @@
 package javassist.tools.reflect;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -22,7 +24,14 @@ public class Metaobject implements Serializable {
     protected Metalevel baseobject;
 
     /** The reflective methods of the base-level class, by identifier. */
-    protected Method[] methods;
+    protected transient Method[] methods;
+
+    private void readObject(ObjectInputStream in)
+        throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        methods = classmetaobject.getReflectiveMethods();
+    }
 
     /**
      * Constructs a metaobject for a base-level object. The reflective class calls it while the
