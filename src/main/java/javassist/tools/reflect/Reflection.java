@@ -159,7 +159,7 @@ public class Reflection implements Translator {
     }
 
     /**
-     * Keeps each public non-abstract method under the name
+     * Keeps each public non-abstract, non-native method under the name
      * <code>_m_</code><i>id</i><code>_</code><i>name</i> and adds in its place a method
      * that traps the call.
      */
@@ -168,7 +168,7 @@ public class Reflection implements Translator {
         for (int i = 0; i < ms.length; ++i) {
             CtMethod m = ms[i];
             int mod = m.getModifiers();
-            if (Modifier.isPublic(mod) && !Modifier.isAbstract(mod))
+            if (Modifier.isPublic(mod) && !Modifier.isAbstract(mod) && !Modifier.isNative(mod))
                 processMethod(clazz, m, i, mod);
         }
     }
@@ -186,7 +186,7 @@ public class Reflection implements Translator {
         CtMethod body = Modifier.isStatic(mod) ? trapStaticMethod : trapMethod;
         CtMethod wmethod = CtNewMethod.wrapped(returnType, name, params, exceptions, body,
                 CtMethod.ConstParameter.integer(identifier), clazz);
-        wmethod.setModifiers(mod & ~Modifier.NATIVE);
+        wmethod.setModifiers(mod);
         clazz.addMethod(wmethod);
     }
 
