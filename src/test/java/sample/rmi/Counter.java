@@ -18,4 +18,7 @@ public class Counter {
     public void fail() {
         throw new IllegalStateException("counter broken");
     }
+
+    /** Never called: a stub of a class with a native method still loads. */
+    public native void unbound();
 }

@@ -821,8 +821,9 @@ public class StubGenerator implements javassist.Translator {
 
                     CtMethod wmethod = CtNewMethod.wrapped(toCtClass(m.getReturnType()), m.getName(),
                             toCtClass(m.getParameterTypes()), this.exceptionForProxy, body, CtMethod.ConstParameter.integer(i), proxy);
-                    // Copies the original modifiers, including static, onto the wrapper.
-                    wmethod.setModifiers(mod);
+                    // Copies the original modifiers, including static, onto the wrapper; not
+                    // native, as the wrapper has a body.
+                    wmethod.setModifiers(mod & ~Modifier.NATIVE);
                     proxy.addMethod(wmethod);
                 }
                 else if (!Modifier.isProtected(mod) && !Modifier.isPrivate(mod))
