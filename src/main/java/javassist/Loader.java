@@ -225,9 +225,9 @@ public class Loader extends java.lang.ClassLoader {
    }
 
    /**
-    * This applies only when doDelegation is on. A name matching one of the decoded prefixes, or
-    * registered through delegateLoadingOf, goes straight to the parent and is not defined here.
-    * Null means findClass is tried next.
+    * This applies only when doDelegation is on. A name matching one of the decoded prefixes or
+    * <code>jdk.</code>, or registered through delegateLoadingOf, goes straight to the parent and
+    * is not defined here. Null means findClass is tried next.
     */
    protected Class<?> loadClassByDelegation(String name)
          throws ClassNotFoundException {
@@ -241,6 +241,7 @@ public class Loader extends java.lang.ClassLoader {
                || name.startsWith(decodeName10(prefix10Index, prefix10Key))
                || name.startsWith(decodeName11(prefix11Index,
                      prefix11KeyA ^ prefix11KeyB))
+               || name.startsWith("jdk.")
                || notDelegated(name)) {
             c = delegateToParent(name);
          }

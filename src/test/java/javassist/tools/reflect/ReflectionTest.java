@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
@@ -90,6 +91,11 @@ public class ReflectionTest {
             throw new AssertionError("an interface was made reflective");
         }
         catch (CannotCompileException e) {}
+
+        pool.get(PERSON).addInterface(pool.get("java.io.Serializable"));
+        Object bob = new javassist.Loader(pool).loadClass(PERSON)
+                .getConstructor(String.class, int.class).newInstance("Bob", 30);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(bob);   // and its metaobject
     }
 
     /** Runs a class's main in a child JVM in the folder and returns what it printed. */
