@@ -19,7 +19,7 @@ import java.io.StringWriter;
 import org.junit.Test;
 
 /**
- * Reads, prints and writes class files (issue 3).
+ * Reads, prints and writes class files.
  */
 public class ClassFileTest {
     private static byte[] resource(String name) throws IOException {
