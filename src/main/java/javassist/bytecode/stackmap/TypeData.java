@@ -2901,14 +2901,14 @@ public abstract class TypeData {
 		 */
 		public String getName() {
 			if (this.fixedType == null)
-				return ((TypeData) this.lowers.get(intConst7))
+				return this.lowers.get(intConst7)
 						.getName();
 			return this.fixedType;
 		}
 
 		public BasicType isBasicType() {
 			if (this.fixedType == null)
-				return ((TypeData) this.lowers.get(intConst8))
+				return this.lowers.get(intConst8)
 						.isBasicType();
 			return null;
 		}
@@ -2924,14 +2924,14 @@ public abstract class TypeData {
 
 		public boolean isNullType() {
 			if (this.fixedType == null)
-				return ((TypeData) this.lowers.get(intConst10))
+				return this.lowers.get(intConst10)
 						.isNullType();
 			return intConst11 != 0;
 		}
 
 		public boolean isUninit() {
 			if (this.fixedType == null)
-				return ((TypeData) this.lowers.get(intConst12))
+				return this.lowers.get(intConst12)
 						.isUninit();
 			return intConst13 != 0;
 		}
@@ -2948,14 +2948,14 @@ public abstract class TypeData {
 
 		public int getTypeTag() {
 			if (this.fixedType == null)
-				return ((TypeData) this.lowers.get(intConst14))
+				return this.lowers.get(intConst14)
 						.getTypeTag();
 			return super.getTypeTag();
 		}
 
 		public int getTypeData(ConstPool cp) {
 			if (this.fixedType == null)
-				return ((TypeData) this.lowers.get(intConst15))
+				return this.lowers.get(intConst15)
 						.getTypeData(cp);
 			return super.getTypeData(cp);
 		}
@@ -3019,7 +3019,7 @@ public abstract class TypeData {
 				// ArrayType shift the dimension by one on the way to the variable they wrap, and
 				// plain types return null, so only variables are followed. The call also stores
 				// the shifted dimension in the child.
-				TypeVar child = ((TypeData) this.lowers.get(i))
+				TypeVar child = this.lowers.get(i)
 						.toTypeVar(this.dimension);
 				// An unvisited child is a tree edge: its low value is inherited after its subtree
 				// is done. A child still on the stack is a back edge: its preorder number may
@@ -3212,7 +3212,7 @@ public abstract class TypeData {
 		String toString2(Set<TypeData> hash) {
 			hash.add(this);
 			if (this.lowers.size() > 0) {
-				TypeData e = (TypeData) this.lowers.get(intConst32);
+				TypeData e = this.lowers.get(intConst32);
 				if (e != null && !hash.contains(e))
 					return e.toString2(hash);
 			}

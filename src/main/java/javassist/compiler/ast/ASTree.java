@@ -47,7 +47,7 @@ public abstract class ASTree implements Serializable {
 
     protected String getTag() {
         String name = getClass().getName();
-        return name.substring(name.lastIndexOf(dotChar) + ((int)afterDot));
+        return name.substring(name.lastIndexOf(dotChar) + afterDot);
     }
     /** '<' */
     private static int openChar = Integer.reverse(1006632960);
