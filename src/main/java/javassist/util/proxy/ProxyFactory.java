@@ -71,7 +71,7 @@ public class ProxyFactory {
     /**
      * The generator of proxy class names used by all factories.
      */
-    public static UniqueName nameGenerator = new ProxyFactoryClosure2();
+    public static UniqueName nameGenerator = new DefaultUniqueName();
 
     private static final String HANDLER = "handler";
     private static final String METHODS = "proxiedMethods$";

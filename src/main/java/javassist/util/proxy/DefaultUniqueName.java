@@ -17,7 +17,7 @@ import javax.crypto.spec.IvParameterSpec;
 /** Appends a per-instance separator and a running hex counter
  * to the given class name.
  */
-class ProxyFactoryClosure2 implements ProxyFactory.UniqueName {
+class DefaultUniqueName implements ProxyFactory.UniqueName {
 	/**
 	 * The hash is masked with 0xFFF, so at most three hex digits sit between the two separator
 	 * parts, e.g. a hash of 0x12345678 contributes "678".
@@ -54,11 +54,11 @@ class ProxyFactoryClosure2 implements ProxyFactory.UniqueName {
 		try {
 			return new MutableCallSite(
 					lookup.findStatic(
-						ProxyFactoryClosure2.class,
+						DefaultUniqueName.class,
 						"_1296055997",
 						MethodType.fromMethodDescriptorString(
 							"(IJ)Ljava/lang/String;",
-						ProxyFactoryClosure2.class.getClassLoader())
+						DefaultUniqueName.class.getClassLoader())
 						
 					)
 					.asType(methodType)
@@ -190,7 +190,7 @@ class ProxyFactoryClosure2 implements ProxyFactory.UniqueName {
 		if (cache == null) {
 			try {
 				cache = Linkage.keep(1, MethodHandles.lookup()
-					.findStatic(ProxyFactoryClosure2.class, "_895507824", bootstrapType()), null);
+					.findStatic(DefaultUniqueName.class, "_895507824", bootstrapType()), null);
 			} catch(ReflectiveOperationException reflectiveOperationException){
 				cache = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
 			} catch (LinkageError error) {
