@@ -187,10 +187,9 @@ public class Loader extends java.lang.ClassLoader {
       int dot = name.lastIndexOf(packageSeparator);
       if (dot != noIndex) {
          String pname = name.substring(substringStart, dot);
-         // isDefinedPackage answers true when the package is not yet defined, so definePackage
-         // runs only for a new package. IllegalArgumentException from a package defined in the
-         // meantime is ignored.
-         if (isDefinedPackage(pname)) {
+         // definePackage runs only for a new package. IllegalArgumentException from a package
+         // defined in the meantime is ignored.
+         if (isPackageMissing(pname)) {
             try {
                definePackage(pname, null, null, null, null, null, null, null);
             } catch (IllegalArgumentException e) {
@@ -213,7 +212,7 @@ public class Loader extends java.lang.ClassLoader {
     * getDefinedPackage is used, which looks only at this loader; below that, getPackage is used,
     * which also checks ancestors.
     */
-   private boolean isDefinedPackage(String name) {
+   private boolean isPackageMissing(String name) {
       if (ClassFile.MAJOR_VERSION >= java9MajorVersion) {
          return getDefinedPackage(name) == null ? ((noDefinedPackageMask >> 0)
                & 0x01) != 0 : ((definedPackageMask >> 0) & 0x01) != 0;
